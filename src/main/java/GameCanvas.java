@@ -1,9 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -21,10 +25,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean paused2 = false;
 	
+	/**
+     * Swaps 1-2, 4-5 and 6-7 and fixes 0 and 3, so applying it twice restores the original order.
+     */
+	/**
+     * Swaps the entries of pairs 1-2, 4-5 and 6-7 and keeps 0 and 3; applying it twice gives the
+     * identity.
+     */
 	public static int[] buttonOrder = new int[]{0, 2, 1, 3, 5, 4, 7, 6};
 	
+	// Per font: character code to glyph frame
 	public static short[][] charMap;
+	// Per font: [0] letter spacing, [1] line height, [2] space width
 	public static short[][] fontMetrics;
+	/**
+	 * Indexed by fixed positions throughout, so entries must keep their order.
+	 */
 	public static byte[][] textData;
 	public static byte[][] byteRows;
 
@@ -32,10 +48,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean needsRedraw = false;
 
+	// back buffer for double buffering
 	public static Image backBuffer = null;
 
+	// loaded images by slot
 	public static Image[] images = null;
 
+	// image slot indexed by pak entry and palette
 	public static int[][] spriteRects = null;
 
 	public static Graphics graphics = null;
@@ -89,6 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean loadedSave = false;
 
 	public static int gameState = 0;
+	// animation sets of the two fighters
 	public static AnimationData[] animLoaders = new AnimationData[2];
 	public static AnimationPlayer leftAnim = new AnimationPlayer();
 	public static AnimationData rightAnim = new AnimationData();
@@ -99,14 +119,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static AnimationPlayer glyphSprite = new AnimationPlayer();
 	public static AnimationData jumpAnim = new AnimationData();
 	public static AnimationPlayer fallAnim = new AnimationPlayer();
+	// the two fighters
 	public static Car[] players = new Car[2];
 	public static Car[] reserves = new Car[2];
 	
 	public int inputCount;
 
-	public static int[] previousValues = new int[2];
+	// selected character of each fighter
+	public static int[] characterIds = new int[2];
 
-	public int[] pipCounts = new int[2];
+	// palette used by each fighter
+	public int[] palettes = new int[2];
 
 	public int[] pictureIndexes = new int[2];
 
@@ -140,9 +163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int[] bonusCounts = new int[4];
 
-	public static int frameSkip = 0;
+	public static int mode = 0;
 
-	public int selectedIndex = -1;
+	public int choice = -1;
 
 	public static int currentRound = 0;
 
@@ -160,7 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int distance = 100;
 
-	public static byte[] lineBuffer = new byte[10240];
+	// buffer in which an image file is assembled before decoding
+	public static byte[] imageBuffer = new byte[10240];
 
 	public static int selectedLevel = 0;
 	
@@ -176,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int coinCount = 0;
 
-	public static int cursorX = 0;
+	public static int loadStep = 0;
 
 	public static int activeMusic = -1;
 	
@@ -192,17 +216,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int[] selectedOptions = new int[2];
 	
+	// Bit flags: 1, 2 pending unlocks; 4, 8 unlocked; 0x10, 0x20, 0x40 progress marks
 	public byte musicVolume2 = 3;
 	
-	public static int cellWidth = 0;
+	public static int tileWidth = 0;
 
-	public static int cellHeight = 0;
+	public static int tileHeight = 0;
 
-	public static int gridX = 0;
+	public static int panelX = 0;
 
-	public static int gridY = 0;
+	public static int panelY = 0;
 
-	public static int gridSize = 0;
+	public static int panelTiles = 0;
 
 	public static int animTick2 = 0;
 
@@ -212,15 +237,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static byte lastState;
 
-	public static boolean staticBackdrop = false;
+	public static boolean tutorialActive = false;
 
-	public static int cursorTarget = -1;
+	public static int tutorialStep = -1;
 
-	public static int phase = 5;
+	public static int tutorialStepCount = 5;
 
-	public static boolean hasTimer = false;
+	public static boolean tutorialPartOne = false;
 
-	public static boolean isReady = false;
+	public static boolean tutorialPartTwo = false;
 
 	public static boolean reviewed = false;
 
@@ -264,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int entryCount = 0;
 
-	public static int flagBits = 0;
+	public static int timerSeconds = 0;
 	
 	public static int difficultyMode = 0;
 	
@@ -290,7 +315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean noSaveFound = false;
 	
+	// pak entry per character
 	public static byte[] animIndexTable = new byte[]{0, 1, 2, 3, 2, 4, 4, 5, 6};
+	/**
+     * The script and extra-sprite tables have 7 entries, so those steps take character ids 0 to 6
+     * only; the animation and sprite tables take 0 to 8.
+     */
 	public static byte[] scriptIndexTable = new byte[]{0, 1, 2, 3, 2, 4, 4};
 
 	public static byte[] spriteIdTable = new byte[]{33, 31, 30, 32, 37, 29, 36, 34, 28};
@@ -313,6 +343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[][] themeLightColors = new int[][]{{16777215, 16777215, 16777215, 16755802}, {16777215, 16777215, 16356161}, {16777215, 16753490, 15488834}, {16777215, 16777215, 16755802}};
 
+	/**
+	 * Four rows, one per selectedLevel, each with ten entries indexed by currentRound.
+	 */
 	public static int[][] levelParams = new int[][]{{8, 4, 4, 0, 4, 5, 0, 10, 15, 18}, {42, 3, 4, 0, 6, 7, 0, 8, 11, 4}, {60, 3, 4, 0, 7, 8, 0, 8, 8, 10}, {80, 1, 2, 0, 3, 3, 0, 3, 4, 4}};
 
 	public static byte[][] trainingTable = new byte[][]{{0, 1, 2, 3, 4}, {0, 5}, {0, 6, 7}, {8, 9}};
@@ -329,6 +362,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean camFollow = true;
 
+	/**
+     * The enemy arrays, buttons, enemyTargets and slotOwners are parallel. Index i is object slot
+     * i, 0-11.
+     */
 	public static int[] enemyX = new int[12];
 
 	public static int[] positionsY = new int[12];
@@ -347,21 +384,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Car[] slotOwners = new Car[12];
 
-	public static int nextSeed;
+	public static int pendingPressed;
 
-	public static int lastRoll;
+	public static int pendingReleased;
 
-	public static int lastScore;
+	public static int keysDown;
 
-	public static int rollBase;
+	public static int keysTapped;
 	
-	public static int inputLatch;
+	public static int previousKeys;
 
 	public static boolean debugMode = false;
 
 	public static byte cheatMatched = -1;
 
-	public static final int[][] blockMasks = new int[][]{{16384, 65536, 512, 32768, 256, 1024}, {256, 1024, 32768, 512, 16384, 65536}, {8192, 16384, 256, 2048, 65536, 1024}, {2048, 65536, 1024, 8192, 16384, 256}};
+	/**
+     * Entries are keyToMask bits. For example, 16384 is key 7 (code 55) and 65536 is key 9 (code
+     * 57).
+     */
+	public static final int[][] cheatSequences = new int[][]{{16384, 65536, 512, 32768, 256, 1024}, {256, 1024, 32768, 512, 16384, 65536}, {8192, 16384, 256, 2048, 65536, 1024}, {2048, 65536, 1024, 8192, 16384, 256}};
 
 	public static byte cheatCandidate = -1;
 
@@ -369,23 +410,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int tileOffset = 0;
 
-	public static int fieldTop = 0;
+	public static int tileOffsetY = 0;
 
 	public static int cameraX = 0;
 
 	public static int animDelay = -20;
 
+	// entries of the last loaded pak file
 	public static byte[][] loadedPak;
 
+	// path of the pak file to load
 	public static String pakName;
 
-	public static boolean fieldReady = false;
+	public static boolean musicEnabled = false;
 
 	public static boolean wasPaused = false;
 
+	// volume in percent
 	public static int musicVolume = 80;
 
-	public static boolean needsReload = false;
+	public static boolean soundEnabled = false;
 
 	public static boolean flipX = false;
 
@@ -395,19 +439,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[][] musicData;
 	
-	public static byte[][] musicTable;
+	public static byte[][] soundData;
 	
-	public static byte[] maskBytes = new byte[1024];
+	public static byte[] wrappedText = new byte[1024];
 
-	public static byte[] lineBuffer2 = new byte[1024];
+	public static byte[] lineBuffer = new byte[1024];
 
-	public static int maskWidth;
+	public static int wrappedLength;
 
 	public static long blinkTick;
 
-	public static boolean isDone;
+	public static boolean menuRequested;
 
-	public static int stageWidth;
+	public static int lockedMask;
 
 	public static int stageHeight;
 
@@ -415,12 +459,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int stageLevel;
 
-	private boolean firstFrame = true;
+	private boolean initializing = true;
 	
-	public static byte[] extraData;
+	public static byte[] stageData;
 	
 	public byte fieldMode;
 
+	/**
+     * These are shared scratch counters. A method called inside another's loop over them
+     * overwrites its state.
+     */
 	public int index;
 
 	public int scratchValue;
@@ -435,12 +483,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte nextState = 1;
 
-	public static boolean pauseRequested = false;
+	public static boolean suspended = false;
 
 	public static Random random = null;
 
-	public static int seedCount = 0;
+	public static int randomValue = 0;
 	
+	/**
+	 * The field is initialised before the constructor body runs, so loopThread exists when start
+	 * is called.
+	 */
 	// Runs requests queued through pendingSoundId and the three values beside it.
 	public Thread loopThread = new Thread(new Runnable() {
 		// Polls without blocking. Thread.yield only lets other threads run, so the loop keeps
@@ -459,11 +511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	});
 
-	public static long startMillis;
+	public static long frameStartMillis;
 
 	public static byte[] saveBuffer = new byte[33];
 
-	public static boolean recordLoaded;
+	public static boolean cycleTilesets;
 
 	public static byte[] recordHeader = new byte[207];
 
@@ -473,7 +525,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Object previousScreen = null;
 
-	public boolean suspended;
+	public boolean centered;
+
+    public int subIndex;
+    public int scratch;
+    public int deltaY;
+    public int loopIndex;
+    public int assetIndex;
+    public int spriteIndex;
+    public int tempValue;
+	public int slot;
+	public int otherSlot;
+	public int trainingLevel;
+	public int cycleSlot;
+	public int bufferIndex;
+    public int rowIndex;
+    public int digitIndex;
 
 	static {
 		// WAV header pieces and IMA ADPCM tables; this initializer does not use them.
@@ -590,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawTrack() {
-		// Flat-fill path, used while a request is pending, or with staticBackdrop only on
-		// frameSkip 0 and 6. Otherwise the camera follows the players and the scrolling horizon is
+		// Flat-fill path, used while a request is pending, or with tutorialActive only on
+		// mode 0 and 6. Otherwise the camera follows the players and the scrolling horizon is
 		// drawn.
-		if (pending != -1 || staticBackdrop && (frameSkip == 0 || frameSkip == 6)) {
+		if (pending != -1 || tutorialActive && (mode == 0 || mode == 6)) {
 			graphics.setClip(0, 37, 176, 164);
 			int i = 0;
 			if (pending != -1) {
@@ -720,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			tileOffset = cameraX;
-			fieldTop = animDelay - 8;
+			tileOffsetY = animDelay - 8;
 			graphics.setClip(0, 37, 176, 164);
 			if (highlightColor < 0) {
 				drawHorizon(0 - cameraX, 8 - animDelay);
@@ -750,4 +817,2998 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawShadowBands();
 		}
 	}
+
+    /**
+     * A zero flag word puts the slot outside every check in the enemy loops.
+     */
+    public final void clearEnemyFlags() {
+        index = 0;
+        while (index < 12) {
+            enemyFlags[index] = 0;
+            ++index;
+        }
+    }
+
+    /**
+     * Axis-aligned overlap test between each tile of anim and each rect of anim2, treating the
+     * widths and heights as half-extents around the stored points. The test is strict, so boxes
+     * that only touch do not count: x 10 and 30 with widths 8 and 12 give dx 20, which is not
+     * below 20. Returns the tileType of the first overlapping tile, or -1. This overwrites the
+     * shared index and subIndex fields, so callers loop with their own locals.
+     */
+    public final int findCollision(AnimationPlayer anim, AnimationPlayer anim2) {
+        index = 0;
+        while (index < anim.tileCount) {
+            subIndex = 0;
+            while (subIndex < anim2.rectCount) {
+                scratch = anim.tileX[index] - anim2.rectX[subIndex];
+                if (scratch < 0) {
+                    scratch *= -1;
+                }
+                deltaY = anim.tileY[index] - anim2.rectY[subIndex];
+                if (deltaY < 0) {
+                    deltaY *= -1;
+                }
+                if (scratch < anim.tileW[index] + anim2.rectW[subIndex]
+                        && deltaY < anim.tileH[index] + anim2.rectH[subIndex]) {
+                    return anim.tileType[index];
+                }
+                ++subIndex;
+            }
+            ++index;
+        }
+        return -1;
+    }
+
+    /**
+     * Stops at the first hit, so the result is only ever 0 or 1. Clearing bit 4 leaves the slot's
+     * flags nonzero but out of later hit tests.
+     */
+    public final int countHitsOn(AnimationPlayer player) {
+        int count = 0;
+        int i = 0;
+        while (i < 12) {
+            if (enemyFlags[i] != 0 && (enemyFlags[i] & 4) != 0 && findCollision(player, buttons[i]) != -1) {
+                ++count;
+                enemyFlags[i] &= ~4;
+                buttons[i].setSequence(enemyAnimState[i]);
+                enemySpeed[i] = 0;
+                enemyTimer[i] = 0;
+
+                setNextState(4, 1, 100, 10);
+                break;
+            }
+            ++i;
+        }
+        return count;
+    }
+
+    public final int checkEnemyContact(AnimationPlayer player) {
+        int count = 0;
+        int i = 0;
+        while (i < 12) {
+            if (enemyFlags[i] != 0 && (enemyFlags[i] & 4) != 0 && findCollision(player, buttons[i]) != -1) {
+                int offsetY = buttons[i].rectY[0] - player.tileY[0];
+                // The object is level with or above the player's first tile and still on sequence
+                // 0. It switches to sequence 1 instead of counting a hit. It stays live, and since
+                // enemyAnimState is set to 4, a later hit plays sequence 4.
+                if (offsetY <= 0 && buttons[i].sequenceIndex == 0) {
+                    buttons[i].setSequence(1);
+                    enemyAnimState[i] = 4;
+                } else {
+                    ++count;
+                    enemyFlags[i] &= ~4;
+                    buttons[i].setSequence(enemyAnimState[i]);
+                    enemySpeed[i] = 0;
+                    enemyTimer[i] = 0;
+
+                    setNextState(4, 1, 100, 10);
+                }
+                break;
+            }
+            ++i;
+        }
+        return count;
+    }
+
+    /**
+     * Bit 4 marks a live object, 0x40 a reflectable one and 0x80 one already reflected. The car in
+     * enemyTargets[i] is the one the object currently belongs to. At most one object is handled
+     * per call, since every outcome returns. foreignObjectNear is set for any live object owned by
+     * another car, whatever its distance.
+     */
+    public final void updateEnemiesFor(Car player) {
+        player.foreignObjectNear = 0;
+        for (int i = 0; i < 12; i++) {
+            if ((enemyFlags[i] & 4) != 0) {
+                if (enemyTargets[i] != player) {
+                    player.foreignObjectNear = 1;
+                    // Only objects within 148 units of the player on x are hit-tested.
+                    if (Math.abs(enemyX[i] - player.posX) < 148) {
+                        if ((enemyFlags[i] & 0x40) != 0) {
+                            index = player.checkObjectHit(buttons[i], true, false);
+                        } else {
+                            index = player.checkObjectHit(buttons[i], true, true);
+                        }
+                        if (index > 0) {
+                            player.stateFlags |= 0x40;
+                            if ((enemyFlags[i] & 0x40) != 0) {
+                                // Reflectable objects bounce back once while distance is high enough
+                                if ((enemyFlags[i] & 0x80) == 0 && distance > 74) {
+                                    buttons[i].setSequence(enemyAnimState[i]);
+                                    enemySpeed[i] *= -1;
+                                    enemyFlags[i] |= 0x80;
+                                    enemyTargets[i].hitState = 1;
+                                    return;
+                                }
+                                enemyTargets[i].hitState = 2;
+                                enemyTargets[i].objectSlot = -1;
+                                enemyFlags[i] = 0;
+                                enemySpeed[i] = 0;
+                                enemyTimer[i] = 0;
+                                return;
+                            }
+                            enemyFlags[i] &= ~4;
+                            buttons[i].setSequence(enemyAnimState[i]);
+                            enemySpeed[i] = 0;
+                            enemyTimer[i] = 0;
+                            enemiesDefeated++;
+                            return;
+                        }
+                        // A result of -1 makes the player take over the object. Speed becomes -1.5
+                        // times its value, truncated toward zero: 5 gives -15, then -7.
+                        if (index == -1) {
+                            player.bounced = 1;
+                            enemyX[i] = player.posX;
+                            enemySpeed[i] *= -3;
+                            enemySpeed[i] /= 2;
+                            buttons[i].mirrored = player.sprite.mirrored;
+                            enemyTargets[i] = player;
+                            return;
+                        }
+                    }
+                } else if ((enemyFlags[i] & 0x80) != 0) {
+                    index = player.checkObjectHit(buttons[i], false, false);
+                    if (index > 0) {
+                        enemyTargets[i].hitState = 2;
+                        enemyTargets[i].objectSlot = -1;
+                        enemyFlags[i] = 0;
+                        enemySpeed[i] = 0;
+                        enemyTimer[i] = 0;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * i is clamped to at most 3, so the x range is one of four 44-wide bands starting at cameraX.
+     * For example, i = 2 gives cameraX+88 to cameraX+132. Negative i is not clamped.
+     */
+    public static final int createButtonEnemyAt(Car c, int i, int x, int y, int num) {
+        if (i > 3) {
+            i = 3;
+        }
+        int offset = 0;
+        int location = cameraX + i * 44;
+        return spawnObject(c, randomBetween(location, location + 44), 5, x, y, num,
+                0, 3);
+    }
+
+    public static final int createButtonEnemyAtRandomPosition(Car c, int locX, int locY,
+                                                             int lenWidth, int lenHeight, int num) {
+        return spawnObject(c, randomBetween(locX, lenWidth), randomBetween(locY, lenHeight), 0,
+                0, num, 0, 2);
+    }
+
+    public static final int createButtonEnemy(Car c, int x, int y, int markW, int markH,
+                                             int k, boolean b) {
+        if (b) {
+            return spawnObject(c, x, y, markW, markH, k, 0, 11);
+        }
+        return spawnObject(c, x, y, markW, markH, k, 0, 3);
+    }
+
+    public static final int createStraightButtonEnemy(Car c, int x, int y,
+                                                      int relX, int relY, int k) {
+        return spawnObject(c, x, y, relX, relY, k, 0, 2);
+    }
+
+    public static final void createButtonEnemyAttackType(Car c, int x, int y, int relX,
+                                                         int relY, int k, int p) {
+        spawnObject(c, x, y, relX, relY, k, p, 7);
+    }
+
+    public static final void linkButtonEnemyLevel(Car c, int x, int y, int relX, int relY,
+                                                  int k, int p) {
+        c.objectSlot = spawnObject(c, x, y, relX, relY, k, p, 71);
+    }
+
+    public static final void linkButtonFeatherEnemy(Car c, int markX, int markY, int k) {
+        Car other = c.opponent;
+        // Spawns 52 units ahead of the opponent in the direction it faces.
+        int x = other.posX + ((other.facingRight) ? 52 : -52);
+        int y = other.posY;
+
+        int i = spawnObject(c, x, y, markX, markY * -1, k, 0, 257);
+
+        slotOwners[i] = other;
+        c.objectSlot = i;
+        other.actionTimer = 0;
+        other.setAnimation(other.animations[16]);
+    }
+
+    public static final void linkButtonFeatherPlayer(Car c, int markX, int markY, int k) {
+        Car other = c.opponent;
+        int x = other.posX;
+        int y = c.posY;
+
+        int i = spawnObject(c, x, y, markX, markY * -1, k, 0, 513);
+
+        slotOwners[i] = other;
+        c.objectSlot = i;
+        other.actionTimer = 0;
+        other.setAnimation(other.animations[16]);
+    }
+
+    public static final void linkButtonBatEnemy(Car c, int k) {
+        Object none = null;
+        c.objectSlot = spawnObject(c, tileOffset + 88, 168, 0, 0, k, 0, 1);
+    }
+
+    /**
+     * c.objectSlot must be 0-11; at -1 this throws. Only the flags are cleared, which is enough
+     * for every loop here to skip the slot.
+     */
+    public static final void deleteSequence(Car c) {
+        enemyFlags[c.objectSlot] = 0;
+        c.objectSlot = -1;
+    }
+
+    /**
+     * Steps 15-20 must run in order. Each step loads loadedPak that the next one consumes: SFX into
+     * 16, BGM into 17, FONT into 19, BASIC_ANIM into 20. The buttons array exists only from step
+     * 15 on.
+     */
+    public final void create(int num) {
+        switch (num) {
+            case 0:
+                backBuffer = Image.createImage(160, 173);
+                pakName = "/SPRITE.pak";
+                loadPak();
+                return;
+            case 1:
+                loadImage("/SPRITE.pak", 1, 25, 0, 1);
+                return;
+            case 2:
+                loadImage("/SPRITE.pak", 2, 24, 0, 1);
+                return;
+            case 3:
+                loadImage("/SPRITE.pak", 3, 20, 0, 1);
+                return;
+            case 4:
+                loadImage("/SPRITE.pak", 41, 4, 0, 1);
+                return;
+            case 5:
+                loadImage("/SPRITE.pak", 42, 27, 0, 1);
+                return;
+            case 6:
+                loadImage("/SPRITE.pak", 9, 0, 0, 1);
+                return;
+            case 7:
+                loadImage("/SPRITE.pak", 10, 38, 0, 1);
+                return;
+            case 8:
+                loadImage("/SPRITE.pak", 43, 26, 0, 1);
+                return;
+            case 9:
+                loadImage("/SPRITE.pak", 4, 23, 0, 1);
+                return;
+            case 10:
+                loadImage("/SPRITE.pak", 7, 19, 0, 1);
+                return;
+            case 11:
+                loadImage("/SPRITE.pak", 5, 5, 0, 1);
+                return;
+            case 12:
+                loadImage("/SPRITE.pak", 6, 1, 0, 1);
+                return;
+            case 13:
+                players[0] = new Car();
+                players[1] = new Car();
+                return;
+            case 14:
+                animLoaders[0] = new AnimationData();
+                animLoaders[1] = new AnimationData();
+                return;
+            case 15:
+                buttons = new AnimationPlayer[12];
+                index = 0;
+                while (index < 12) {
+                    buttons[index] = new AnimationPlayer();
+                    index++;
+                }
+                pakName = "/SFX.pak";
+                loadPak();
+                return;
+            case 16:
+                soundData = loadedPak;
+                loadAllSounds();
+                // Sounds are released after loading, while musicData stays referenced.
+                soundData = null;
+                System.gc();
+
+                pakName = "/BGM.pak";
+                loadPak();
+                return;
+            case 17:
+                musicData = loadedPak;
+                loadAllMusic();
+                System.gc();
+
+                pakName = "/TEXT.pak";
+                loadPak();
+                return;
+            case 18:
+                textData = loadedPak;
+                pakName = "/FONT.pak";
+                loadPak();
+                return;
+            case 19:
+                loadFonts();
+                pakName = "/BASIC_ANIM.pak";
+                loadPak();
+                return;
+            case 20:
+                bonusButton.loadFromBank("/BASIC_ANIM.pak", 0);
+                glyphSprite.anim = bonusButton;
+                defaultAnchor.loadFromBank("/BASIC_ANIM.pak", 1);
+                idleAnim.anim = defaultAnchor;
+                jumpAnim.loadFromBank("/BASIC_ANIM.pak", 2);
+                leftAnim.anim = jumpAnim;
+                fallAnim.anim = jumpAnim;
+                rightAnim.loadFromBank("/BASIC_ANIM.pak", 3);
+                iconSprite.anim = rightAnim;
+                loadedPak = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        pendingPressed |= keyToMask(keyCode);
+        // Cheat sequences are only tracked on these screens
+        if (currentState >= 29 && currentState <= 32 || currentState >= 37 && currentState <= 39) {
+            if (cheatCandidate > -1) {
+                if (cheatIndex >= cheatSequences[cheatCandidate].length - 1) {
+                    cheatMatched = cheatCandidate;
+                    cheatIndex = -1;
+                    cheatCandidate = -1;
+                    return;
+                }
+                if (cheatSequences[cheatCandidate][++cheatIndex] != keyToMask(keyCode)) {
+                    cheatIndex = -1;
+                    cheatCandidate = -1;
+                    return;
+                }
+            } else {
+                for (byte seq = 0; seq < cheatSequences.length; seq++) {
+                    if (cheatSequences[seq][0] == keyToMask(keyCode)) {
+                        cheatIndex = 0;
+                        cheatCandidate = seq;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        pendingReleased |= keyToMask(keyCode);
+    }
+
+    // Maps a key code (game action or number key) to its input bit
+    private static final int keyToMask(int keyCode) {
+        // Math.abs folds negative codes onto the positive ones, so -1 and 1 set the same bit. The
+        // number keys use the MIDP codes 48-57, star is 42 and pound is 35. Any other code returns
+        // 0 and sets no bit.
+        switch (Math.abs(keyCode)) {
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 4;
+            case 4:
+                return 8;
+            case 5:
+                return 16;
+            case 6:
+                return 2097152;
+            case 7:
+                return 4194304;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 131072;
+            case 49:
+                return 256;
+            case 50:
+                return 512;
+            case 51:
+                return 1024;
+            case 52:
+                return 2048;
+            case 53:
+                return 4096;
+            case 54:
+                return 8192;
+            case 55:
+                return 16384;
+            case 56:
+                return 32768;
+            case 57:
+                return 65536;
+            default:
+                return 0;
+        }
+    }
+
+    // Applies the keys pressed and released since the last frame
+    private static final void updateKeys() {
+        previousKeys = keysDown;
+        keysDown &= ~pendingReleased;
+        keysDown &= ~keysTapped;
+        keysTapped = pendingPressed & pendingReleased;
+        keysDown |= pendingPressed;
+        pendingPressed = 0;
+        pendingReleased = 0;
+    }
+
+    public static final void resetKeys() {
+        keysDown = 0;
+        keysTapped = 0;
+        previousKeys = 0;
+    }
+
+    /**
+     * Always returns 1. When tutorialActive is set in mode 6, only the indices are recorded.
+     * Otherwise loadedPak slots 0-3 other than the requested tileset are dropped before loading, to
+     * lower peak memory. This assumes loadedPak holds at least four entries.
+     */
+    public final int loadTileset(int tileset, int variant) {
+        tilesetId = tileset;
+        counter = variant;
+        if (tutorialActive && mode == 6) {
+            return 1;
+        }
+        for (int slot = 0; slot < 4; slot++) {
+            if (slot != tileset) {
+                loadedPak[slot] = null;
+            }
+        }
+        System.gc();
+        loadImage("/TILESET.pak", 0, tileset, variant, 0);
+        Graphics graphics = backBuffer.getGraphics();
+        // Anchor 20 is Graphics.TOP | LEFT. The image is copied into backBuffer and then released.
+        graphics.drawImage(images[0], 0, 0, 20);
+        images[0] = null;
+        System.gc();
+        return 1;
+    }
+
+    /**
+     * Values are little-endian 16-bit, low byte first, so the bytes 0x41 0x00 read as 65.
+     * charMap[font][code] holds the glyph index. Codes not listed read 0, the same as glyph 0.
+     * On any exception the remaining fonts stay null, and loadedPak is dropped either way.
+     */
+    public final void loadFonts() {
+        charMap = new short[3][];
+        fontMetrics = new short[3][3];
+        try {
+            index = 0;
+            while (index < 3) {
+                int offset = 0;
+                byte[] bs = loadedPak[index];
+                // Header: glyph count, then highest character code
+                scratch = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
+                charMap[index] = new short[(short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8) + 1];
+                subIndex = 0;
+                while (subIndex < 3) {
+                    fontMetrics[index][subIndex] = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
+                    subIndex++;
+                }
+                subIndex = 0;
+                while (subIndex < scratch) {
+                    charMap[index][(short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8)] = (short) subIndex;
+                    subIndex++;
+                }
+                index++;
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Error loadFonts: ").append(ex).toString());
+        }
+        loadedPak = null;
+    }
+
+    /**
+     * The record is 29 bytes: 4 base, 4 bonus, 4 pairs of ranges and 13 extra. A shorter record
+     * throws, since nothing here catches it.
+     */
+    public final void loadPlayerData(int player, int dataIndex) {
+        int offset = 0;
+        byte[] bs = loadedPak[0 + dataIndex];
+        players[player].baseStats = new byte[4];
+        for (int k = 0; k < 4; k++) {
+            players[player].baseStats[k] = bs[offset++];
+        }
+        players[player].bonusStats = new byte[4];
+        for (int k = 0; k < 4; k++) {
+            players[player].bonusStats[k] = bs[offset++];
+        }
+        players[player].statRanges = new byte[4][];
+        index = 0;
+        while (index < 4) {
+            players[player].statRanges[index] = new byte[2];
+            for (int k = 0; k < 2; k++) {
+                players[player].statRanges[index][k] = bs[offset++];
+            }
+            index++;
+        }
+        players[player].extraStats = new byte[13];
+        for (int k = 0; k < 13; k++) {
+            players[player].extraStats[k] = bs[offset++];
+        }
+    }
+
+    public static final void freePlayerData(int player) {
+        players[player].baseStats = null;
+        players[player].bonusStats = null;
+        players[player].extraStats = null;
+        // Guarded so that freeing a car with no loaded data does not throw.
+        if (players[player].statRanges != null) {
+            for (int k = 0; k < 4; k++) {
+                players[player].statRanges[k] = null;
+            }
+        }
+        players[player].statRanges = null;
+        System.gc();
+    }
+
+    /**
+     * Layout is an entry count, then four little-endian shorts per entry, then the script bytes.
+     * Two entries with fields 1-3 of (10,0,5) and (3,2,0) need 20 script bytes. On an exception
+     * the car keeps whatever scriptTable was built so far.
+     */
+    public final void loadPlayerScripts(int player, int dataIndex) {
+        int offset = 0;
+        byte[] bs = loadedPak[0 + dataIndex];
+        try {
+            subIndex = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
+            scratch = 0;
+            players[player].scriptTable = new short[subIndex][];
+            index = 0;
+            while (index < subIndex) {
+                players[player].scriptTable[index] = new short[4];
+                players[player].scriptTable[index][0] = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
+                players[player].scriptTable[index][1] = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
+                players[player].scriptTable[index][2] = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
+                players[player].scriptTable[index][3] = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
+                // Total script bytes is the sum of the last three entries
+                scratch += players[player].scriptTable[index][1];
+                scratch += players[player].scriptTable[index][2];
+                scratch += players[player].scriptTable[index][3];
+                index++;
+            }
+            players[player].scriptData = new byte[scratch];
+            for (int k = 0; k < scratch; k++) {
+                players[player].scriptData[k] = bs[offset++];
+            }
+            return;
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Error loadPlayerScripts: ").append(ex).toString());
+            return;
+        }
+    }
+
+    // loads one kind of asset for a fighter; step selects which
+    public final int loadFighterAsset(int player, int step)
+    {
+        // Each step returns 1 whether it loaded or skipped; only an unknown step returns -1. Every
+        // loading step drops loadedPak afterwards, so no pak stays loaded between steps.
+        switch (step)
+        {
+            case 0:
+            {
+                assetIndex = characterIds[player];
+                // Characters 2 and 4 share animation entry 2, and 5 and 6 share entry 4, so
+                // switching between them skips the reload.
+                assetIndex = animIndexTable[assetIndex];
+                if (animLoaders[player].animIndex == assetIndex)
+                {
+                    return 1;
+                }
+                pakName = "/ANIM.pak";
+                loadPak();
+                animLoaders[player].loadFromBank("/ANIM.pak", assetIndex);
+                loadedPak = (byte[][]) null;
+                System.gc();
+                return 1;
+            }
+            case 1:
+            {
+                if (players[player].scriptData != null)
+                {
+                    return 1;
+                }
+                // With bossMode, player 1 loads no script of its own.
+                if (player == 1 && bossMode)
+                {
+                    return 1;
+                }
+                assetIndex = characterIds[player];
+                assetIndex = scriptIndexTable[assetIndex];
+                pakName = "/SCRIPT.pak";
+                loadPak();
+                loadPlayerScripts(player, assetIndex);
+                loadedPak = (byte[][]) null;
+                System.gc();
+                return 1;
+            }
+            case 2:
+            {
+                if (players[player].baseStats != null)
+                {
+                    return 1;
+                }
+                assetIndex = characterIds[player];
+                // Character ids 6 and above all use profile 6.
+                if (assetIndex >= 6)
+                {
+                    assetIndex = 6;
+                }
+                pakName = "/PROFILE.pak";
+                loadPak();
+                loadPlayerData(player, assetIndex);
+                players[player].playerIndex = player;
+                loadedPak = (byte[][]) null;
+                System.gc();
+                return 1;
+            }
+            case 3:
+            {
+                if (images[9 + player] != null)
+                {
+                    return 1;
+                }
+                assetIndex = characterIds[player];
+                assetIndex = spriteIdTable[assetIndex];
+                // Set before the load, then replaced by the player index for characters 2, 4, 5
+                // and 6 below.
+                players[player].sprite.paletteIndex = this.palettes[player];
+                pakName = "/SPRITE.pak";
+                loadPak();
+                loadImage("/SPRITE.pak", 9 + player, assetIndex, this.palettes[player], 3);
+                tempValue = characterIds[player];
+                if (tempValue != 5 && tempValue != 6)
+                {
+                    if (tempValue == 2 || tempValue == 4)
+                    {
+                        players[player].sprite.paletteIndex = player;
+                        tempValue = spriteIdTable[2];
+                        // After loadImage recorded its slot, the row of character 2's sprite entry
+                        // is pointed at this fighter's slot in the column of its player index.
+                        // When player 1 loads, both columns are set to slots 9 and 10, replacing
+                        // what player 0 wrote.
+                        spriteRects[tempValue][player] = 9 + player;
+                        if (player == 1)
+                        {
+                            tempValue = spriteIdTable[2];
+                            spriteRects[tempValue][0] = 9;
+                            spriteRects[tempValue][1] = 10;
+                        }
+                    }
+                }
+                else
+                {
+                    players[player].sprite.paletteIndex = player;
+                    tempValue = spriteIdTable[5];
+                    spriteRects[tempValue][player] = 9 + player;
+                    if (player == 1)
+                    {
+                        tempValue = spriteIdTable[5];
+                        spriteRects[tempValue][0] = 9;
+                        spriteRects[tempValue][1] = 10;
+                    }
+                }
+                loadedPak = (byte[][]) null;
+                System.gc();
+                return 1;
+            }
+            case 4:
+                // && binds tighter than ||: player 1 loads slot 37 only without bossMode,
+                // while player 0 loads slot 36 whenever it is empty.
+                if (!bossMode && images[36 + player] == null || player == 0 && images[36] == null)
+                {
+                    spriteIndex = unitSpriteTable[characterIds[player]];
+                    tempValue = this.palettes[player];
+                    pakName = "/SPRITE.pak";
+                    loadPak();
+                    loadImage("/SPRITE.pak", 36 + player, spriteIndex, tempValue, 3);
+                    loadedPak = (byte[][]) null;
+                    System.gc();
+                }
+                return 1;
+            default:
+                return -1;
+        }
+    }
+
+    // builds an image from a pak entry (header, palette and data) into the given slot;
+    // flag 1 records the slot for the palette, flag 1 without flag 2 for all palettes
+    public final int loadImage(String pakPath, int slot, int entryIndex, int palette, int flags)
+    {
+        System.gc();
+        int status = 0;
+        // The old image is dropped before decoding so its memory can be reclaimed first; on any
+        // failure below, the slot stays null.
+        if (images[slot] != null)
+        {
+            images[slot] = null;
+            System.gc();
+        }
+        byte[] data = loadedPak[entryIndex];
+        // The entry starts with three little-endian 16-bit sizes: header, data and one palette.
+        short headerSize = (short) (data[0] & 0xff | (data[1] & 0xff) << 8);
+        short dataSize = (short) (data[2] & 0xff | (data[3] & 0xff) << 8);
+        short paletteSize = (short) (data[4] & 0xff | (data[5] & 0xff) << 8);
+        if (6 + headerSize > data.length)
+        {
+            System.out.println("loadImage : invalid header size");
+            return -1;
+        }
+        System.arraycopy(data, 6, imageBuffer, 0, headerSize);
+        int dataStart = 6 + headerSize;
+        if (dataStart + dataSize > data.length)
+        {
+            System.out.println("loadImage : invalid data size");
+            return -1;
+        }
+        // The image is assembled as header, palette, data, so the data goes after a gap of
+        // paletteSize bytes that the palette copy below fills. Example: header 33, palette 48,
+        // data 900 puts the data at 81 and gives a 981-byte image. The sum must fit in the
+        // 10240-byte imageBuffer; these copies sit outside the try, so an overflow throws to the
+        // caller.
+        System.arraycopy(data, dataStart, imageBuffer, headerSize + paletteSize, dataSize);
+        int pos = dataStart + dataSize;
+        // After the data come a 16-bit palette count and then the palettes, each paletteSize bytes
+        // long; palette 2 starts 2 * paletteSize bytes past the end of this count.
+        short paletteCount = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+        if (paletteCount < palette)
+        {
+            System.out.println(new StringBuffer().append("nb_palette : ").append(paletteCount).append("palette : ")
+                    .append(palette).toString());
+            System.out.println("loadImage : invalid palette index");
+            return -1;
+        }
+        if (palette != 0)
+        {
+            pos += palette * paletteSize;
+        }
+        if (pos + paletteSize > data.length)
+        {
+            System.out.println("loadImage : invalid palette size");
+            return -1;
+        }
+        System.arraycopy(data, pos, imageBuffer, headerSize, paletteSize);
+        try
+        {
+            System.gc();
+            images[slot] = Image.createImage(imageBuffer, 0, headerSize + paletteSize + dataSize);
+            if ((flags & 1) != 0)
+            {
+                spriteRects[entryIndex][palette] = slot;
+            }
+            if ((flags & 1) != 0 && (flags & 2) == 0)
+            {
+                // This reuses the assetIndex field as a counter and leaves it at 4, overwriting
+                // any value a caller kept there.
+                assetIndex = 0;
+                while (assetIndex < 4)
+                {
+                    spriteRects[entryIndex][assetIndex] = slot;
+                    assetIndex++;
+                }
+            }
+        }
+        catch (Exception exception)
+        {
+            return -1;
+        }
+        System.gc();
+        return 1;
+    }
+
+    // loads one step of the shared game assets
+    public final int loadGameAsset(int step)
+    {
+        switch (step)
+        {
+            case 0:
+            {
+                pakName = "/TILESET.pak";
+                loadPak();
+                return 1;
+            }
+            case 1:
+            {
+                clearEnemyFlags();
+                resetKeys();
+                // cycleCounter starts at -1, so successive calls pick tilesets 1, 2, 3, 1 and so
+                // on; the increment applies before the modulo.
+                int tileset = 1 + ++cycleCounter % 3;
+                pakName = "/TILESET.pak";
+                loadPak();
+                if (cycleTilesets)
+                {
+                    loadTileset(tileset, 2);
+                }
+                else
+                {
+                    loadTileset(0, 3);
+                }
+                cameraX = -72;
+                animDelay = 15;
+                return 1;
+            }
+            case 2:
+            {
+                // Steps 4 to 29 read from this pak through loadedPak, so this step must run
+                // before them and nothing in between may load another pak.
+                pakName = "/SPRITE.pak";
+                loadPak();
+                return 1;
+            }
+            case 3:
+                return 1;
+            case 4:
+            {
+                loadImage("/SPRITE.pak", 9, 0, 0, 1);
+                return 1;
+            }
+            case 5:
+            {
+                loadImage("/SPRITE.pak", 11, 3, 0, 1);
+                return 1;
+            }
+            case 6:
+            {
+                loadImage("/SPRITE.pak", 19, 6, 0, 1);
+                return 1;
+            }
+            case 7:
+            {
+                loadImage("/SPRITE.pak", 20, 11, 0, 1);
+                return 1;
+            }
+            case 8:
+            {
+                loadImage("/SPRITE.pak", 21, 7, 0, 1);
+                return 1;
+            }
+            case 9:
+            {
+                loadImage("/SPRITE.pak", 22, 21, 0, 1);
+                return 1;
+            }
+            case 10:
+            {
+                loadImage("/SPRITE.pak", 23, 9, 0, 1);
+                return 1;
+            }
+            case 11:
+            {
+                loadImage("/SPRITE.pak", 35, 2, 0, 1);
+                return 1;
+            }
+            case 12:
+            {
+                // Entries 8 and 10 are loaded only with flags 3, so each palette gets its own
+                // slot: palette 3 in 24 and 26, palette 0 in 25 and 27, palette 2 in 33 and 34.
+                loadImage("/SPRITE.pak", 24, 8, 3, 3);
+                return 1;
+            }
+            case 13:
+            {
+                loadImage("/SPRITE.pak", 25, 8, 0, 3);
+                return 1;
+            }
+            case 14:
+            {
+                loadImage("/SPRITE.pak", 26, 10, 3, 3);
+                return 1;
+            }
+            case 15:
+            {
+                loadImage("/SPRITE.pak", 27, 10, 0, 3);
+                return 1;
+            }
+            // Steps 16 to 20 record palette 2 only (flags 3). They must follow the flag-1 loads of
+            // the same entries in steps 6 to 10, which write all four palettes and would otherwise
+            // overwrite these slots.
+            case 16:
+            {
+                loadImage("/SPRITE.pak", 28, 6, 2, 3);
+                return 1;
+            }
+            case 17:
+            {
+                loadImage("/SPRITE.pak", 29, 11, 2, 3);
+                return 1;
+            }
+            case 18:
+            {
+                loadImage("/SPRITE.pak", 30, 7, 2, 3);
+                return 1;
+            }
+            case 19:
+            {
+                loadImage("/SPRITE.pak", 31, 21, 2, 3);
+                return 1;
+            }
+            case 20:
+            {
+                loadImage("/SPRITE.pak", 32, 9, 2, 3);
+                return 1;
+            }
+            case 21:
+            {
+                loadImage("/SPRITE.pak", 33, 8, 2, 3);
+                return 1;
+            }
+            case 22:
+            {
+                loadImage("/SPRITE.pak", 34, 10, 2, 3);
+                return 1;
+            }
+            case 23:
+            {
+                loadImage("/SPRITE.pak", 12, 12, 0, 1);
+                return 1;
+            }
+            case 24:
+            {
+                loadImage("/SPRITE.pak", 13, 13, 0, 1);
+                return 1;
+            }
+            case 25:
+            {
+                loadImage("/SPRITE.pak", 14, 14, 0, 1);
+                return 1;
+            }
+            case 26:
+            {
+                loadImage("/SPRITE.pak", 16, 22, 0, 1);
+                return 1;
+            }
+            case 27:
+            {
+                loadImage("/SPRITE.pak", 15, 15, 0, 1);
+                return 1;
+            }
+            case 28:
+            {
+                loadImage("/SPRITE.pak", 17, 16, 0, 1);
+                return 1;
+            }
+            case 29:
+            {
+                loadImage("/SPRITE.pak", 18, 17, 0, 1);
+                return 1;
+            }
+            case 30:
+                return 1;
+            case 31:
+                // Actors 0 to 8 get variants 0, 1, 2, 3, 0, 1, 2, 3, 0; buttons must hold at least
+                // 11 entries for the two set below.
+                assetIndex = 0;
+                while (assetIndex < 9)
+                {
+                    buttons[assetIndex].anim = defaultAnchor;
+                    buttons[assetIndex].setSequence(0);
+                    buttons[assetIndex].seekFrame(assetIndex % 4);
+                    assetIndex++;
+                }
+                buttons[9].anim = defaultAnchor;
+                buttons[9].setSequence(3);
+                buttons[9].autoRepeat = true;
+                buttons[10].anim = defaultAnchor;
+                buttons[10].setSequence(4);
+                buttons[10].autoRepeat = true;
+                return 1;
+            default:
+                return -1;
+        }
+    }
+
+    // splits a pak entry into its sub-blocks: a count, the block sizes, then the blocks
+    public static final byte[][] unpackEntry(int index)
+    {
+        Object unused = null;
+        int pos = 0;
+        byte[] data = loadedPak[index];
+        // The two increments skip the 16-bit block count, so the size table starts at byte 2 and
+        // the blocks at 2 + 2 * count. Example: count 2 with sizes 3 and 5 puts the blocks at
+        // bytes 6 and 9.
+        pos++;
+        int low = data[0] & 0xff;
+        pos++;
+        short count = (short) (low | (data[1] & 0xff) << 8);
+        byte[][] blocks = new byte[count][];
+        short[] sizes = new short[count];
+        for (int block = 0; block < count; block++)
+        {
+            sizes[block] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+        }
+        for (int block = 0; block < count; block++)
+        {
+            byte[] blockData = new byte[sizes[block]];
+            for (int k = 0; k < sizes[block]; k++)
+            {
+                blockData[k] = data[pos++];
+            }
+            blocks[block] = blockData;
+        }
+        System.gc();
+        return blocks;
+    }
+
+    public static final void freeFightResources()
+    {
+        // Slots 0 and 8 to 35 are cleared, 9 and 10 among them, so loadFighterAsset step 3 reloads
+        // the fighter sprites; slots 1 to 7 and 36 onward are kept.
+        for (int slot = 8; slot <= 35; slot++)
+        {
+            images[slot] = null;
+        }
+        images[0] = null;
+        images[9] = null;
+        images[10] = null;
+        stageData = null;
+        players[0].scriptData = null;
+        players[0].scriptTable = (short[][]) null;
+        players[1].scriptData = null;
+        players[1].scriptTable = (short[][]) null;
+        freePlayerData(0);
+        freePlayerData(1);
+        animLoaders[0].release();
+        animLoaders[1].release();
+        // Players must be stopped first because freeMusics leaves started players open.
+        stopAllSounds();
+        freeMusics();
+        System.gc();
+    }
+
+    // reads the pak file named by pakName: entry count, entry offsets, then the entries
+    public static final boolean loadPak()
+    {
+        try
+        {
+            // The previous pak is released before reading, so two paks never need to be held at
+            // once.
+            loadedPak = (byte[][]) null;
+            System.gc();
+            // Paths start with a slash, so they resolve from the classpath root; asked through a
+            // class of the game, since a system class such as String sees no game resources on a
+            // desktop VM. A missing resource makes the first read throw and the method returns
+            // false.
+            InputStream stream = GameCanvas.class.getResourceAsStream(pakName);
+            int low = stream.read() & 0xff;
+            int count = low + ((stream.read() & 0xff) << 8);
+            int[] offsets = new int[count];
+            for (int entry = 0; entry < count; entry++)
+            {
+                offsets[entry] = stream.read() & 0xff;
+                offsets[entry] += (stream.read() & 0xff) << 8;
+                offsets[entry] += (stream.read() & 0xff) << 16;
+                offsets[entry] += (stream.read() & 0xff) << 24;
+            }
+            loadedPak = new byte[count][];
+            // Each entry's size is the gap to the next offset, so the last offset only marks the
+            // end, and the last entry stays null like any zero-size entry. The stream is read in
+            // order, so entries must directly follow the offset table. Example: offsets 0, 100,
+            // 250 give entries of 100 and 150 bytes and a null third one.
+            for (int entry = 0; entry < count - 1; entry++)
+            {
+                int size;
+                if ((size = offsets[entry + 1] - offsets[entry]) > 0)
+                {
+                    loadedPak[entry] = new byte[size];
+                    stream.read(loadedPak[entry]);
+                }
+            }
+            stream.close();
+            System.gc();
+            return true;
+        }
+        catch (Exception exception)
+        {
+            return false;
+        }
+    }
+
+    public final void freeAllImages()
+    {
+        loopIndex = 0;
+        // Clears all 44 slots, then drops the array itself; images must be recreated before any
+        // further load.
+        while (loopIndex < 44)
+        {
+            images[loopIndex] = null;
+            loopIndex++;
+        }
+        images = null;
+        System.gc();
+    }
+
+    public static final void loadMusic(int id)
+    {
+        // Ids outside 0 to 5 are ignored. A failed load is printed and leaves the slot null.
+        if (id >= 0 && id <= 5)
+        {
+            if (musicPlayers == null)
+            {
+                musicPlayers = new Player[5];
+            }
+            try
+            {
+                byte[] data = musicData[id];
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                musicPlayers[id] = Manager.createPlayer(stream, "audio/midi");
+                // Realized here so that playing only needs prefetch and start.
+                musicPlayers[id].realize();
+                return;
+            }
+            catch (Exception exception)
+            {
+                System.out.println(new StringBuffer().append("1 FAILED: exception for loadMusic:").append(exception)
+                        .toString());
+                return;
+            }
+        }
+    }
+
+    public final void loadAllMusic()
+    {
+        for (int id = 0; id < 5; id++)
+        {
+            loadMusic(id);
+        }
+    }
+
+    public static final void loadSound(int id)
+    {
+        if (id >= 0 && id <= 9)
+        {
+            if (soundPlayers == null)
+            {
+                soundPlayers = new Player[9];
+            }
+            try
+            {
+                byte[] data = soundData[id];
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                soundPlayers[id] = Manager.createPlayer(stream, "audio/x-wav");
+                soundPlayers[id].realize();
+                return;
+            }
+            catch (Exception exception)
+            {
+                System.out.println(new StringBuffer().append("2 FAILED: exception for loadMusic:").append(exception)
+                        .toString());
+                return;
+            }
+        }
+    }
+
+    public final void loadAllSounds()
+    {
+        for (int id = 0; id < 9; id++)
+        {
+            loadSound(id);
+        }
+    }
+
+    public static final void playMusic(int id, int loopCount, int volumePercent)
+    {
+        if (musicEnabled && id >= 0 && id < 5)
+        {
+            // Music is loaded on first use; if that load fails, the null player throws below and
+            // the error is printed.
+            if (musicPlayers == null || musicPlayers[id] == null)
+            {
+                loadMusic(id);
+            }
+            try
+            {
+                // Stopping also deallocates prefetched players, so the chosen one is prefetched
+                // again. The loop count is set only after a successful stop, since a started
+                // player does not accept it.
+                boolean stopped = stopAllSounds();
+                // The level is volume scaled by volumePercent with integer division: 80 * 50 / 100
+                // gives 40.
+                musicPlayers[id].prefetch();
+                ((VolumeControl) musicPlayers[id].getControl("VolumeControl")).setLevel(musicVolume * volumePercent / 100);
+                if (stopped)
+                {
+                    musicPlayers[id].setLoopCount(loopCount);
+                }
+                musicPlayers[id].start();
+                return;
+            }
+            catch (Exception exception)
+            {
+                new StringBuffer().append("err ").append(exception.getMessage()).toString();
+                System.out.println(new StringBuffer().append("FAILED: exception for playMusic:").append(exception)
+                        .toString());
+                return;
+            }
+        }
+    }
+
+    public static final void setNextState(int state, int param1, int param2, int param3)
+    {
+        GameCanvas.pendingVolume = param1;
+        GameCanvas.pendingPan = param2;
+        GameCanvas.pendingLoops = param3;
+        pendingSoundId = state;
+    }
+
+    public static final void playSound(int id, int loopCount, int volumePercent, int extra)
+    {
+        // 400 is the started state: no sound while music 3 or 4 plays
+        if (musicPlayers != null
+                && (musicPlayers[3] != null && musicPlayers[3].getState() == 400
+                        || musicPlayers[4] != null && musicPlayers[4].getState() == 400))
+        {
+            return;
+        }
+        if (soundEnabled && id >= 0 && id < 9)
+        {
+            try
+            {
+                // This also stops any playing music, so a sound effect interrupts the track. Sound
+                // players are not loaded on demand; a missing one throws and the error is printed.
+                stopAllSounds();
+                soundPlayers[id].prefetch();
+                ((VolumeControl) soundPlayers[id].getControl("VolumeControl")).setLevel(musicVolume * volumePercent / 100);
+                soundPlayers[id].setLoopCount(loopCount);
+                soundPlayers[id].start();
+                return;
+            }
+            catch (Exception exception)
+            {
+                new StringBuffer().append("err ").append(exception.getMessage()).toString();
+                System.out.println(new StringBuffer().append("FAILED: exception for playSound:").append(exception)
+                        .toString());
+                return;
+            }
+        }
+    }
+
+    // stops started players (state 400) and deallocates prefetched ones (state 300)
+    public static final boolean stopAllSounds()
+    {
+        try
+        {
+            if (musicPlayers != null)
+            {
+                // A failure on one player is printed and the loop goes on, so the method still
+                // returns true.
+                for (int id = 0; id < 5; id++)
+                {
+                    if (musicPlayers[id] != null)
+                    {
+                        // Stop moves a started player to prefetched (300), so the next check also
+                        // deallocates it, leaving it realized.
+                        if (musicPlayers[id].getState() == 400)
+                        {
+                            try
+                            {
+                                musicPlayers[id].stop();
+                            }
+                            catch (Exception exception)
+                            {
+                                System.out.println(new StringBuffer().append("Could not stop music number ").append(id)
+                                        .append(" : ").append(exception).toString());
+                            }
+                        }
+                        if (musicPlayers[id].getState() == 300)
+                        {
+                            try
+                            {
+                                musicPlayers[id].deallocate();
+                            }
+                            catch (Exception exception)
+                            {
+                                System.out.println(new StringBuffer().append("Could not dealocate music number ")
+                                        .append(id).append(" : ").append(exception).toString());
+                            }
+                        }
+                    }
+                }
+            }
+            if (soundPlayers != null)
+            {
+                for (int id = 0; id < 9; id++)
+                {
+                    if (soundPlayers[id] != null)
+                    {
+                        if (soundPlayers[id].getState() == 400)
+                        {
+                            try
+                            {
+                                soundPlayers[id].stop();
+                            }
+                            catch (Exception exception)
+                            {
+                                System.out.println(new StringBuffer().append("Could not stop sound number ").append(id)
+                                        .append(" : ").append(exception).toString());
+                            }
+                        }
+                        if (soundPlayers[id].getState() == 300)
+                        {
+                            try
+                            {
+                                soundPlayers[id].deallocate();
+                            }
+                            catch (Exception exception)
+                            {
+                                System.out.println(new StringBuffer().append("Could not dealocate sound number ")
+                                        .append(id).append(" : ").append(exception).toString());
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        catch (Exception exception)
+        {
+            System.out.println(new StringBuffer().append("FAILED: exception for stopAllSounds:").append(exception)
+                    .toString());
+            return false;
+        }
+    }
+
+    // closes every music player that is not playing
+    public static final void freeMusics()
+    {
+        try
+        {
+            if (musicPlayers == null)
+            {
+                return;
+            }
+            for (int id = 0; id < 5; id++)
+            {
+                // Started players are kept open; closed ones are set to null so playMusic loads
+                // them again.
+                if (musicPlayers[id] != null && musicPlayers[id].getState() != 400)
+                {
+                    musicPlayers[id].close();
+                    musicPlayers[id] = null;
+                }
+            }
+            return;
+        }
+        catch (Exception exception)
+        {
+            System.out.println(new StringBuffer().append("FAILED: exception for freeMusics:").append(exception)
+                    .toString());
+            return;
+        }
+    }
+
+	// Breaks text into lines no wider than maxWidth, writing the result to wrappedText
+	public static final void wrapText(byte[] text, int font, int maxWidth, int maxHeight) {
+		short[] glyphs = charMap[font];
+		short[] metrics = fontMetrics[font];
+		int lineStart = 0;
+		int lineWidth = 0;
+		int lines = 0;
+		glyphSprite.setSequence(font);
+		// Example: maxHeight 60 with line height 12 allows 5 lines.
+		int maxLines = maxHeight / metrics[1];
+		int column = 0;
+		wrappedLength = 0;
+		int wordWidth = 0;
+		int spaceWidth = 0;
+		int wordStart = 0;
+		int padding = 0;
+		int bufferPos = 0;
+		for (int pos = 0; pos < text.length; pos++) {
+			int end = pos;
+			if (pos < text.length && text[end] == 32) {
+				spaceWidth = 0;
+				for (; end < text.length && text[end] == 32; end++) {
+					spaceWidth += metrics[2];
+				}
+			}
+			if (end < text.length && text[end] != 32 && text[end] != 10) {
+				wordWidth = 0;
+				wordStart = end;
+				for (; end < text.length && text[end] != 32 && text[end] != 10; end++) {
+					if ((text[end] & 0xff) < glyphs.length) {
+						glyphSprite.jumpToFrame(glyphs[text[end] & 0xff]);
+						wordWidth += glyphSprite.frameWidth + metrics[0];
+					}
+				}
+			}
+			// Leading spaces are charged together with the following word, so they wrap along with
+			// it.
+			if (wordWidth + spaceWidth + lineWidth <= maxWidth) {
+				lineWidth += wordWidth + spaceWidth;
+				wordWidth = 0;
+				spaceWidth = 0;
+				int k = pos;
+				while (k < end) {
+					lineBuffer[bufferPos] = text[k];
+					k++;
+					bufferPos++;
+				}
+				if (end < text.length) {
+					// Set to end - 1 so the loop's increment continues at end.
+					pos = end - 1;
+				}
+			}
+			if (wordWidth + spaceWidth + lineWidth > maxWidth || end == text.length || text[end] == 10) {
+				if (bufferPos != 0) {
+					// Copies up to the first zero byte, so lineBuffer must be zeroed after each
+					// line, and a zero byte inside text ends the line early.
+					for (int k = 0; lineBuffer[k] != 0; k++) {
+						wrappedText[wrappedLength++] = lineBuffer[k];
+					}
+					// Clears 256 bytes, so lineBuffer must hold at least 256, and a line must stay
+					// shorter than that to keep a terminating zero.
+					for (int k = 0; k < 256; k++) {
+						lineBuffer[k] = 0;
+					}
+					// On overflow, restart at wordStart - 1 so the loop's increment lands on the
+					// word that did not fit, which then opens the next line.
+					pos = wordWidth + spaceWidth + lineWidth > maxWidth ? wordStart - 1 : end;
+					wordWidth = 0;
+					spaceWidth = 0;
+					bufferPos = 0;
+				} else {
+					// Nothing fitted yet on this line, so skip past the current word; a word wider
+					// than maxWidth on its own is dropped, not split.
+					pos = end;
+				}
+				// No newline after the last line, so wrappedText never ends with one.
+				if (pos < text.length - 1) {
+					wrappedText[wrappedLength++] = 10;
+				}
+				lineWidth = 0;
+				// If maxHeight is below one line height, maxLines is 0 and never matches, because
+				// lines is already 1 here; no line cap then applies.
+				if (++lines == maxLines) {
+					return;
+				}
+			}
+		}
+	}
+
+	public static final int stringWidth(String s, int font) {
+		return bytesWidth(s.getBytes(), font);
+	}
+
+	public static final int bytesWidth(byte[] text, int font) {
+		int width = 0;
+		int count = 0;
+		short[] glyphs = charMap[font];
+		short[] metrics = fontMetrics[font];
+		for (int pos = 0; pos < text.length; pos++) {
+			int ch;
+			// Codes at or beyond the font's table are skipped and add no width.
+			if ((ch = text[pos] & 0xff) < glyphs.length) {
+				if (ch == 32) {
+					width += metrics[2];
+				} else {
+					glyphSprite.setSequence(font);
+					glyphSprite.jumpToFrame(charMap[font][ch]);
+					width += glyphSprite.frameWidth + metrics[0];
+				}
+			}
+		}
+		// Drops the spacing after the last glyph. Example: glyphs 5 and 6 wide with spacing 1 give
+		// 5+1+6+1-1 = 12. Spaces add no spacing, and empty text gives -metrics[0].
+		return width - metrics[0];
+	}
+
+	public static final void drawString(String s, int font, int x, int y, int anchor) {
+		drawText(s.getBytes(), font, x, y, anchor);
+	}
+
+	public static final void drawText(byte[] text, int font, int x, int y, int anchor) {
+		drawTextRange(text, text.length, font, x, y, anchor);
+	}
+
+	// Anchor bits follow Graphics: 8 right, 1 horizontal center, 0x20 bottom, 2 vertical center
+	public static final void drawTextRange(byte[] text, int length, int font, int x, int y, int anchor) {
+		short[] glyphs = charMap[font];
+		short[] metrics;
+		// Height starts at one line and grows per newline; three lines of height 12 give 36, which
+		// the bottom anchor subtracts.
+		int height = (metrics = fontMetrics[font])[1];
+		int firstLineWidth = 0;
+		int drawX = x;
+		int drawY = y;
+		glyphSprite.setSequence(font);
+		// First pass measures only the first line, for horizontal alignment, and the total height.
+		for (int pos = 0; pos < length; pos++) {
+			int ch;
+			// Newlines and spaces are honoured only when the font's table reaches their codes (10
+			// and 32).
+			if ((ch = text[pos] & 0xff) < glyphs.length) {
+				if (ch == 10) {
+					height += metrics[1];
+				} else if (height == metrics[1]) {
+					if (ch == 32) {
+						firstLineWidth += metrics[2];
+					} else {
+						glyphSprite.jumpToFrame(glyphs[ch]);
+						firstLineWidth += glyphSprite.frameWidth + metrics[0];
+					}
+				}
+			}
+		}
+		if ((anchor & 8) != 0) {
+			drawX -= firstLineWidth - 1;
+		} else if ((anchor & 1) != 0) {
+			drawX -= firstLineWidth >> 1;
+		}
+		if ((anchor & 0x20) != 0) {
+			drawY -= height;
+		} else if ((anchor & 2) != 0) {
+			drawY -= height >> 1;
+		}
+		for (int pos = 0; pos < length; pos++) {
+			int ch;
+			if ((ch = text[pos] & 0xff) < glyphs.length) {
+				if (ch == 32) {
+					drawX += metrics[2];
+				} else {
+					// Each new line is measured up to the next newline and realigned with the same
+					// anchor as the first.
+					if (ch == 10) {
+						drawX = x;
+						int lineWidth = 0;
+						for (int next = pos + 1; next < length; next++) {
+							int nextCh;
+							if ((nextCh = text[next] & 0xff) < glyphs.length) {
+								if (nextCh == 10) {
+									break;
+								}
+								if (nextCh == 32) {
+									lineWidth += metrics[2];
+								} else {
+									glyphSprite.jumpToFrame(glyphs[nextCh]);
+									lineWidth += glyphSprite.frameWidth + metrics[0];
+								}
+							}
+						}
+						if ((anchor & 8) != 0) {
+							drawX -= lineWidth - 1;
+						} else if ((anchor & 1) != 0) {
+							drawX -= lineWidth >> 1;
+						}
+						drawY += metrics[1];
+						continue;
+					}
+					glyphSprite.jumpToFrame(glyphs[ch]);
+					glyphSprite.drawFrame(drawX, drawY, false);
+					drawX += glyphSprite.frameWidth + metrics[0];
+				}
+			}
+		}
+	}
+
+	public final void paintSelectScreen() {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 220);
+		graphics.setClip(0, 8, 176, 220);
+		drawText(textData[35], 0, 88, 14, 3);
+		graphics.setClip(0, 24, 176, 172);
+		drawHorizon(cameraX, animDelay);
+		graphics.setColor(6425600);
+		graphics.fillRect(0, 133, 176, 35);
+		iconSprite.setSequence(9);
+		// slot and otherSlot serve as scratch fields; afterwards they hold leftovers from the last
+		// loop, and other paint methods overwrite them too.
+		slot = 0;
+		while (slot < 8) {
+			if (slot == 5 && (musicVolume2 & 1) != 0 || slot == 6 && (musicVolume2 & 2) != 0) {
+				iconSprite.paletteIndex = 3;
+			} else {
+				iconSprite.paletteIndex = 0;
+			}
+			// In mode 1 locked slots take palette 2, except in state 9.
+			if (mode == 1 && (lockedMask & 1 << slot) != 0 && currentState != 9) {
+				iconSprite.paletteIndex = 2;
+			}
+			iconSprite.seekFrame(slot);
+			iconSprite.drawFrame(88, 8, false);
+			slot++;
+		}
+		iconSprite.paletteIndex = 0;
+		iconSprite.setSequence(7);
+		iconSprite.drawFrame(88, 212, false);
+		if (currentState == 9) {
+			slot = cursor;
+		} else {
+			slot = characterIds[0];
+		}
+		iconSprite.setSequence(10);
+		iconSprite.seekFrame(slot);
+		blinkTick += 1L;
+		// Blinks two paints on, two off, only in state 9; in other states it is always drawn.
+		if (blinkTick % 4L < 2L || currentState != 9) {
+			iconSprite.drawFrame(88, 8, false);
+		}
+		if (mode == 4) {
+			slot = 11;
+		} else {
+			slot = 12;
+		}
+		iconSprite.setSequence(slot);
+		if (currentState == 9) {
+			slot = 0;
+		} else {
+			slot = cursor;
+		}
+		iconSprite.seekFrame(slot);
+		if (blinkTick % 4L < 2L || currentState != 10 || otherSlot > 1 || mode != 5 && mode != 1) {
+			iconSprite.drawFrame(88, 8, false);
+		}
+		if (active) {
+			if ((musicVolume2 & 4) != 0) {
+				iconSprite.setSequence(13);
+				iconSprite.seekFrame(0);
+				iconSprite.drawFrame(88, 8, false);
+			}
+			if ((musicVolume2 & 8) != 0) {
+				iconSprite.setSequence(13);
+				iconSprite.seekFrame(1);
+				iconSprite.drawFrame(88, 8, false);
+			}
+		}
+		if (cursor != 7) {
+			cycleSlot = cursor;
+		} else if (active) {
+			// While the cursor is on entry 7, each paint advances cycleSlot through 0..6, skipping
+			// 5 and 6 while their pending flags are set.
+			cycleSlot = cycleSlot == 6 ? 0 : cycleSlot + 1;
+			if (cycleSlot == 5 && (musicVolume2 & 1) != 0) {
+				cycleSlot++;
+			}
+			if (cycleSlot == 6 && (musicVolume2 & 2) != 0) {
+				cycleSlot = 0;
+			}
+			if (mode == 1 && lockedMask != 0) {
+				slot = 0;
+				// Bounded to 7 steps so the search ends even when every slot is locked or pending;
+				// cycleSlot then stays where it stopped.
+				while (slot < 7
+						&& ((lockedMask & 1 << cycleSlot) != 0 && currentState != 9 || cycleSlot == 6 && (musicVolume2 & 2) != 0 || cycleSlot == 5 && (musicVolume2 & 1) != 0)) {
+					cycleSlot = (cycleSlot + 1) % 7;
+					slot++;
+				}
+			}
+		}
+		iconSprite.setSequence(8);
+		if (currentState == 9) {
+			slot = cycleSlot;
+		} else {
+			slot = characterIds[0];
+		}
+		iconSprite.seekFrame(slot);
+		iconSprite.drawFrame(88, 212, false);
+		if (currentState == 9) {
+			otherSlot = 0;
+		} else {
+			otherSlot = cycleSlot;
+		}
+		iconSprite.mirrored = false;
+		iconSprite.seekFrame(otherSlot);
+		iconSprite.drawFrame(88, 212, false);
+		iconSprite.mirrored = true;
+		// Anchor 36 is left and bottom, 40 is right and bottom.
+		drawString(new String(textData[36 + slot]).toUpperCase(), 0, 10, 124, 36);
+		drawString(new String(textData[36 + otherSlot]).toUpperCase(), 0, 166, 124, 40);
+		slot = 0;
+		while (slot < 9) {
+			// Icons sit at x = 12 + 19 * i: 12, 31, ... 164.
+			otherSlot = 12 + slot * 19;
+			buttons[slot].drawFrame(otherSlot, 212, false);
+			slot++;
+		}
+		drawNames(19, 85);
+	}
+
+	public final void paintTitleBackground() {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 220);
+		switch (currentState) {
+			case 6:
+				drawText(textData[161], 0, 88, 4, 17);
+				break;
+			case 7:
+				drawString(headerText, 0, 88, 4, 17);
+				break;
+			default:
+				break;
+		}
+		graphics.setClip(0, 24, 176, 172);
+		drawHorizon(cameraX, animDelay);
+		graphics.setClip(0, 8, 176, 220);
+		slot = 0;
+		while (slot < 9) {
+			otherSlot = 12 + slot * 19;
+			buttons[slot].drawFrame(otherSlot, 212, false);
+			slot++;
+		}
+		graphics.setColor(0);
+		graphics.fillRect(0, 204, 176, 24);
+	}
+
+	public final void paintListMenu() {
+		paintTitleBackground();
+		animTick++;
+		for (int row = 0; row < 9; row++) {
+			// Shows nine entries starting at textData[cursor], so textData needs at least cursor + 9
+			// entries; cursorOffset picks the highlighted row.
+			int textIndex = 0 + cursor + row;
+			int width = bytesWidth(textData[textIndex], 1);
+			if (row == cursorOffset) {
+				iconSprite.setSequence(6);
+				// Frame 0 for two of every five frames, frame 1 for the other three.
+				iconSprite.seekFrame(frames % 5 < 2 ? 0 : 1);
+				iconSprite.mirrored = true;
+				iconSprite.drawFrame((176 - width - 50) / 2, 33 + row * 19 - 6, false);
+				iconSprite.mirrored = false;
+				iconSprite.seekFrame(frames % 5 < 2 ? 0 : 1);
+				iconSprite.drawFrame((176 + width + 54) / 2, 33 + row * 19 - 6, false);
+				iconSprite.mirrored = true;
+			}
+			drawText(textData[textIndex], 1, 88, 33 + row * 19, 3);
+		}
+	}
+
+	public final void paintOptionsMenu() {
+		restoreState();
+		// Negative steps count as 0. Panel side in tiles: step 0 gives 18, 1 gives 10, 2 gives 6,
+		// 3 gives 4.
+		panelTiles = (2 << 3 - (menuLevel < 0 ? 0 : menuLevel)) + 2;
+		fallAnim.setSequence(7);
+		fallAnim.jumpToFrame(0);
+		tileWidth = fallAnim.frameWidth;
+		tileHeight = fallAnim.frameHeight;
+		panelX = (176 - panelTiles * tileWidth) / 2;
+		panelY = (164 - panelTiles * tileHeight) / 2 + 29 + 8;
+		graphics.setClip(0, 0, 176, 220);
+		for (int row = 0; row < panelTiles; row++) {
+			for (int col = 0; col < panelTiles; col++) {
+				fallAnim.drawFrame(panelX + col * tileWidth, panelY + row * tileHeight, false);
+			}
+		}
+		// Labels appear only once the panel has reached full size.
+		if (menuLevel <= 0) {
+			drawText(textData[151], 1, 44, 61, 20);
+			drawText(textData[152], 1, 44, 80, 20);
+			drawText(textData[soundEnabled ? 157 : 158], 1, 121, 80, 20);
+			drawText(textData[153], 1, 44, 99, 20);
+			drawText(textData[musicEnabled ? 157 : 158], 1, 121, 99, 20);
+			drawText(textData[154], 1, 44, 118, 20);
+			drawText(textData[hardMode ? 157 : 158], 1, 121, 118, 20);
+			drawText(textData[155], 1, 44, 137, 20);
+			drawText(textData[156], 1, 44, 156, 20);
+			graphics.setColor(16777215);
+			graphics.drawRect(panelX, panelY, panelTiles * tileWidth + 1, panelTiles * tileHeight + 1);
+			drawArrow(24, 69 + animTick2 * 19);
+			if (animTick2 <= 3 && animTick2 >= 1) {
+				graphics.setColor(16777215);
+				centered = true;
+				// The arrow shifts 2 pixels on alternate animation frames.
+				drawArrow(118 - 2 * (frames % 5 < 2 ? 0 : 1), 69 + animTick2 * 19);
+				centered = false;
+				int valueWidth = 0;
+				switch (animTick2) {
+					case 1:
+						// valueWidth first holds a text index, then the measured width; if
+						// measuring throws, it keeps the index.
+						valueWidth = soundEnabled ? 157 : 158;
+						break;
+					case 2:
+						valueWidth = musicEnabled ? 157 : 158;
+						break;
+					case 3:
+						valueWidth = hardMode ? 157 : 158;
+						break;
+					default:
+						break;
+				}
+				try {
+					valueWidth = bytesWidth(textData[valueWidth], 1);
+				} catch (Exception ex) {
+					System.out.println(new StringBuffer()
+							.append("Exception found using stringWidth when drawing ingame menu : ").append(ex)
+							.toString());
+				}
+				graphics.setColor(16777215);
+				drawArrow(124 + valueWidth + 2 * (frames % 5 < 2 ? 0 : 1), 69 + animTick2 * 19);
+			}
+			drawSoftKeys(true, true);
+		}
+	}
+
+	public final void paintTrainingMenu() {
+		restoreState();
+		panelTiles = (2 << 3 - (menuLevel < 0 ? 0 : menuLevel)) + 2;
+		fallAnim.setSequence(7);
+		fallAnim.jumpToFrame(0);
+		tileWidth = fallAnim.frameWidth;
+		tileHeight = fallAnim.frameHeight;
+		panelX = (176 - panelTiles * tileWidth) / 2;
+		// This panel is two tile rows shorter than it is wide.
+		panelY = (172 - (panelTiles - 2) * tileHeight) / 2 + 29 + 3;
+		for (int row = 0; row < panelTiles - 2; row++) {
+			for (int col = 0; col < panelTiles; col++) {
+				fallAnim.drawFrame(panelX + col * tileWidth, panelY + row * tileHeight, false);
+			}
+		}
+		if (menuLevel <= 0) {
+			drawText(textData[194], 1, 88, (panelY - 3 + 29 + 8) / 2, 3);
+			drawText(textData[151], 1, 29, 69, 20);
+			slot = selectedOptions[0];
+			otherSlot = selectedOptions[1];
+			// selectedOptions[1] must be within the row chosen by selectedOptions[0]; rows hold 5,
+			// 2, 3 and 2 levels.
+			trainingLevel = trainingTable[slot][otherSlot];
+			drawText(textData[165], 1, 29, 88, 20);
+			drawText(textData[167 + slot], 1, 147, 88, 24);
+			drawText(textData[166], 1, 29, 107, 20);
+			drawText(textData[171 + trainingLevel], 1, 147, 107, 24);
+			drawText(textData[155], 1, 29, 126, 20);
+			drawText(textData[156], 1, 29, 145, 20);
+			graphics.setColor(16777215);
+			graphics.drawRect(panelX, panelY, panelTiles * tileWidth + 1, (panelTiles - 2) * tileHeight + 1);
+			drawArrow(20, 77 + animTick2 * 19);
+			if (animTick2 <= 2 && animTick2 >= 1) {
+				int valueWidth = 0;
+				switch (animTick2) {
+					case 1:
+						valueWidth = 167 + slot;
+						break;
+					case 2:
+						valueWidth = 171 + trainingLevel;
+						break;
+					default:
+						break;
+				}
+				try {
+					valueWidth = bytesWidth(textData[valueWidth], 1);
+				} catch (Exception ex) {
+					System.out.println(new StringBuffer()
+							.append("Exception found using stringWidth when drawing training menu : ").append(ex)
+							.toString());
+				}
+				graphics.setColor(16777215);
+				centered = true;
+				drawArrow(144 - valueWidth - 2 * (frames % 5 < 2 ? 0 : 1), 77 + animTick2 * 19);
+				centered = false;
+				graphics.setColor(16777215);
+				drawArrow(152 + 2 * (frames % 5 < 2 ? 0 : 1), 77 + animTick2 * 19);
+			}
+			drawSoftKeys(true, true);
+		}
+	}
+
+	// Turns pending unlock flags into unlocked ones for the current choice; returns the text index or -1
+	public final byte resolveUnlock() {
+		int unlocked = -1;
+		if (choice == 0) {
+			if ((musicVolume2 & 1) != 0) {
+				unlocked = 55;
+			}
+			// choice 0 sets 0x40, which choice 1 later reads to pick between unlock 56 and 55.
+			musicVolume2 |= 0x40;
+		} else if (choice == 1) {
+			if ((musicVolume2 & 0x40) != 0) {
+				if ((musicVolume2 & 2) != 0) {
+					unlocked = 56;
+				}
+			} else if ((musicVolume2 & 1) != 0) {
+				unlocked = 55;
+			}
+			musicVolume2 |= 0x20;
+		} else if (choice == 2) {
+			if ((musicVolume2 & 1) != 0 && (musicVolume2 & 2) != 0) {
+				unlocked = 57;
+			} else if ((musicVolume2 & 1) != 0) {
+				unlocked = 55;
+			} else if ((musicVolume2 & 2) != 0) {
+				unlocked = 56;
+			}
+			musicVolume2 &= ~0x10;
+		}
+		// Each unlock clears its pending bit (1 or 2) and sets the matching unlocked bit (4 or 8);
+		// 57 does both.
+		if (unlocked == 57) {
+			musicVolume2 &= ~1;
+			musicVolume2 |= 4;
+			musicVolume2 &= ~2;
+			musicVolume2 |= 8;
+		} else if (unlocked == 55) {
+			musicVolume2 &= ~1;
+			musicVolume2 |= 4;
+		} else if (unlocked == 56) {
+			musicVolume2 &= ~2;
+			musicVolume2 |= 8;
+		}
+		// Saved even when nothing unlocked or choice is outside 0 to 2.
+		saveProgress();
+		return (byte) unlocked;
+	}
+
+	public final void resetInput() {
+		bossMode = false;
+		tutorialActive = false;
+		currentRound = 0;
+		nextMusic = -1;
+		activeMusic = -1;
+		cancelRequested = false;
+		// With choice at -1, resolveUnlock changes no flags and returns -1.
+		choice = -1;
+	}
+
+    public GameCanvas() {
+        loopThread.start();
+    }
+    
+    public final void updateScreen() {
+        // After a pause, every hitMask bit is set and full screen is re-entered before the first
+        // repaint.
+        if (suspended)
+        {
+            suspended = false;
+            hitMask = 511;
+            setFullScreenMode(true);
+        }
+        repaint();
+    }
+
+    public final void requestPause() {
+        suspended = true;
+    }
+
+    public final void run() {
+        setCommandListener(null);
+        setFullScreenMode(true);
+        // Until this is cleared, paint does nothing, so no frame is drawn before the loop has set
+        // full screen mode and created random.
+        initializing = false;
+        random = new Random(System.currentTimeMillis());
+        // The loop ends only when currentState is set to -1. Images are then freed and the MIDlet
+        // is destroyed.
+        while (currentState != -1) {
+            Thread.yield();
+            frameStartMillis = System.currentTimeMillis();
+            if (!suspended) {
+                repaint();
+                serviceRepaints();
+            }
+            // States 19..25 and 61 run unthrottled. All others wait until 62 ms have passed since
+            // the frame started, about 16 frames per second.
+            if ((currentState < 19 || currentState > 25) && currentState != 61) {
+                for (; System.currentTimeMillis() - frameStartMillis < 62L; Thread.yield());
+            }
+        }
+        freeAllImages();
+        cMIDlet.instance.destroyApp(true);
+    }
+
+    public final void showNotify() {
+        needsInit = true;
+        // All timers are set to the same moment, so any difference between them starts at zero
+        // after the canvas is shown again.
+        long l = System.currentTimeMillis();
+        lastFrameTime = l;
+        lastPaintMillis = l;
+        lastTickMillis = l;
+        currentTime = l;
+        frameStartMillis = l;
+        resetInput();
+        menuLevel = 1;
+        hitMask = 511;
+        // These states are marked for a full redraw and have animTick2 restarted when the canvas
+        // becomes visible.
+        if (currentState == 18 ||  currentState == 29 || currentState == 30
+        		|| currentState == 38 || currentState == 39 || currentState == 41 
+                || currentState == 42 || currentState == 32 || currentState == 45) {
+            needsRedraw = true;
+            animTick2 = 0;
+        }
+        switch (currentState) {
+	        case 6:
+	            playMusic(2, 1, 100);
+	            break;
+	
+	        case 8:
+	   		case 9:
+	        case 10:
+	            playMusic(1, -1, 100);
+	            break;
+	
+	        case 29:
+	            playMusic(0, 1, 80);
+	            break;
+		}
+     
+        // States 50 and 64 set returnMode to 1 on every show.
+        if (currentState == 50 || currentState == 64){
+        	returnMode = 1;
+        }
+        updateScreen();
+    }
+
+    
+    public final void hideNotify() {
+        stopAllSounds();
+        requestPause();
+        resetInput();
+    }
+
+    public final void paint(Graphics paramGraphics) {
+        if  (initializing)
+			return;
+		if  (suspended)
+			return;
+		graphics = paramGraphics;
+		// Any exception from update is printed and dropped, so one bad frame does not stop later
+		// paints.
+		try
+		{
+			update();
+		} catch (Exception exception)
+		{
+			exception.printStackTrace();
+			exception.getMessage();
+		}
+    }
+
+    
+    public static final int randomBetween(int min, int max) {
+        // For max > min the result is in min..max-1, e.g. randomBetween(2, 5) gives 2, 3 or 4.
+        // When max equals min, max is returned.
+        if (max != min)
+        {
+            randomValue = random.nextInt();
+            if (randomValue < 0)
+                randomValue *= -1;
+            return min + randomValue % (max - min);
+        } else
+        {
+            return max;
+        }
+    }
+    
+
+    
+    public final void saveGame(boolean flag, int slot) {
+        try {
+            // Byte 0 is reserved for the flag, written just before storing. Every field after it
+            // must stay in this order to match loadGame.
+            bufferIndex = 1;
+            
+            for (loopIndex = 0; loopIndex < 4; loopIndex++) {
+            	saveBuffer[bufferIndex++] = (byte)bonusCounts[loopIndex];
+            }
+            
+            saveBuffer[bufferIndex++] = (byte)currentRound;
+            saveBuffer[bufferIndex++] = (byte)characterIds[0];
+            saveBuffer[bufferIndex++] = (byte)palettes[0];
+            saveBuffer[bufferIndex++] = (byte)characterIds[1];
+            saveBuffer[bufferIndex++] = (byte)palettes[1];
+            saveBuffer[bufferIndex++] = (byte)inputCount;
+            saveBuffer[bufferIndex++] = (byte)difficulty;
+            saveBuffer[bufferIndex++] = (byte)optionMode;
+            saveBuffer[bufferIndex++] = fontLoaded ? (byte) 1 : 0;
+            saveBuffer[bufferIndex++] = hardMode ? (byte) 1 : 0;
+            saveBuffer[bufferIndex++] = soundOn ? (byte) 1 : 0;
+            // timerSeconds is stored big-endian across four bytes, e.g. 0x00012C40 becomes 00 01 2C
+            // 40.
+            saveBuffer[bufferIndex++] = (byte) ((timerSeconds & -16777216) >> 24);
+            saveBuffer[bufferIndex++] = (byte) ((timerSeconds & 16711680) >> 16);
+            saveBuffer[bufferIndex++] = (byte) ((timerSeconds & 65280) >> 8);
+            saveBuffer[bufferIndex++] = (byte) (timerSeconds & 255);
+            saveBuffer[bufferIndex++] = (byte) difficultyMode;
+                        
+            if (slot == 2) {
+            	saveBuffer[bufferIndex++] = (byte) (((playerMoney[0] >> 24) & 255));
+                saveBuffer[bufferIndex++] = (byte) (((playerMoney[0] >> 16) & 255));
+                saveBuffer[bufferIndex++] = (byte) (((playerMoney[0] >> 8) & 255));
+                saveBuffer[bufferIndex++] = (byte) (playerMoney[0] & 255);
+	            // These one-byte fields read back sign-extended, so values must stay within
+	            // -128..127. For example, a coinCount of 200 loads back as -56.
+	            saveBuffer[bufferIndex++] = (byte) coinCount;
+	            saveBuffer[bufferIndex++] = roundWins[0];
+	            saveBuffer[bufferIndex++] = roundWins[1];
+	            saveBuffer[bufferIndex++] = (byte) players[0].upgradeLevel;
+	            saveBuffer[bufferIndex++] = (byte) players[1].upgradeLevel;
+            } else {
+            	saveBuffer[bufferIndex++] = (byte) players[0].energy;
+            	saveBuffer[bufferIndex++] = (byte) selectedLevel;
+            }
+            
+
+            RecordStore recordstore = RecordStore.openRecordStore("ROK", true);
+            // Record IDs double as slot numbers, with record 1 holding settings and scores. Saving
+            // slot 3 while only record 1 exists first adds a placeholder with flag 0, so that the
+            // next add gets ID 3.
+            if (slot == 3 && recordstore.getNumRecords() == 1) {
+            	saveBuffer[0] = 0;
+                recordstore.addRecord(saveBuffer, 0, saveBuffer.length);
+            }
+            
+            saveBuffer[0] = (byte)(flag ? 1 : 0);
+            // A new record gets the next ID, so adding only lands on this slot when exactly slot -
+            // 1 records exist. Otherwise the existing record is overwritten.
+            if (recordstore.getNumRecords() == slot - 1) {
+                recordstore.addRecord(saveBuffer, 0, saveBuffer.length);
+            } else {
+                recordstore.setRecord(slot, saveBuffer, 0, saveBuffer.length);
+            }
+            recordstore.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println("RMS saving game exception e = " + exception);
+        }
+    }
+    
+    
+
+    public final boolean loadGame(boolean flag, int slot) {
+        boolean saveSlotExists = false;
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("ROK", true);
+            if (recordstore.getNumRecords() < slot) {
+            	saveSlotExists = false;
+            } else {
+            	saveBuffer = recordstore.getRecord(slot);
+            	bufferIndex = 0;
+            	saveSlotExists = saveBuffer[bufferIndex++] == 1;
+                // When flag is false, only byte 0 is read, to report whether the slot holds a real
+                // save.
+                if (flag) {
+                	for (loopIndex = 0; loopIndex < 4; loopIndex++) {
+                		bonusCounts[loopIndex] = saveBuffer[bufferIndex++];
+                    }
+
+                	currentRound = saveBuffer[bufferIndex++];
+                	characterIds[0] = saveBuffer[bufferIndex++];
+                	palettes[0] = saveBuffer[bufferIndex++];                	
+                	characterIds[1] = saveBuffer[bufferIndex++];
+                	palettes[1] = saveBuffer[bufferIndex++];
+                	inputCount = saveBuffer[bufferIndex++];
+                	difficulty = saveBuffer[bufferIndex++];
+                	optionMode = saveBuffer[bufferIndex++];
+                	fontLoaded = saveBuffer[bufferIndex++] == 1;
+                	hardMode = saveBuffer[bufferIndex++] == 1;
+                	tutorialActive = soundOn = saveBuffer[bufferIndex++] == 1;
+                	timerSeconds = 0;
+                	timerSeconds |= (saveBuffer[bufferIndex++] & 255) << 24;
+                	timerSeconds |= (saveBuffer[bufferIndex++] & 255) << 16;
+                	timerSeconds |= (saveBuffer[bufferIndex++] & 255) << 8;
+                	timerSeconds |= saveBuffer[bufferIndex++] & 255;
+                	difficultyMode = saveBuffer[bufferIndex++];
+                	
+                	if  (slot == 2)
+                	{                
+	                	// The top byte is masked with 127, so a loaded amount is never negative.
+	                	playerMoney[0] = (saveBuffer[bufferIndex++] & 127) << 24 | (saveBuffer[bufferIndex++] & 255) << 16
+	                			| (saveBuffer[bufferIndex++] & 255) << 8 | saveBuffer[bufferIndex++] & 255;
+	                	coinCount = saveBuffer[bufferIndex++];
+	                	roundWins[0] = saveBuffer[bufferIndex++];
+	                	roundWins[1] = saveBuffer[bufferIndex++];
+	                	players[0].upgradeLevel = saveBuffer[bufferIndex++];
+	                	players[1].upgradeLevel = saveBuffer[bufferIndex++];
+	                	if (coinCount > 0 || currentRound > 2)
+	                		tutorialActive = false;
+	                	// Slot 2 does not store selectedLevel, so this uses the value already in
+	                	// memory. It needs selectedLevel in 0..3 and currentRound in 0..9 to index
+	                	// levelParams.
+	                	players[1].roundParam = levelParams[selectedLevel][currentRound];
+                	}
+                	else
+                	{
+                		players[0].energy = saveBuffer[bufferIndex++];
+                		energy = players[0].energy;
+                		selectedLevel = saveBuffer[bufferIndex++];
+                	}
+                	
+                	images[9] = null;
+                	images[10] = null;
+                	images[36] = null;
+                	images[37] = null;
+                	animFrame = 0;
+                	// Drops the cached bitmaps 8..35 and 36..37 after loading. bufferIndex is
+                	// reused as the loop counter, since the record has been fully read.
+                	for (bufferIndex = 8; bufferIndex <= 35; bufferIndex++) {
+                		images[bufferIndex] = null;
+                	}
+                	// Class index 7 or 8 in the second entry starts the boss path in state 11
+                	// instead of state 18.
+                	if (characterIds[1] == 7 || characterIds[1] == 8) {
+                		bossMode = true;
+                		currentState = 11;
+                		tutorialActive = false;
+                	} else {
+                		currentState = 18;
+                	}
+                }
+            }
+            recordstore.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println("RMS loading game exception e = " + exception);
+        }
+        // paused mirrors the result and is false when the store could not be read.
+        loadedSave = saveSlotExists;
+		return saveSlotExists;
+    }
+
+    
+    // Record 1 holds the settings followed by the ten high score entries
+    public final void saveProgress() {
+        try {
+            int s = 0;
+            RecordStore r = RecordStore.openRecordStore("ROK", true);
+            recordHeader[s++] = (byte)selectedLevel;
+            recordHeader[s++] = (byte)difficulty;
+            recordHeader[s++] = (byte)optionMode;
+            recordHeader[s++] = fontLoaded ? (byte) 1 : 0;
+            recordHeader[s++] = hardMode ? (byte) 1 : 0;
+            recordHeader[s++] = soundOn ? (byte) 1 : 0;
+            recordHeader[s++] = (byte)musicVolume2;
+            recordHeader[s++] = (byte) ((gameState & -16777216) >> 24);
+            recordHeader[s++] = (byte) ((gameState & 16711680) >> 16);
+            recordHeader[s++] = (byte) ((gameState & 65280) >> 8);
+            recordHeader[s++] = (byte) (gameState & 255);
+            // Once cycleTilesets is true it stays true. Choosing 2 turns it on.
+            cycleTilesets = cycleTilesets ? true : choice == 2;
+            recordHeader[s++] = cycleTilesets ? (byte) 1 : 0;
+
+            // Layout: 7 setting bytes, 4 gameState bytes, 1 cycleTilesets byte, then ten 19-byte entries
+            // (6 + 5 + 1 + 1 + 5 + 1). That totals 202 bytes, so recordHeader must be at least that long.
+            entryCount = 0;
+            for (bufferIndex = 0; bufferIndex < 10; bufferIndex++) {
+                // formatScore must yield at least six bytes, and each name at least five. Shorter
+                // ones throw, and nothing is saved.
+                digits = formatScore(scores[bufferIndex]).getBytes();
+                for (loopIndex = 0; loopIndex < 6; loopIndex++) {
+                	recordHeader[s++] = digits[loopIndex];
+                }
+                textBytes = names[bufferIndex].getBytes();
+                for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+                	recordHeader[s++] = textBytes[loopIndex];
+                }                
+                recordHeader[s++] = ranks[bufferIndex];
+                recordHeader[s++] = (byte)grades[bufferIndex];
+                textBytes = initials[bufferIndex].getBytes();
+                for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+                	recordHeader[s++] = textBytes[loopIndex];
+                }
+                recordHeader[s++] = flags[bufferIndex];
+                entryCount++;
+            }
+            if (r.getNumRecords() == 0) {
+                r.addRecord(recordHeader, 0, recordHeader.length);
+            } else {
+                r.setRecord(1, recordHeader, 0, recordHeader.length);
+            }
+            r.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println("RMS saving exception e = " + exception);
+        }
+        System.gc();
+    }
+    
+
+    public final void loadProgress() {
+        try {
+            byte[] record = null;
+            RecordStore r = RecordStore.openRecordStore("ROK", true);
+            if (r.getNumRecords() != 0) {
+                noSaveFound = false;
+            	record = r.getRecord(1);
+                // The store is closed before parsing, because everything needed is in the record
+                // copy.
+                r.closeRecordStore();
+                int i = 0;
+            	selectedLevel = record[i++];
+            	difficulty = record[i++];
+            	optionMode = record[i++];
+            	fontLoaded = record[i++] == 1;
+            	hardMode = record[i++] == 1;
+            	soundOn = record[i++] == 1;
+            	musicVolume2 = record[i++];
+            	gameState = 0;
+            	// As with money, the top byte is masked with 127 so gameState loads non-negative.
+            	gameState |= (record[i++] & 127) << 24;
+            	gameState |= (record[i++] & 255) << 16;
+            	gameState |= (record[i++] & 255) << 8;
+            	gameState |= record[i++] & 255;
+            	cycleTilesets = record[i++] == 1;
+                entryCount = 0;
+	            for (bufferIndex = 0; bufferIndex < 10; bufferIndex++) {
+	                scores[bufferIndex] = 0;
+	                int j = 100000;
+	                // Scores are stored as six ASCII digits
+	                for (loopIndex = 0; loopIndex < 6; loopIndex++) {
+	                    // Subtracting 48 turns an ASCII digit into its value. For example,
+	                    // "001250" gives 0*100000 + ... + 5*1 = 1250.
+	                    digits[loopIndex] = (byte)(record[i++] - 48);
+	                    scores[bufferIndex] += j * digits[loopIndex];
+	                    j /= 10;
+	                }
+	                names[bufferIndex] = "";
+	            	for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+	            		textBytes[loopIndex] = record[i++];
+	            	}
+	            	names[bufferIndex] += new String(textBytes);
+	                ranks[bufferIndex] = record[i++];
+	                grades[bufferIndex] = (char) record[i++];
+	                initials[bufferIndex] = "";
+	            	for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+	            		textBytes[loopIndex] = record[i++];
+	            	}
+	            	initials[bufferIndex] += new String(textBytes);
+	                flags[bufferIndex] = record[i++];
+	                entryCount++;
+            	}
+            }
+            else
+            {
+                // An empty store returns early, leaving all settings and scores at their current
+                // values.
+                noSaveFound = true;
+                return;
+            }
+        } catch (Exception exception) {
+            System.out.println("RMS loading exception e = " + exception);
+        }
+        System.gc();
+    }
+    
+    public final void checkHint() {
+        // Runs only on every third frame, and only in these three states.
+        if ((currentState == 29 || currentState == 38 || currentState == 41) && frames % 3 == 0) {
+            drawNames(-1, 83);
+            hitMask = 511;
+        }
+    }
+    
+    public final void switchToMenu() {
+        // keysDown & ~previousKeys keeps bits that are set now but not latched, so bit 22 counts
+        // only as a new press. needsRedraw, or mode 5 with menuRequested, also opens the
+        // menu.
+        if ((keysDown & ~previousKeys & 4194304) == 0 && !needsRedraw && !(mode == 5 && menuRequested)) {
+            return;
+        }
+        // The state and screen are remembered so restoreState can tell which players to refresh.
+        lastEvent2 = (byte) currentState;
+        previousScreen = currentScreen;
+        currentScreen = this;
+		if  (mode == 5)
+		{
+			currentState = 3;
+	        menuLevel = 3;
+		}
+		else
+		{
+			currentState = 2;
+			menuLevel = 3;
+		}
+        drawTrack();
+        reserves[0].refresh();
+        reserves[1].refresh();
+        updateObjects();
+        hitMask = 511;
+        return;
+    }
+
+	public final void restoreState() {
+		drawTrack();
+		// Which players are refreshed depends on the state the menu was opened from. In states 50 and
+		// 64, lastState is checked as well.
+		if  (lastEvent2 == 30 || lastEvent2 == 29 || lastEvent2 == 32 || lastEvent2 == 45 ||
+				((currentState == 50 || currentState == 64) && (lastState == 30 || lastState == 29 || lastState == 32 || lastState == 45)))
+		{
+			reserves[0].refresh();
+			reserves[1].refresh();
+		}
+		else if  (lastEvent2 == 38 || lastEvent2 == 39 || lastEvent2 == 41 || lastEvent2 == 42 || 
+				((currentState == 50 || currentState == 64) && (lastState == 38 || lastState == 41 || lastState == 42 || lastState == 39)))
+		{
+			players[0].refresh();
+		}
+		updateObjects();
+		// State 3 keeps its hitMask as it is.
+		if  (currentState != 3)
+			hitMask = 511;
+		paintHud();
+	}
+	
+    public final void drawArrow(int posX, int posY) {
+        // When centered is set, the arrow points left instead of right.
+        int dir = centered ? -1 : 1;
+        // Arrow body
+        graphics.drawLine(posX + 1 * dir, posY - 5, posX + 1 * dir, posY + 5);
+        graphics.drawLine(posX + 2 * dir, posY - 4, posX + 2 * dir, posY + 4);
+        graphics.drawLine(posX + 3 * dir, posY - 3, posX + 3 * dir, posY + 3);
+        graphics.drawLine(posX + 4 * dir, posY - 2, posX + 4 * dir, posY + 2);
+        graphics.drawLine(posX + 5 * dir, posY - 1, posX + 5 * dir, posY + 1);
+        graphics.setColor(0x4301ff);
+        // Outline
+        graphics.drawLine(posX, posY - 6, posX, posY + 6);
+        graphics.drawLine(posX + dir * 6, posY, posX + dir * 6, posY);
+        graphics.drawLine(posX, posY - 6, posX + dir * 6, posY);
+        graphics.drawLine(posX + dir * 6, posY, posX + dir * 6, posY);
+    }
+
+	public final void handleConfirm(boolean confirm) {
+		// When mode is 6, a confirm or ready state moves to state 47. Otherwise a pending
+		// timer becomes ready.
+		if  (mode == 6)
+		{
+			if  (tutorialPartTwo || confirm)
+			{
+				tutorialPartTwo = false;
+				tutorialActive = false;
+				cancelRequested = false;
+				nextState = -1;
+				currentState = 47;
+				cursor = 0;
+			}
+			else if  (tutorialPartOne)
+			{
+				tutorialPartTwo = true;
+				tutorialPartOne = false;
+				tutorialStepCount = 4;
+				tutorialStep = 0;
+			}
+		}
+		else
+		{
+			activeMusic = -1;
+			tutorialActive = false;
+			cancelRequested = false;
+			if  (tutorialPartOne)
+			{
+				tutorialPartOne = false;
+				tutorialPartTwo = true;
+				tutorialStep = -1;
+			}
+			else if  (tutorialPartTwo)
+			{
+				tutorialPartTwo = false;
+				cursor = 0;
+			}
+			palettes[1] = defaultRow;
+			images[10] = null;
+			images[37] = null;
+			dirty2 = true;
+			cursor = 0;
+			currentState = 19;
+			freeFightResources();
+		}
+		// A confirm always restores the difficulty saved in prevDifficulty.
+		if (confirm) {
+			difficulty = prevDifficulty;
+		}
+	}
+
+    // Moves the tutorial on to its next step and sets both players up for it.
+    public final void advanceTutorial() {
+        tutorialStep++;
+        // In part two, step 2 is skipped when the second player's class index is 3 or 1. Each skip
+        // is counted in bonusValue.
+        if (tutorialPartTwo && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
+            bonusValue++;
+            tutorialStep++;
+        }
+        frameCounter = 20;
+        hitMask = 511;
+        if (tutorialPartOne) {
+            if (tutorialStep < 2) {
+                players[0].energy = 0;
+                players[1].energy = 0;
+            } else if (tutorialStep == 2) {
+                players[0].energy = 25;
+            } else if (tutorialStep == 3) {
+                players[0].energy = 50;
+            } else if (tutorialStep == 4) {
+                players[0].energy = 100;
+            }
+            // When part one runs past step 4 and part two is enabled, the tutorial switches over.
+            // The step is reset to 0 and the count becomes 4, so part two ends at step 4.
+            if (tutorialStep > 4 && tutorialPartTwo) {
+                tutorialPartOne = false;
+                tutorialStep = 0;
+                players[1].setState(3);
+                players[1].controllable = false;
+                tutorialStepCount = 4;
+            }
+        } else if (tutorialPartTwo) {
+            players[1].setState(3);
+            if (tutorialStep != 1 && tutorialStep != 2) {
+                players[1].controllable = false;
+            } else {
+                players[1].controllable = true;
+            }
+            if (tutorialStep > 0) {
+                players[1].energy = 100;
+            }
+        }
+        // Players start at cameraX + 59 and cameraX + 126. Step 2 of part two moves each 29
+        // further out, widening the gap from 67 to 125.
+        players[0].posX = cameraX + 38 + 21;
+        players[1].posX = cameraX + 138 - 12;
+        if (tutorialPartTwo && tutorialStep == 2) {
+            players[0].posX -= 29;
+            players[1].posX += 29;
+            reposition = false;
+        }
+        // Reaching the step count ends the tutorial through handleConfirm(true); pending is still
+        // cleared afterwards.
+        if (tutorialStep == tutorialStepCount) {
+            handleConfirm(true);
+        }
+        pendingLast = 0;
+    }
+
+    public static final void clearAchievements() {
+        for (int index = 0; index < 9; index++) {
+            achieved[index] = false;
+        }
+        pendingLast = 0;
+    }
+
+    // Marks the goal of the current tutorial step as reached when the given action fulfils it.
+    public static final void checkTutorialGoal(int keyState, int value, int mode, boolean condition, Car target) {
+        if (!tutorialActive) {
+            return;
+        }
+        // Only the low three bits of keyState select the action.
+        int action = keyState & 7;
+        // All flags are cleared before checking, so at most one goal is flagged per call.
+        clearAchievements();
+        if (tutorialPartOne) {
+            // Part one only counts calls with mode 0 and no cursor target.
+            if (mode != 0 || pending != -1) {
+                return;
+            }
+            if (action == 1 && tutorialStep == 0 && players[0].currentMove == players[0].scriptTable[19]) {
+                achieved[0] = true;
+                return;
+            }
+            if (action == 2 && tutorialStep == 1 && players[0].currentMove == players[0].scriptTable[20]) {
+                achieved[1] = true;
+                return;
+            }
+            if (tutorialStep == 2 && players[0].motion[1] == 131072) {
+                achieved[2] = true;
+                return;
+            }
+            if (tutorialStep == 3) {
+                if (action == 4) {
+                    achieved[3] = true;
+                    return;
+                }
+                // If the step is not fulfilled, energy is topped up again, so steps 3 and 4 never
+                // run out of the energy they need.
+                players[0].energy = 50;
+                return;
+            }
+            if (tutorialStep == 4) {
+                if (condition) {
+                    achieved[4] = true;
+                    return;
+                }
+                players[0].energy = 100;
+                hitMask |= 4;
+                return;
+            }
+        } else if (tutorialPartTwo) {
+            if (mode == 1 && tutorialStep == 0) {
+                achieved[5] = true;
+                return;
+            }
+            if (target == players[0] && tutorialStep == 1) {
+                achieved[6] = true;
+                return;
+            }
+            if (target == players[0] && tutorialStep == 2) {
+                achieved[7] = true;
+                return;
+            }
+            if (players[1].energy <= 50 && tutorialStep == 3) {
+                achieved[8] = true;
+            }
+        }
+    }
+
+    public static final void applyTutorialStep() {
+        if (!tutorialPartOne && tutorialPartTwo) {
+            // Step 1 of part two stops all of player 0's movement and timers. It puts player 1
+            // back at its start and raises reposition.
+            if (tutorialStep == 1) {
+                players[0].speedX = 0;
+                players[0].speedY = 0;
+                players[0].accelX = 0;
+                players[0].accelY = 0;
+                players[0].spinSpeed = 0;
+                players[0].boostTime = 0;
+                players[0].stunTime = 0;
+                players[0].comboCount = 0;
+                players[0].actionTimer = 0;
+                players[1].posX = cameraX + 138 - 12;
+                reposition = true;
+                return;
+            }
+            // With no key or target, this call can only meet the step-3 goal, that the second
+            // player's energy is 50 or less.
+            if (tutorialStep == 3) {
+                checkTutorialGoal(0, players[1].energy, 0, false, null);
+            }
+        }
+    }
+
+    public final void drawNames(int topIndex, int bottomIndex) {
+        graphics.setClip(0, 0, 176, 220);
+        if (topIndex != -1) {
+            String text = new String(textData[topIndex]);
+            String cap;
+            // Only the first letter is upper case, so "SPEED" becomes "Speed". The text row must
+            // not be empty, or charAt(0) throws.
+            drawString(cap = new StringBuffer().append(String.valueOf(text.charAt(0)).toUpperCase())
+                    .append(text.substring(1).toLowerCase()).toString(), 1, 5, 217 - fontMetrics[1][1], 20);
+        }
+        if (bottomIndex != -1) {
+            String text = new String(textData[bottomIndex]);
+            String cap;
+            drawString(cap = new StringBuffer().append(String.valueOf(text.charAt(0)).toUpperCase())
+                    .append(text.substring(1).toLowerCase()).toString(), 1, 171, 217 - fontMetrics[1][1], 24);
+        }
+    }
+
+    public final void drawSoftKeys(boolean left, boolean right) {
+        graphics.setClip(0, 8, 176, 212);
+        graphics.setColor(0);
+        // Both soft-key corners are blanked first, so a key that is turned off leaves no icon
+        // behind.
+        graphics.fillRect(0, 204, 25, 16);
+        graphics.fillRect(151, 204, 25, 16);
+        iconSprite.setSequence(18);
+        iconSprite.mirrored = true;
+        if (left) {
+            graphics.fillRect(0, 204, 25, 16);
+            iconSprite.drawFrame(8, 204, false);
+        }
+        if (right) {
+            graphics.fillRect(151, 204, 25, 16);
+            // The right key uses frame 1 of sequence 18 at x 156.
+            iconSprite.seekFrame(1);
+            iconSprite.drawFrame(156, 204, false);
+        }
+    }
+
+    public final String formatScore(int score) {
+        // Pads to six digits to match the stored score rows. For example, 42 becomes "000042".
+        // Values of 100000 or more are not padded.
+        if (score < 10) {
+            return new StringBuffer().append("00000").append(score).toString();
+        } else if (score < 100) {
+            return new StringBuffer().append("0000").append(score).toString();
+        } else if (score < 1000) {
+            return new StringBuffer().append("000").append(score).toString();
+        } else if (score < 10000) {
+            return new StringBuffer().append("00").append(score).toString();
+        } else if (score < 100000) {
+            return new StringBuffer().append("0").append(score).toString();
+        }
+        return new StringBuffer().append("").append(score).toString();
+    }
+
+    public final void loadNames() {
+        rowIndex = 0;
+        while (rowIndex < 10) {
+            digits = textData[131 + rowIndex];
+            names[rowIndex] = new String(textData[121 + rowIndex]);
+            int weight = 100000;
+            digitIndex = 0;
+            while (digitIndex < 6) {
+                // Each score row holds six ASCII digits, most significant first. For example,
+                // "012345" adds 12345. Scores are added into the slot, so it must be zero before
+                // this runs.
+                scores[rowIndex] += weight * (digits[digitIndex] - 48);
+                weight /= 10;
+                digitIndex++;
+            }
+            // Rows 121–130 are names, 131–140 are scores and 141–150 are medal digits, one per
+            // table row.
+            ranks[rowIndex] = (byte) (textData[141 + rowIndex][0] - 48);
+            initials[rowIndex] = new String(names[rowIndex]);
+            flags[rowIndex] = ranks[rowIndex];
+            // Grades count down by rank: row 0 gets 10 and row 9 gets 1.
+            grades[rowIndex] = (char) (10 - rowIndex);
+            rowIndex++;
+        }
+        digits = null;
+        System.gc();
+    }
+
+    public final void splitTime() {
+        int total = timerSeconds;
+        hours = timerSeconds / 3600;
+        int rem;
+        // Example: 3725 seconds gives 1 hour, 2 minutes and 5 seconds.
+        minutes = (rem = total - 3600 * hours) / 60;
+        int sec;
+        seconds = sec = rem - 60 * minutes;
+    }
+
+    public final String twoDigits(int n) {
+        // Example: 7 gives "07"; 12 stays "12".
+        return new StringBuffer().append(n < 10 ? "0" : "").append(n).toString();
+    }
+
+    public final boolean findRankByKey(int key) {
+        insertSlot = 0;
+        if (key != 0) {
+            rowIndex = 0;
+            while (rowIndex < 10) {
+                if (key > grades[rowIndex]) {
+                    insertSlot = rowIndex;
+                    return true;
+                }
+                // A tie takes the tied row, except on the last row, where a tie does not place. A
+                // key of 0 never places.
+                if (key == grades[rowIndex] && rowIndex < 9) {
+                    insertSlot = rowIndex++;
+                    return true;
+                }
+                rowIndex++;
+            }
+        }
+        return false;
+    }
+
+    public final boolean findRankByScore(int score) {
+        insertSlot = 0;
+        if (score != 0) {
+            rowIndex = 0;
+            while (rowIndex < 10) {
+                if (score > scores[rowIndex]) {
+                    insertSlot = rowIndex;
+                    return true;
+                }
+                // Same rule as findRankByKey: a higher score takes the row, a tie below row 9
+                // takes the tied row, and 0 never places.
+                if (score == scores[rowIndex] && rowIndex < 9) {
+                    insertSlot = rowIndex++;
+                    return true;
+                }
+                rowIndex++;
+            }
+        }
+        return false;
+    }
+    // Key bits as keyToMask gives them.
+    public static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 4, KEY_RIGHT = 8, KEY_FIRE = 16,
+            KEY_SOFT_LEFT = 2097152, KEY_SOFT_RIGHT = 4194304;
+
+    // Keys pressed since the last frame: new bits in keysDown, and taps pressed and released
+    // between two frames.
+    public static final int pressedKeys() {
+        return keysDown & ~previousKeys | keysTapped;
+    }
+
+    // Called by paint every frame: reads the keys, then runs the current state.
+    public final void update() {
+        currentTime = System.currentTimeMillis();
+        frames++;
+        updateKeys();
+        int pressed = pressedKeys();
+        byte state = currentState;
+        switch (currentState) {
+            case 62:
+                images = new Image[44];
+                spriteRects = new int[44][4];
+                loadProgress();
+                loadStep = 0;
+                currentState = 61;
+                break;
+            case 61:
+                paintProgress(loadStep, 21);
+                create(loadStep);
+                if (++loadStep > 20) {
+                    loadStep = 0;
+                    nextState = 6;
+                    currentState = 20;
+                }
+                break;
+            case 20:
+                paintProgress(loadStep, 32);
+                loadGameAsset(loadStep);
+                if (++loadStep > 31) {
+                    loadStep = 0;
+                    if (nextState == 6 && noSaveFound) {
+                        loadNames();
+                    }
+                    currentState = nextState;
+                }
+                break;
+            case 6:
+                paintTitleBackground();
+                if (pressed != 0) {
+                    cursorOffset = 0;
+                    currentState = 8;
+                }
+                break;
+            default:
+                break;
+        }
+        if (currentState != state) {
+            playStateMusic();
+        }
+    }
+
+    // The music of the current state, as showNotify starts it; a track already playing goes on.
+    public final void playStateMusic() {
+        int id = -1, loops = 0, percent = 0;
+        switch (currentState) {
+            case 6:
+                id = 2; loops = 1; percent = 100;
+                break;
+            case 8:
+            case 9:
+            case 10:
+                id = 1; loops = -1; percent = 100;
+                break;
+            case 29:
+                id = 0; loops = 1; percent = 80;
+                break;
+            default:
+                return;
+        }
+        if (id != activeMusic) {
+            activeMusic = id;
+            playMusic(id, loops, percent);
+        }
+    }
+
+    // The loading bar: step of steps.
+    public final void paintProgress(int step, int steps) {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(16777215);
+        graphics.drawRect(27, 104, 121, 11);
+        graphics.fillRect(29, 106, 118 * step / steps, 8);
+    }
+
+    /**
+     * Puts an object in the first free slot and returns the slot, or -1 when all twelve are taken.
+     * speedY is kept in enemyTimer; kind gets the live bit 4.
+     */
+    public static final int spawnObject(Car owner, int x, int y, int speedX, int speedY, int seq, int hitSeq, int kind) {
+        for (int i = 0; i < 12; i++) {
+            if (enemyFlags[i] == 0) {
+                enemyX[i] = x;
+                positionsY[i] = y;
+                enemySpeed[i] = speedX;
+                enemyTimer[i] = speedY;
+                enemyFlags[i] = kind | 4;
+                enemyAnimState[i] = hitSeq;
+                enemyTargets[i] = owner;
+                slotOwners[i] = owner;
+                buttons[i].anim = defaultAnchor;
+                buttons[i].mirrored = owner.facingRight;
+                buttons[i].setSequence(seq);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Moves, clears and draws the objects; called after the fighters are drawn.
+    public final void updateObjects() {
+        for (int i = 0; i < 12; i++) {
+            if (enemyFlags[i] == 0) {
+                continue;
+            }
+            if (currentScreen == null) {
+                enemyX[i] += enemySpeed[i];
+                positionsY[i] += enemyTimer[i];
+            }
+            if (enemyX[i] < -32 || enemyX[i] > 318 + 32 || (enemyFlags[i] & 4) == 0 && buttons[i].finished) {
+                enemyFlags[i] = 0;
+                if (slotOwners[i] != null && slotOwners[i].objectSlot == i) {
+                    slotOwners[i].objectSlot = -1;
+                }
+                if (enemyTargets[i] != null && enemyTargets[i].objectSlot == i) {
+                    enemyTargets[i].objectSlot = -1;
+                }
+                continue;
+            }
+            buttons[i].drawFrame(enemyX[i], positionsY[i], true);
+        }
+    }
+
+    // The strips above and below the play area, each part only when its hitMask bit is set.
+    public final void paintHud() {
+        graphics.setClip(0, 0, 176, 220);
+        if ((hitMask & 1) != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 37);
+        }
+        if ((hitMask & 2) != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(74, 2, 28, 14);
+            drawString(twoDigits(timeLeft < 0 ? 0 : timeLeft), 1, 88, 3, 17);
+        }
+        for (int p = 0; p < 2; p++) {
+            Car car = players[p];
+            int x = p == 0 ? 4 : 104;
+            if ((hitMask & 4 << p) != 0 && car != null) {
+                graphics.setColor(0);
+                graphics.fillRect(x, 4, 68, 12);
+                graphics.setColor(16777215);
+                graphics.drawRect(x, 4, 67, 7);
+                graphics.setColor(14688288);
+                graphics.fillRect(x + 1, 5, 66 * Math.max(car.life, 0) / 100, 6);
+                graphics.setColor(4235519);
+                graphics.fillRect(x + 1, 13, 66 * Math.min(car.energy, 100) / 100, 2);
+            }
+            if ((hitMask & 16 << p) != 0) {
+                graphics.setColor(0);
+                graphics.fillRect(x, 18, 68, 10);
+                drawText(textData[36 + characterIds[p]], 0, p == 0 ? x : x + 67, 18, p == 0 ? 20 : 24);
+            }
+        }
+        if ((hitMask & 64) != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 29, 176, 8);
+            for (int p = 0; p < 2; p++) {
+                graphics.setColor(16769088);
+                for (int k = 0; k < roundWins[p]; k++) {
+                    graphics.fillRect(p == 0 ? 4 + 8 * k : 166 - 8 * k, 30, 6, 6);
+                }
+            }
+        }
+        if ((hitMask & 128) != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 201, 176, 19);
+        }
+        if ((hitMask & 256) != 0) {
+            drawSoftKeys(false, true);
+        }
+        hitMask = 0;
+    }
 }

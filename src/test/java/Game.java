@@ -1,0 +1,49 @@
+import org.microemu.app.Headless;
+
+// Test helper: one MIDlet for the whole run, started in MicroEmulator's headless mode.
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameCanvas canvas;
+
+	static synchronized GameCanvas boot() {
+		if (canvas == null) {
+			new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "cMIDlet"})).start();
+			waitFor(() -> cMIDlet.instance != null && cMIDlet.instance.canvas != null, 20000);
+			canvas = cMIDlet.instance.canvas;
+			waitFor(() -> GameCanvas.currentState == 6, 30000);
+		}
+		return canvas;
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out in state " + GameCanvas.currentState);
+			}
+			sleep(5);
+		}
+	}
+
+	static void frames(int n) {
+		int start = GameCanvas.frames;
+		waitFor(() -> GameCanvas.frames >= start + n, 10000);
+	}
+
+	// A key held for two frames, then released.
+	static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		frames(2);
+		canvas.keyReleased(keyCode);
+		frames(2);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
