@@ -39,6 +39,18 @@ final class Game {
 		frames(2);
 	}
 
+	// Stops the game loop, so that a test can call the canvas directly; resume() starts it again.
+	static GameCanvas pause() {
+		boot();
+		GameCanvas.suspended = true;
+		sleep(150);
+		return canvas;
+	}
+
+	static void resume() {
+		canvas.updateScreen();
+	}
+
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
