@@ -15,7 +15,7 @@ import java.util.zip.Deflater;
 public class MakePaks {
     static final int FONT_ENTRY = 25, UI_ENTRY = 20, GLYPHS = 94;
     static final int[] FONT_W = {6, 7, 6}, FONT_H = {9, 11, 9}, FONT_SIZE = {9, 11, 9};
-    static final String[] NAMES = {"ARO", "BEX", "CYD", "DAL", "EMO", "FYN", "GUS", "HAL", "IVO"};
+    static final String[] NAMES = {"ARGON", "BORIS", "CYRUS", "DAMON", "ELIAS", "FINNA", "GUSTO", "HALOR", "IVANO"};
     static final String[] MENU = {"Arcade", "Versus", "Training", "Tutorial", "Continue", "Scores", "Exit"};
 
     public static void main(String[] args) throws Exception {
@@ -236,9 +236,9 @@ public class MakePaks {
         t[85] = "Select";
         t[35] = "Select fighter";
         System.arraycopy(NAMES, 0, t, 36, 9);
-        t[55] = "FYN unlocked";
-        t[56] = "GUS unlocked";
-        t[57] = "FYN and GUS unlocked";
+        t[55] = "FINNA unlocked";
+        t[56] = "GUSTO unlocked";
+        t[57] = "FINNA and GUSTO unlocked";
         t[83] = "Pause";
         String[] names = {"ALPHA", "BRAVO", "CHARL", "DELTA", "ECHOS", "FOXTR", "GOLFS", "HOTEL", "INDIA", "JULIE"};
         for (int i = 0; i < 10; i++) {
@@ -365,7 +365,7 @@ public class MakePaks {
         Bank menus = new Bank();
         int arrow = menus.module(IMG | UI_ENTRY, 40, 40, 8, 8);
         int small = menus.module(IMG | UI_ENTRY, 8, 8, 16, 16);
-        int big = menus.module(IMG | UI_ENTRY, 36, 4, 24, 56);
+        int big = menus.module(IMG | UI_ENTRY, 36, 4, 24, 28);
         int frameBox = menus.module(IMG | UI_ENTRY, 0, 0, 20, 2);
         int key = menus.module(IMG | UI_ENTRY, 40, 8, 12, 12);
         int[] arrows = {menus.slice(arrow, 0, 0), menus.slice(arrow, 2, 0)};
@@ -376,7 +376,7 @@ public class MakePaks {
         menus.sequence(-1, menus.slice(frameBox, -88, -80), 0);               // 7 select strip
         int[] portraits = new int[18], faces = new int[16], marks = new int[16];
         for (int k = 0; k < 9; k++) {
-            portraits[2 * k] = menus.slice(big, -84, -150);
+            portraits[2 * k] = menus.slice(big, -84, -128);
         }
         menus.sequence(-1, portraits);                                        // 8 big portrait
         for (int k = 0; k < 8; k++) {

@@ -3671,11 +3671,116 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentState = 8;
                 }
                 break;
+            case 7:
+                paintTitleBackground();
+                for (int row = 0; row < 10; row++) {
+                    drawString(names[row], 0, 30, 30 + row * 16, 20);
+                    drawString(formatScore(scores[row]), 0, 146, 30 + row * 16, 24);
+                }
+                if (pressed != 0) {
+                    currentState = 8;
+                }
+                break;
+            case 8:
+                cursor = 0;
+                if ((pressed & KEY_UP) != 0 && cursorOffset > 0) {
+                    cursorOffset--;
+                } else if ((pressed & KEY_DOWN) != 0 && cursorOffset < 6) {
+                    cursorOffset++;
+                } else if ((pressed & KEY_FIRE) != 0) {
+                    chooseMenuRow(cursorOffset);
+                }
+                if (currentState == 8) {
+                    paintListMenu();
+                }
+                break;
+            case 9:
+            case 10:
+                if ((pressed & KEY_LEFT) != 0) {
+                    cursor = (cursor + 7) % 8;
+                } else if ((pressed & KEY_RIGHT) != 0) {
+                    cursor = (cursor + 1) % 8;
+                } else if ((pressed & KEY_SOFT_LEFT) != 0) {
+                    cursor = currentState == 9 ? 0 : characterIds[0];
+                    currentState = (byte) (currentState == 9 ? 8 : 9);
+                } else if ((pressed & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
+                    pickCharacter(cursor == 7 ? cycleSlot : cursor);
+                }
+                if (currentState == 9 || currentState == 10) {
+                    paintSelectScreen();
+                }
+                break;
             default:
                 break;
         }
         if (currentState != state) {
             playStateMusic();
+        }
+    }
+
+    // The main menu's rows: arcade, versus, training, tutorial, continue, scores, exit.
+    public final void chooseMenuRow(int row) {
+        switch (row) {
+            case 0:
+            case 1:
+            case 2:
+                mode = row == 0 ? 1 : row == 1 ? 4 : 5;
+                lockedMask = 0;
+                currentRound = 0;
+                playerMoney[0] = 0;
+                bossMode = false;
+                tutorialActive = false;
+                cursor = 0;
+                currentState = 9;
+                break;
+            case 3:
+                mode = 6;
+                characterIds[0] = 0;
+                characterIds[1] = 1;
+                palettes[0] = 0;
+                palettes[1] = 0;
+                bossMode = false;
+                tutorialActive = true;
+                tutorialPartOne = true;
+                tutorialPartTwo = true;
+                tutorialStep = -1;
+                tutorialStepCount = 5;
+                prevDifficulty = difficulty;
+                currentState = 19;
+                break;
+            case 4:
+                loadGame(true, 2);
+                break;
+            case 5:
+                headerText = new String(textData[9]);
+                currentState = 7;
+                break;
+            default:
+                currentState = -1;
+                break;
+        }
+    }
+
+    // Characters 5 and 6 stay locked while their pending bits are set; in arcade the beaten
+    // opponents cannot be picked again.
+    public final boolean isLocked(int id) {
+        return id == 5 && (musicVolume2 & 1) != 0 || id == 6 && (musicVolume2 & 2) != 0
+                || currentState == 10 && mode == 1 && (lockedMask & 1 << id) != 0;
+    }
+
+    // FIRE on a select screen: the player's character (state 9), then the opponent (state 10).
+    public final void pickCharacter(int id) {
+        if (isLocked(id)) {
+            return;
+        }
+        if (currentState == 9) {
+            characterIds[0] = id;
+            palettes[0] = 0;
+            currentState = 10;
+        } else {
+            characterIds[1] = id;
+            palettes[1] = id == characterIds[0] ? 1 : 0;
+            currentState = 19;
         }
     }
 
