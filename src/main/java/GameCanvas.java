@@ -3710,11 +3710,254 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintSelectScreen();
                 }
                 break;
+            case 19:
+                paintProgress(loadStep, 11);
+                if (loadStep == 0) {
+                    images[9] = null;
+                    images[10] = null;
+                    images[36] = null;
+                    images[37] = null;
+                } else if (loadStep <= 10) {
+                    loadFighterAsset((loadStep - 1) / 5, (loadStep - 1) % 5);
+                }
+                if (++loadStep > 10) {
+                    loadStep = 0;
+                    setUpFight();
+                    currentState = 29;
+                }
+                break;
+            case 29:
+                switchToMenu();
+                if (currentState != 29) {
+                    break;
+                }
+                applyCheat();
+                if (tutorialActive) {
+                    if (tutorialStep == -1 || achieved[tutorialPartOne ? tutorialStep : 5 + tutorialStep]) {
+                        advanceTutorial();
+                    }
+                    applyTutorialStep();
+                }
+                players[0].tick();
+                players[1].tick();
+                updateEnemiesFor(players[0]);
+                updateEnemiesFor(players[1]);
+                if (currentState == 29) {
+                    paintFight();
+                    endRound();
+                }
+                break;
+            case 45:
+                paintResult();
+                if (pressed != 0) {
+                    freeFightResources();
+                    loadStep = 0;
+                    nextState = (byte) (mode == 4 || mode == 5 ? 10 : 8);
+                    currentState = 20;
+                }
+                break;
+            case 47:
+                freeFightResources();
+                tutorialActive = false;
+                loadStep = 0;
+                nextState = 8;
+                currentState = 20;
+                break;
+            case 2:
+            case 3:
+                if (menuLevel > 0) {
+                    menuLevel--;
+                }
+                choosePauseRow(pressed);
+                if (currentState == 2) {
+                    paintOptionsMenu();
+                } else if (currentState == 3) {
+                    paintTrainingMenu();
+                }
+                break;
             default:
                 break;
         }
         if (currentState != state) {
             playStateMusic();
+        }
+    }
+
+    // State 19's last step: both fighters on the stage, the first round ready.
+    public final void setUpFight() {
+        for (int p = 0; p < 2; p++) {
+            Car car = players[p];
+            if (car.scriptTable == null) {
+                car.scriptTable = players[0].scriptTable;
+                car.scriptData = players[0].scriptData;
+            }
+            car.sprite.anim = animLoaders[p];
+            car.animations = new int[car.scriptTable.length];
+            for (int k = 0; k < car.animations.length; k++) {
+                car.animations[k] = car.scriptTable[k][0];
+            }
+            car.opponent = players[1 - p];
+            car.playerIndex = p;
+            car.energy = 0;
+            car.controllable = p == 0 || mode != 6;
+            reserves[p] = car;
+            roundWins[p] = 0;
+        }
+        players[1].roundParam = levelParams[selectedLevel][currentRound % 10];
+        startRound();
+    }
+
+    public final void startRound() {
+        clearEnemyFlags();
+        resetKeys();
+        cameraX = 71;
+        for (int p = 0; p < 2; p++) {
+            Car car = players[p];
+            car.posX = cameraX + (p == 0 ? 59 : 126);
+            car.posY = Car.GROUND;
+            car.speedX = car.speedY = car.accelY = car.stunTime = 0;
+            car.facingRight = p == 0;
+            car.life = 100;
+            car.objectSlot = -1;
+            car.setState(Car.STANDING);
+        }
+        timeLeft = 60;
+        lastFrameTime = currentTime;
+        hitMask = 511;
+    }
+
+    public final void paintFight() {
+        drawTrack();
+        reserves[0].refresh();
+        reserves[1].refresh();
+        updateObjects();
+        if (tutorialActive && currentState == 29) {
+            byte[] text = textData[181 + (tutorialPartOne ? tutorialStep : 5 + tutorialStep)];
+            wrapText(text, 0, 160, 40);
+            graphics.setClip(0, 37, 176, 164);
+            drawTextRange(wrappedText, wrappedLength, 0, 88, 42, 17);
+        }
+        hitMask |= 2 | 4 | 8;
+        paintHud();
+        checkHint();
+    }
+
+    // The round clock; a round ends at zero life or time, two round wins end the fight.
+    public final void endRound() {
+        if (currentTime - lastFrameTime >= 1000) {
+            lastFrameTime += 1000;
+            timerSeconds++;
+            if (!tutorialActive) {
+                timeLeft--;
+            }
+        }
+        if (tutorialActive || players[0].life > 0 && players[1].life > 0 && timeLeft > 0) {
+            return;
+        }
+        int winner = players[0].life == players[1].life ? -1 : players[0].life > players[1].life ? 0 : 1;
+        if (winner != -1 && ++roundWins[winner] == 2) {
+            choice = winner;
+            currentState = 45;
+            return;
+        }
+        startRound();
+    }
+
+    // The result: winner, the score and the time played.
+    public final void paintResult() {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        drawText(textData[36 + characterIds[choice]], 1, 88, 60, 17);
+        drawString(formatScore(playerMoney[0]), 1, 88, 100, 17);
+        splitTime();
+        drawString(twoDigits(hours * 60 + minutes) + ":" + twoDigits(seconds), 1, 88, 130, 17);
+    }
+
+    // The cheat that keyPressed matched: 0 fills the energy gauge, 1 unlocks characters 5 and 6,
+    // 2 wins the round, 3 marks every arcade opponent beaten.
+    public final void applyCheat() {
+        switch (cheatMatched) {
+            case 0:
+                players[0].energy = 100;
+                break;
+            case 1:
+                musicVolume2 &= ~3;
+                musicVolume2 |= 12;
+                break;
+            case 2:
+                players[1].life = 0;
+                break;
+            case 3:
+                lockedMask = 127;
+                break;
+            default:
+                return;
+        }
+        cheatMatched = -1;
+    }
+
+    // The pause menus' rows. Options (2): continue, sound, music, hard, main menu, exit.
+    // Training (3): continue, choice, level, main menu, exit.
+    public final void choosePauseRow(int pressed) {
+        int rows = currentState == 2 ? 6 : 5;
+        if ((pressed & KEY_UP) != 0) {
+            animTick2 = (animTick2 + rows - 1) % rows;
+        } else if ((pressed & KEY_DOWN) != 0) {
+            animTick2 = (animTick2 + 1) % rows;
+        }
+        if ((pressed & KEY_SOFT_RIGHT) != 0 || (pressed & KEY_FIRE) != 0 && animTick2 == 0) {
+            currentState = lastEvent2;
+            currentScreen = previousScreen;
+            needsRedraw = false;
+            hitMask = 511;
+            animTick2 = 0;
+            return;
+        }
+        if ((pressed & (KEY_FIRE | KEY_LEFT | KEY_RIGHT)) == 0 || animTick2 == 0) {
+            return;
+        }
+        int row = currentState == 3 && animTick2 > 2 ? animTick2 + 1 : animTick2;
+        int step = (pressed & KEY_LEFT) != 0 ? -1 : 1;
+        switch (row) {
+            case 1:
+                if (currentState == 2) {
+                    soundEnabled = !soundEnabled;
+                } else {
+                    selectedOptions[0] = (selectedOptions[0] + step + 4) % 4;
+                    selectedOptions[1] = 0;
+                }
+                break;
+            case 2:
+                if (currentState == 2) {
+                    musicEnabled = !musicEnabled;
+                    activeMusic = -1;
+                    stopAllSounds();
+                } else {
+                    int levels = trainingTable[selectedOptions[0]].length;
+                    selectedOptions[1] = (selectedOptions[1] + step + levels) % levels;
+                }
+                break;
+            case 3:
+                hardMode = !hardMode;
+                break;
+            case 4:
+                if ((pressed & KEY_FIRE) != 0) {
+                    currentScreen = null;
+                    needsRedraw = false;
+                    animTick2 = 0;
+                    tutorialActive = false;
+                    freeFightResources();
+                    loadStep = 0;
+                    nextState = 8;
+                    currentState = 20;
+                }
+                break;
+            default:
+                if ((pressed & KEY_FIRE) != 0) {
+                    currentState = -1;
+                }
+                break;
         }
     }
 

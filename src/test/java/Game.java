@@ -39,6 +39,40 @@ final class Game {
 		frames(2);
 	}
 
+	// From the main menu through the select screens into a fight: menu row 0 arcade, 1 versus,
+	// 2 training; the player takes character 0, the opponent character 1.
+	static void fight(int row) {
+		toMenu();
+		MenuTest.toMenuRow(row);
+		waitFor(() -> GameCanvas.currentState == 9, 2000);
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		waitFor(() -> GameCanvas.currentState == 29, 10000);
+		frames(2);
+	}
+
+	// Back to the main menu the way a player goes: from a fight through the pause menu's main
+	// menu row, from a result through its key, from a select screen with the left soft key.
+	static void toMenu() {
+		boot();
+		if (GameCanvas.currentState == 29) {
+			press(SOFT_RIGHT);
+			for (int row = 0; row < 4; row++) {
+				press(DOWN);
+			}
+			press(FIRE);
+		} else if (GameCanvas.currentState == 45) {
+			press(FIRE);
+		} else if (GameCanvas.currentState == 6) {
+			press(FIRE);
+		}
+		waitFor(() -> GameCanvas.currentState == 8 || GameCanvas.currentState == 9 || GameCanvas.currentState == 10, 10000);
+		while (GameCanvas.currentState != 8) {
+			press(SOFT_LEFT);
+		}
+	}
+
 	// Stops the game loop, so that a test can call the canvas directly; resume() starts it again.
 	static GameCanvas pause() {
 		boot();

@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// A fight as a player plays it: keys in, a result out; the pause menu, a projectile, a cheat.
+public class FightTest {
+	@Test
+	public void versusFightIsPlayedToItsResultAndBackToTheSelectScreen() {
+		Game.fight(1);
+		assertEquals(4, GameCanvas.mode);
+		Car player = GameCanvas.players[0], computer = GameCanvas.players[1];
+		assertEquals(100, computer.life);
+		for (int k = 0; k < 400 && GameCanvas.currentState == 29; k++) {
+			if (Math.abs(computer.posX - player.posX) > 34) {
+				Game.canvas.keyPressed(Game.RIGHT);
+				Game.frames(2);
+				Game.canvas.keyReleased(Game.RIGHT);
+			} else {
+				Game.press(Game.FIRE);
+			}
+		}
+		assertEquals(45, GameCanvas.currentState);
+		assertEquals(2, Game.canvas.roundWins[Game.canvas.choice]);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> GameCanvas.currentState == 10, 10000);
+		assertNull(player.scriptData);
+	}
+
+	@Test
+	public void pauseMenuTogglesOptionsAndResumes() {
+		Game.fight(1);
+		Game.press(Game.SOFT_RIGHT);
+		assertEquals(2, GameCanvas.currentState);
+		assertSame(Game.canvas, GameCanvas.currentScreen);
+		int x = GameCanvas.players[0].posX;
+		boolean sound = GameCanvas.soundEnabled;
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(!sound, GameCanvas.soundEnabled);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.RIGHT);
+		assertTrue(GameCanvas.hardMode);
+		// nothing moves while the menu is open
+		Game.canvas.keyPressed(Game.RIGHT);
+		Game.frames(5);
+		Game.canvas.keyReleased(Game.RIGHT);
+		assertEquals(x, GameCanvas.players[0].posX);
+		Game.press(Game.SOFT_RIGHT);
+		assertEquals(29, GameCanvas.currentState);
+		assertNull(GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void trainingPauseMenuSetsTheComputersLevel() {
+		Game.fight(2);
+		Game.press(Game.SOFT_RIGHT);
+		assertEquals(3, GameCanvas.currentState);
+		Game.press(Game.DOWN);
+		Game.press(Game.RIGHT);
+		Game.press(Game.RIGHT);
+		Game.press(Game.RIGHT);
+		Game.press(Game.DOWN);
+		Game.press(Game.RIGHT);
+		assertArrayEquals(new int[]{3, 1}, GameCanvas.selectedOptions);
+		// back to the fight from the first row
+		Game.press(Game.UP);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(29, GameCanvas.currentState);
+	}
+
+	@Test
+	public void projectileFliesToTheOpponentAndHurtsIt() {
+		Game.fight(1);
+		Car computer = GameCanvas.players[1];
+		computer.controllable = false;
+		GameCanvas.players[0].energy = 100;
+		Game.press(48);
+		Game.press(Game.FIRE);
+		assertEquals(75, GameCanvas.players[0].energy);
+		int slot = 0;
+		while (GameCanvas.enemyFlags[slot] == 0) {
+			slot++;
+		}
+		assertSame(GameCanvas.players[0], GameCanvas.slotOwners[slot]);
+		int at = slot;
+		Game.waitFor(() -> (GameCanvas.enemyFlags[at] & 4) == 0, 5000);
+		assertEquals(100 - Car.OBJECT_DAMAGE, computer.life);
+		Game.waitFor(() -> GameCanvas.enemyFlags[at] == 0, 5000);
+	}
+
+	@Test
+	public void cheatSequenceWinsTheRound() {
+		Game.fight(1);
+		for (int key : new int[]{54, 55, 49, 52, 57, 51, 48}) {
+			Game.press(key);
+		}
+		Game.frames(2);
+		assertEquals(1, Game.canvas.roundWins[0]);
+		assertEquals(-1, GameCanvas.cheatMatched);
+	}
+}
