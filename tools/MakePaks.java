@@ -406,7 +406,7 @@ public class MakePaks {
         int hit = b.module(TILE, 0x8F, 0x0F, 20, 8);
         int crouch = b.module(IMG | row, 4, 36, 24, 24);
         int stand = b.slice(body, -12, -44, hurt, -12, -44);
-        int guard = b.slice(crouch, -12, -24, hurt, -12, -24);
+        int guard = b.slice(crouch, -12, -24, hurt, -12, -44);
         for (int k = 0; k < 19; k++) {
             b.sequence(-1, k == 5 ? guard : stand, 0);
         }
