@@ -3660,6 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStep = 0;
                     if (nextState == 6 && noSaveFound) {
                         loadNames();
+                        saveProgress();
                     }
                     currentState = nextState;
                 }
@@ -3724,6 +3725,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStep = 0;
                     setUpFight();
                     currentState = 29;
+                    if (isBonusRound()) {
+                        players[1].controllable = false;
+                        enemiesDefeated = 0;
+                        timeLeft = 20;
+                        currentState = (byte) (currentRound == 3 ? 38 : 41);
+                    }
+                }
+                break;
+            case 11:
+            case 18:
+                loadStep = 0;
+                currentState = 19;
+                break;
+            case 38:
+            case 41:
+                switchToMenu();
+                if (currentState == 38 || currentState == 41) {
+                    applyCheat();
+                    playBonus();
                 }
                 break;
             case 29:
@@ -3750,9 +3770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 45:
                 paintResult();
                 if (pressed != 0) {
+                    nextState = (byte) (mode == 4 || mode == 5 ? 10 : 8);
+                    if (mode == 1) {
+                        nextArcadeRound();
+                    }
                     freeFightResources();
                     loadStep = 0;
-                    nextState = (byte) (mode == 4 || mode == 5 ? 10 : 8);
                     currentState = 20;
                 }
                 break;
@@ -3861,6 +3884,96 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         startRound();
+    }
+
+    // Arcade rounds 3 and 6 are bonus stages.
+    public static final boolean isBonusRound() {
+        return mode == 1 && currentRound % 3 == 0 && currentRound > 0 && currentRound < 9;
+    }
+
+    // A bonus stage's frame: objects owned by players[1] come in, the player's attacks break
+    // them; when the time is up they are paid into the score.
+    public final void playBonus() {
+        Car player = players[0];
+        // players[1] stays off the stage, on the side the player walks or faces.
+        int side = (keysDown & KEY_LEFT) != 0 ? -1 : (keysDown & KEY_RIGHT) != 0 ? 1 : player.facingRight ? 1 : -1;
+        players[1].posX = player.posX + side;
+        player.tick();
+        if (currentState == 38) {
+            if (frames % 12 == 0) {
+                createButtonEnemyAt(players[1], randomBetween(0, 4), randomBetween(0, 2) == 0 ? -2 : 2, 1, 2);
+            }
+            enemiesDefeated += countHitsOn(player.sprite);
+        } else {
+            if (frames % 16 == 0) {
+                createButtonEnemyAtRandomPosition(players[1], cameraX + 16, 40, cameraX + 160, 140, 0);
+            }
+            enemiesDefeated += checkEnemyContact(player.sprite);
+        }
+        drawTrack();
+        player.refresh();
+        updateObjects();
+        hitMask |= 2 | 4;
+        paintHud();
+        checkHint();
+        if (currentTime - lastFrameTime >= 1000) {
+            lastFrameTime += 1000;
+            timerSeconds++;
+            timeLeft--;
+        }
+        if (timeLeft <= 0) {
+            playerMoney[0] += 100 * enemiesDefeated;
+            choice = 0;
+            currentState = 45;
+        }
+    }
+
+    // A key on an arcade result: a win moves the run on (a bonus stage after rounds 2 and 5, the
+    // boss once all seven are beaten); a loss or the boss beaten ends it.
+    public final void nextArcadeRound() {
+        if (choice == 0 && !bossMode) {
+            if (!isBonusRound()) {
+                lockedMask |= 1 << characterIds[1];
+                playerMoney[0] += 1000 + 10 * players[0].life;
+            }
+            currentRound++;
+            if (lockedMask == 127 || currentRound >= 9) {
+                bossMode = true;
+                characterIds[1] = 7;
+                palettes[1] = 0;
+                nextState = 11;
+            } else {
+                nextState = (byte) (isBonusRound() ? 19 : 10);
+            }
+            saveGame(true, 2);
+            return;
+        }
+        headerText = new String(textData[9]);
+        if (choice == 0) {
+            playerMoney[0] += 5000;
+            choice = selectedLevel;
+            int unlocked = resolveUnlock();
+            if (unlocked != -1) {
+                headerText = new String(textData[unlocked]);
+            }
+            selectedLevel = Math.min(selectedLevel + 1, 3);
+        }
+        bossMode = false;
+        saveGame(false, 2);
+        if (findRankByScore(playerMoney[0])) {
+            for (int row = 9; row > insertSlot; row--) {
+                names[row] = names[row - 1];
+                scores[row] = scores[row - 1];
+                initials[row] = initials[row - 1];
+                ranks[row] = ranks[row - 1];
+                flags[row] = flags[row - 1];
+            }
+            names[insertSlot] = new String(textData[36 + characterIds[0]]);
+            initials[insertSlot] = names[insertSlot];
+            scores[insertSlot] = playerMoney[0];
+        }
+        saveProgress();
+        nextState = 7;
     }
 
     // The result: winner, the score and the time played.
@@ -3992,7 +4105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentState = 19;
                 break;
             case 4:
-                loadGame(true, 2);
+                mode = 1;
+                if (loadGame(true, 2) && tutorialActive) {
+                    tutorialPartOne = true;
+                    tutorialPartTwo = true;
+                    tutorialStep = -1;
+                    tutorialStepCount = 5;
+                    prevDifficulty = difficulty;
+                }
                 break;
             case 5:
                 headerText = new String(textData[9]);

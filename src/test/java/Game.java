@@ -64,7 +64,7 @@ final class Game {
 			press(FIRE);
 		} else if (GameCanvas.currentState == 45) {
 			press(FIRE);
-		} else if (GameCanvas.currentState == 6) {
+		} else if (GameCanvas.currentState == 6 || GameCanvas.currentState == 7) {
 			press(FIRE);
 		}
 		waitFor(() -> GameCanvas.currentState == 8 || GameCanvas.currentState == 9 || GameCanvas.currentState == 10, 10000);

@@ -140,6 +140,28 @@ public class RulesTest {
 	}
 
 	@Test
+	public void bonusHitsStopAtTheFirstObjectAndAHighOneTurnsFirst() {
+		int first = object(3, 2), second = object(3, 2);
+		tile(a.sprite, a.posX, 100, 10, 10, 1);
+		assertEquals(1, canvas.countHitsOn(a.sprite));
+		assertEquals(3, GameCanvas.enemyFlags[first]);
+		assertEquals(7, GameCanvas.enemyFlags[second]);
+		assertEquals(0, GameCanvas.enemyTimer[first]);
+		canvas.clearEnemyFlags();
+		// level with the attack and still on sequence 0: it turns to sequence 1 and stays
+		int slot = object(3, 0);
+		GameCanvas.buttons[slot].setSequence(0);
+		GameCanvas.buttons[slot].rectCount = 1;
+		tile(a.sprite, a.posX, 100, 10, 10, 1);
+		assertEquals(0, canvas.checkEnemyContact(a.sprite));
+		assertEquals(1, GameCanvas.buttons[slot].sequenceIndex);
+		assertEquals(4, GameCanvas.enemyAnimState[slot]);
+		assertEquals(1, canvas.checkEnemyContact(a.sprite));
+		assertEquals(3, GameCanvas.enemyFlags[slot]);
+		assertEquals(4, GameCanvas.buttons[slot].sequenceIndex);
+	}
+
+	@Test
 	public void cameraFollowsTwoPixelsAFrameAndStaysOnTheStage() {
 		GameCanvas.lastTickMillis = 0;
 		GameCanvas.cameraX = 50;

@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+// Unlocks and the saved run, called directly with the game loop stopped.
+public class SaveTest {
+	GameCanvas canvas;
+
+	@Before
+	public void stop() throws Exception {
+		canvas = Game.pause();
+		RecordStore.deleteRecordStore("ROK");
+		canvas.saveProgress();
+	}
+
+	@After
+	public void go() {
+		Game.resume();
+	}
+
+	byte unlock(int choice, int flags) {
+		canvas.choice = choice;
+		canvas.musicVolume2 = (byte) flags;
+		return canvas.resolveUnlock();
+	}
+
+	@Test
+	public void eachCourseUnlocksItsCharacter() {
+		assertEquals(55, unlock(0, 3));
+		assertEquals(2 | 4 | 0x40, canvas.musicVolume2);
+		// after course 0, course 1 unlocks the second one
+		assertEquals(56, unlock(1, 2 | 0x40));
+		assertEquals(8 | 0x40 | 0x20, canvas.musicVolume2);
+		assertEquals(55, unlock(1, 3));
+		assertEquals(57, unlock(2, 3 | 0x10));
+		assertEquals(4 | 8, canvas.musicVolume2);
+		assertEquals(56, unlock(2, 2));
+		assertEquals(-1, unlock(-1, 3));
+		assertEquals(3, canvas.musicVolume2);
+	}
+
+	@Test
+	public void slotThreeGetsAPlaceholderBeforeIt() throws Exception {
+		GameCanvas.players[0].energy = 77;
+		GameCanvas.selectedLevel = 2;
+		canvas.saveGame(true, 3);
+		RecordStore store = RecordStore.openRecordStore("ROK", false);
+		assertEquals(3, store.getNumRecords());
+		store.closeRecordStore();
+		assertFalse(canvas.loadGame(false, 2));
+		GameCanvas.players[0].energy = 0;
+		GameCanvas.selectedLevel = 0;
+		assertTrue(canvas.loadGame(true, 3));
+		assertEquals(77, GameCanvas.players[0].energy);
+		assertEquals(2, GameCanvas.selectedLevel);
+		assertEquals(18, GameCanvas.currentState);
+	}
+
+	@Test
+	public void slotTwoKeepsTheRunWithItsByteLimits() {
+		GameCanvas.playerMoney[0] = 0x80001234;
+		canvas.coinCount = 200;
+		GameCanvas.currentRound = 5;
+		GameCanvas.characterIds[1] = 7;
+		GameCanvas.timerSeconds = 0x00012C40;
+		canvas.saveGame(true, 2);
+		GameCanvas.playerMoney[0] = 0;
+		GameCanvas.currentRound = 0;
+		GameCanvas.timerSeconds = 0;
+		GameCanvas.bossMode = false;
+		assertTrue(canvas.loadGame(true, 2));
+		assertEquals(0x1234, GameCanvas.playerMoney[0]);
+		assertEquals(-56, canvas.coinCount);
+		assertEquals(5, GameCanvas.currentRound);
+		assertEquals(0x00012C40, GameCanvas.timerSeconds);
+		// the boss as opponent resumes in state 11
+		assertTrue(GameCanvas.bossMode);
+		assertEquals(11, GameCanvas.currentState);
+		assertEquals(GameCanvas.levelParams[GameCanvas.selectedLevel][5], GameCanvas.players[1].roundParam);
+		GameCanvas.bossMode = false;
+		GameCanvas.characterIds[1] = 1;
+		GameCanvas.currentState = 6;
+	}
+}
