@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tutorialStep++;
         // In part two, step 2 is skipped when the second player's class index is 3 or 1. Each skip
         // is counted in bonusValue.
-        if (tutorialPartTwo && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
+        if (!tutorialPartOne && tutorialPartTwo && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
             bonusValue++;
             tutorialStep++;
         }
