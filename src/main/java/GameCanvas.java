@@ -3834,6 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearEnemyFlags();
         resetKeys();
         cameraX = 71;
+        tileOffset = cameraX;
         for (int p = 0; p < 2; p++) {
             Car car = players[p];
             car.posX = cameraX + (p == 0 ? 59 : 126);
@@ -3850,6 +3851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paintFight() {
+        // The flat backdrop of the tutorial paints only the bands asked for: all of them.
+        paintFlags = 3;
         drawTrack();
         reserves[0].refresh();
         reserves[1].refresh();
