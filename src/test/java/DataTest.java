@@ -5,25 +5,11 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // Pak loading, images with their palettes, animation banks, text layout and key masks, called
 // directly with the game loop stopped.
-public class DataTest {
-	GameCanvas canvas;
-
-	@Before
-	public void stop() {
-		canvas = Game.pause();
-	}
-
-	@After
-	public void go() {
-		Game.resume();
-	}
-
+public class DataTest extends Paused {
 	@Test
 	public void pakEntriesAreSplitByTheirOffsetsAndTheLastStaysNull() {
 		GameCanvas.pakName = "/TEXT.pak";

@@ -8,14 +8,12 @@ import org.junit.Test;
 
 // The rules under the fight, called directly with the game loop stopped: box overlap, objects
 // against fighters, the camera, frame timing, jumps, facing and hits.
-public class RulesTest {
-	GameCanvas canvas;
+public class RulesTest extends Paused {
 	Car a, b;
 	int cameraX, animDelay;
 
 	@Before
-	public void stop() {
-		canvas = Game.pause();
+	public void twoFighters() {
 		cameraX = GameCanvas.cameraX;
 		animDelay = GameCanvas.animDelay;
 		GameCanvas.graphics = Image.createImage(176, 220).getGraphics();
@@ -29,11 +27,10 @@ public class RulesTest {
 	}
 
 	@After
-	public void go() {
+	public void restore() {
 		GameCanvas.cameraX = cameraX;
 		GameCanvas.animDelay = animDelay;
 		GameCanvas.loadedPak = null;
-		Game.resume();
 	}
 
 	Car fighter(int p) {

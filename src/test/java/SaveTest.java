@@ -2,24 +2,15 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 // Unlocks and the saved run, called directly with the game loop stopped.
-public class SaveTest {
-	GameCanvas canvas;
-
+public class SaveTest extends Paused {
 	@Before
-	public void stop() throws Exception {
-		canvas = Game.pause();
+	public void onlyTheSettingsRecord() throws Exception {
 		RecordStore.deleteRecordStore("ROK");
 		canvas.saveProgress();
-	}
-
-	@After
-	public void go() {
-		Game.resume();
 	}
 
 	byte unlock(int choice, int flags) {

@@ -2,24 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // The high-score table: the default rows, ranking, padding and the saved record.
-public class ScoreTest {
-	GameCanvas canvas;
-
-	@Before
-	public void stop() {
-		canvas = Game.pause();
-	}
-
-	@After
-	public void go() {
-		Game.resume();
-	}
-
+public class ScoreTest extends Paused {
 	@Test
 	public void firstStartFillsTheDefaultTable() {
 		assertTrue(GameCanvas.noSaveFound);

@@ -6,12 +6,11 @@ import org.junit.Test;
 
 // The tutorial's goals and steps, and the text wrapping that shows them, called directly with
 // the game loop stopped.
-public class TutorialRulesTest {
+public class TutorialRulesTest extends Paused {
 	Car player, dummy;
 
 	@Before
-	public void stop() {
-		Game.pause();
+	public void fighters() {
 		player = GameCanvas.players[0];
 		dummy = GameCanvas.players[1];
 		for (Car car : GameCanvas.players) {
@@ -27,10 +26,9 @@ public class TutorialRulesTest {
 	}
 
 	@After
-	public void go() {
+	public void leave() {
 		GameCanvas.tutorialActive = false;
 		GameCanvas.tutorialPartOne = GameCanvas.tutorialPartTwo = false;
-		Game.resume();
 	}
 
 	void at(boolean partOne, int step) {
@@ -100,14 +98,14 @@ public class TutorialRulesTest {
 		int skips = GameCanvas.bonusValue;
 		GameCanvas.characterIds[1] = 1;
 		at(true, 1);
-		Game.canvas.advanceTutorial();
+		canvas.advanceTutorial();
 		assertEquals(2, GameCanvas.tutorialStep);
 		at(false, 1);
-		Game.canvas.advanceTutorial();
+		canvas.advanceTutorial();
 		assertEquals(3, GameCanvas.tutorialStep);
 		GameCanvas.characterIds[1] = 2;
 		at(false, 1);
-		Game.canvas.advanceTutorial();
+		canvas.advanceTutorial();
 		assertEquals(2, GameCanvas.tutorialStep);
 		assertEquals(skips + 1, GameCanvas.bonusValue);
 	}
