@@ -3619,6 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return false;
     }
+
     // Key bits as keyToMask gives them.
     public static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 4, KEY_RIGHT = 8, KEY_FIRE = 16,
             KEY_SOFT_LEFT = 2097152, KEY_SOFT_RIGHT = 4194304;
@@ -3757,6 +3758,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceTutorial();
                     }
                     applyTutorialStep();
+                    if (currentState != 29) {
+                        break;
+                    }
                 }
                 players[0].tick();
                 players[1].tick();
@@ -3781,7 +3785,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 47:
                 freeFightResources();
-                tutorialActive = false;
                 loadStep = 0;
                 nextState = 8;
                 currentState = 20;
@@ -3870,13 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The round clock; a round ends at zero life or time, two round wins end the fight.
     public final void endRound() {
-        if (currentTime - lastFrameTime >= 1000) {
-            lastFrameTime += 1000;
-            timerSeconds++;
-            if (!tutorialActive) {
-                timeLeft--;
-            }
-        }
+        tickClock();
         if (tutorialActive || players[0].life > 0 && players[1].life > 0 && timeLeft > 0) {
             return;
         }
@@ -3887,6 +3884,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         startRound();
+    }
+
+    // Counts the seconds played; the round's time runs down, but not in the tutorial.
+    public final void tickClock() {
+        if (currentTime - lastFrameTime >= 1000) {
+            lastFrameTime += 1000;
+            timerSeconds++;
+            if (!tutorialActive) {
+                timeLeft--;
+            }
+        }
     }
 
     // Arcade rounds 3 and 6 are bonus stages.
@@ -3919,11 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitMask |= 2 | 4;
         paintHud();
         checkHint();
-        if (currentTime - lastFrameTime >= 1000) {
-            lastFrameTime += 1000;
-            timerSeconds++;
-            timeLeft--;
-        }
+        tickClock();
         if (timeLeft <= 0) {
             playerMoney[0] += 100 * enemiesDefeated;
             choice = 0;
@@ -3934,10 +3938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A key on an arcade result: a win moves the run on (a bonus stage after rounds 2 and 5, the
     // boss once all seven are beaten); a loss or the boss beaten ends it.
     public final void nextArcadeRound() {
+        if (choice == 0 && !isBonusRound()) {
+            playerMoney[0] += 1000 + 10 * players[0].life;
+        }
         if (choice == 0 && !bossMode) {
             if (!isBonusRound()) {
                 lockedMask |= 1 << characterIds[1];
-                playerMoney[0] += 1000 + 10 * players[0].life;
             }
             currentRound++;
             if (lockedMask == 127 || currentRound >= 9) {
@@ -3953,7 +3959,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         headerText = new String(textData[9]);
         if (choice == 0) {
-            playerMoney[0] += 5000;
             choice = selectedLevel;
             int unlocked = resolveUnlock();
             if (unlocked != -1) {
