@@ -3778,16 +3778,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mode == 1) {
                         nextArcadeRound();
                     }
-                    freeFightResources();
-                    loadStep = 0;
-                    currentState = 20;
+                    leaveFight(nextState);
                 }
                 break;
             case 47:
-                freeFightResources();
-                loadStep = 0;
-                nextState = 8;
-                currentState = 20;
+                leaveFight(8);
                 break;
             case 2:
             case 3:
@@ -4068,10 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     animTick2 = 0;
                     tutorialActive = false;
-                    freeFightResources();
-                    loadStep = 0;
-                    nextState = 8;
-                    currentState = 20;
+                    leaveFight(8);
                 }
                 break;
             default:
@@ -4104,22 +4096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 palettes[0] = 0;
                 palettes[1] = 0;
                 bossMode = false;
-                tutorialActive = true;
-                tutorialPartOne = true;
-                tutorialPartTwo = true;
-                tutorialStep = -1;
-                tutorialStepCount = 5;
-                prevDifficulty = difficulty;
+                startTutorial();
                 currentState = 19;
                 break;
             case 4:
                 mode = 1;
                 if (loadGame(true, 2) && tutorialActive) {
-                    tutorialPartOne = true;
-                    tutorialPartTwo = true;
-                    tutorialStep = -1;
-                    tutorialStepCount = 5;
-                    prevDifficulty = difficulty;
+                    startTutorial();
                 }
                 break;
             case 5:
@@ -4130,6 +4113,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentState = -1;
                 break;
         }
+    }
+
+    // Both parts of the tutorial from their first step; handleConfirm restores the difficulty.
+    public final void startTutorial() {
+        tutorialActive = true;
+        tutorialPartOne = true;
+        tutorialPartTwo = true;
+        tutorialStep = -1;
+        tutorialStepCount = 5;
+        prevDifficulty = difficulty;
+    }
+
+    // Leaves the fight: its resources go, the assets load again (state 20), then state next.
+    public final void leaveFight(int next) {
+        freeFightResources();
+        loadStep = 0;
+        nextState = (byte) next;
+        currentState = 20;
     }
 
     // Characters 5 and 6 stay locked while their pending bits are set; in arcade the beaten
