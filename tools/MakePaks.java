@@ -246,12 +246,10 @@ public class MakePaks {
             t[131 + i] = String.format("%06d", 10000 - 1000 * i);
             t[141 + i] = String.valueOf(i % 3);
         }
-        String[] options = {"Options", "Sound", "Music", "Hard", "Main menu", "Exit", "T157", "On", "Off"};
-        System.arraycopy(options, 0, t, 151, 9);
-        t[157] = "On";
-        t[158] = "Off";
+        String[] options = {"Options", "Sound", "Music", "Hard", "Main menu", "Exit", "On", "Off"};
+        System.arraycopy(options, 0, t, 151, options.length);
         t[161] = "Fighter";
-        String[] training = {"Choice", "Level", "Stand", "Guard", "Jump", "Attack", "L0", "L1", "L2", "L3", "L4",
+        String[] training = {"Choice", "Level", "C0", "C1", "C2", "C3", "L0", "L1", "L2", "L3", "L4",
                 "L5", "L6", "L7", "L8", "L9"};
         System.arraycopy(training, 0, t, 165, training.length);
         String[] tutorial = {"Press fire to punch", "Press 1 to kick", "Press 0 then fire",

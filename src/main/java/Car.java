@@ -111,7 +111,7 @@ public final class Car {
 				| GameCanvas.KEY_SOFT_LEFT | GameCanvas.KEY_SOFT_RIGHT);
 		if (input != 0) {
 			System.arraycopy(motion, 0, motion, 1, motion.length - 1);
-			motion[0] = Integer.lowestOneBit(input);
+			motion[0] = input & -input;
 			int row = matchCommand();
 			if (row != -1 && posY == GROUND && startMove(row)) {
 				return;

@@ -3067,7 +3067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
             System.out.println("RMS loading game exception e = " + exception);
         }
-        // paused mirrors the result and is false when the store could not be read.
+        // loadedSave mirrors the result and is false when the store could not be read.
         loadedSave = saveSlotExists;
 		return saveSlotExists;
     }
@@ -3326,9 +3326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Moves the tutorial on to its next step and sets both players up for it.
     public final void advanceTutorial() {
         tutorialStep++;
-        // In part two, step 2 is skipped when the second player's class index is 3 or 1. Each skip
-        // is counted in bonusValue.
-        if (!tutorialPartOne && tutorialPartTwo && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
+        // While part two is on (in part one too, as both parts start on), step 2 is skipped when the
+        // second player's class index is 3 or 1. Each skip is counted in bonusValue.
+        if (tutorialPartTwo && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
             bonusValue++;
             tutorialStep++;
         }
@@ -3715,6 +3715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 paintProgress(loadStep, 11);
                 if (loadStep == 0) {
+                    // An arcade run is saved as its next fight loads, so Continue resumes that fight.
+                    if (mode == 1) {
+                        saveGame(true, 2);
+                    }
                     images[9] = null;
                     images[10] = null;
                     images[36] = null;
@@ -3874,7 +3878,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int winner = players[0].life == players[1].life ? -1 : players[0].life > players[1].life ? 0 : 1;
         if (winner != -1 && ++roundWins[winner] == 2) {
-            choice = winner;
             currentState = 45;
             return;
         }
@@ -3892,9 +3895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Arcade rounds 3 and 6 are bonus stages.
+    // Arcade rounds 3 and 6 are bonus stages, unless the boss comes first.
     public static final boolean isBonusRound() {
-        return mode == 1 && currentRound % 3 == 0 && currentRound > 0 && currentRound < 9;
+        return mode == 1 && !bossMode && currentRound % 3 == 0 && currentRound > 0 && currentRound < 9;
     }
 
     // A bonus stage's frame: objects owned by players[1] come in, the player's attacks break
@@ -3925,23 +3928,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickClock();
         if (timeLeft <= 0) {
             playerMoney[0] += 100 * enemiesDefeated;
-            choice = 0;
             currentState = 45;
         }
     }
 
     // A key on an arcade result: a win moves the run on (a bonus stage after rounds 2 and 5, the
-    // boss once all seven are beaten); a loss or the boss beaten ends it.
+    // boss once no opponent is left to pick); a loss or the boss beaten ends it.
     public final void nextArcadeRound() {
-        if (choice == 0 && !isBonusRound()) {
+        boolean won = winner() == 0;
+        if (won && !isBonusRound()) {
             playerMoney[0] += 1000 + 10 * players[0].life;
         }
-        if (choice == 0 && !bossMode) {
+        if (won && !bossMode) {
             if (!isBonusRound()) {
                 lockedMask |= 1 << characterIds[1];
             }
             currentRound++;
-            if (lockedMask == 127 || currentRound >= 9) {
+            if (noOpponentLeft() || currentRound >= 9) {
                 bossMode = true;
                 characterIds[1] = 7;
                 palettes[1] = 0;
@@ -3949,11 +3952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 nextState = (byte) (isBonusRound() ? 19 : 10);
             }
-            saveGame(true, 2);
             return;
         }
         headerText = new String(textData[9]);
-        if (choice == 0) {
+        if (won) {
             choice = selectedLevel;
             int unlocked = resolveUnlock();
             if (unlocked != -1) {
@@ -3979,12 +3981,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextState = 7;
     }
 
+    // The fight's winner: the fighter with two round wins; a bonus stage is the player's.
+    public final int winner() {
+        return roundWins[1] == 2 ? 1 : 0;
+    }
+
     // The result: winner, the score and the time played.
     public final void paintResult() {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        drawText(textData[36 + characterIds[choice]], 1, 88, 60, 17);
+        drawText(textData[36 + characterIds[winner()]], 1, 88, 60, 17);
         drawString(formatScore(playerMoney[0]), 1, 88, 100, 17);
         splitTime();
         drawString(twoDigits(hours * 60 + minutes) + ":" + twoDigits(seconds), 1, 88, 130, 17);
@@ -4060,7 +4067,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if ((pressed & KEY_FIRE) != 0) {
                     currentScreen = null;
-                    needsRedraw = false;
                     animTick2 = 0;
                     tutorialActive = false;
                     leaveFight(8);
@@ -4101,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 mode = 1;
-                if (loadGame(true, 2) && tutorialActive) {
+                if (loadGame(false, 2) && loadGame(true, 2) && tutorialActive) {
                     startTutorial();
                 }
                 break;
@@ -4125,8 +4131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevDifficulty = difficulty;
     }
 
-    // Leaves the fight: its resources go, the assets load again (state 20), then state next.
+    // Leaves the fight: its resources go, the assets load again (state 20), then state next. A
+    // pause on the way out opens no pause menu in the next fight.
     public final void leaveFight(int next) {
+        needsRedraw = false;
         freeFightResources();
         loadStep = 0;
         nextState = (byte) next;
@@ -4138,6 +4146,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean isLocked(int id) {
         return id == 5 && (musicVolume2 & 1) != 0 || id == 6 && (musicVolume2 & 2) != 0
                 || currentState == 10 && mode == 1 && (lockedMask & 1 << id) != 0;
+    }
+
+    // No opponent is left to pick: every character 0-6 is beaten or still locked.
+    public final boolean noOpponentLeft() {
+        for (int id = 0; id < 7; id++) {
+            if ((lockedMask & 1 << id) == 0 && !isLocked(id)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // FIRE on a select screen: the player's character (state 9), then the opponent (state 10).
@@ -4226,10 +4244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (enemyX[i] < -32 || enemyX[i] > 318 + 32 || (enemyFlags[i] & 4) == 0 && buttons[i].finished) {
                 enemyFlags[i] = 0;
-                if (slotOwners[i] != null && slotOwners[i].objectSlot == i) {
+                if (slotOwners[i].objectSlot == i) {
                     slotOwners[i].objectSlot = -1;
                 }
-                if (enemyTargets[i] != null && enemyTargets[i].objectSlot == i) {
+                if (enemyTargets[i].objectSlot == i) {
                     enemyTargets[i].objectSlot = -1;
                 }
                 continue;
@@ -4248,12 +4266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((hitMask & 2) != 0) {
             graphics.setColor(0);
             graphics.fillRect(74, 2, 28, 14);
-            drawString(twoDigits(timeLeft < 0 ? 0 : timeLeft), 1, 88, 3, 17);
+            drawString(twoDigits(timeLeft), 1, 88, 3, 17);
         }
         for (int p = 0; p < 2; p++) {
             Car car = players[p];
             int x = p == 0 ? 4 : 104;
-            if ((hitMask & 4 << p) != 0 && car != null) {
+            if ((hitMask & 4 << p) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x, 4, 68, 12);
                 graphics.setColor(16777215);

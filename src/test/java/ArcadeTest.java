@@ -2,8 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Arcade runs as a player plays them: wins, a bonus stage, continuing, the end in the scores,
-// the boss and an unlock.
+// Arcade runs as a player plays them: wins, a bonus stage, the boss once no opponent is left,
+// an unlock; continuing a run, and its end in the scores.
 public class ArcadeTest {
 	static final int[] WIN_ROUND = {54, 55, 49, 52, 57, 51, 48};
 
@@ -28,14 +28,13 @@ public class ArcadeTest {
 	}
 
 	@Test
-	public void runGoesThroughABonusStageIsContinuedAndEndsInTheScores() {
+	public void runGoesThroughABonusStageIsContinuedAndClearsTheCourseAtTheBoss() {
 		Game.fight(0);
 		winFight();
 		pickNextOpponent();
 		assertEquals(1, GameCanvas.currentRound);
 		assertEquals(1 << 1, GameCanvas.lockedMask);
-		int money = GameCanvas.playerMoney[0];
-		assertTrue(money > 0);
+		assertTrue(GameCanvas.playerMoney[0] > 0);
 		winFight();
 		pickNextOpponent();
 		winFight();
@@ -44,42 +43,19 @@ public class ArcadeTest {
 		GameCanvas.timeLeft = 1;
 		Game.waitFor(() -> GameCanvas.currentState == 45, 5000);
 		Game.press(Game.FIRE);
-		Game.waitFor(() -> GameCanvas.currentState == 10, 10000);
-		assertEquals(4, GameCanvas.currentRound);
-		// quit to the menu, then continue: the saved run comes back
-		Game.press(Game.SOFT_LEFT);
+		pickNextOpponent();
+		int opponent = GameCanvas.characterIds[1];
+		// quit to the menu, then continue: the fight just picked comes back
 		Game.toMenu();
 		GameCanvas.currentRound = 0;
+		GameCanvas.characterIds[1] = 1;
 		MenuTest.toMenuRow(4);
 		Game.waitFor(() -> GameCanvas.currentState == 29, 10000);
 		assertEquals(4, GameCanvas.currentRound);
-		assertEquals(0, GameCanvas.characterIds[0]);
-		// a lost fight ends the run, and its score goes into the table
-		int score = GameCanvas.playerMoney[0];
-		assertTrue(score > 3000);
-		for (int round = 0; round < 2; round++) {
-			GameCanvas.players[0].life = 0;
-			Game.frames(3);
-		}
-		Game.waitFor(() -> GameCanvas.currentState == 45, 5000);
-		Game.press(Game.FIRE);
-		Game.waitFor(() -> GameCanvas.currentState == 7, 10000);
-		int row = 0;
-		while (GameCanvas.scores[row] != score) {
-			row++;
-		}
-		assertEquals("ARGON", GameCanvas.names[row]);
-		assertFalse(Game.canvas.loadGame(false, 2));
-	}
-
-	@Test
-	public void beatingTheBossClearsTheCourseAndUnlocksACharacter() {
-		Game.fight(0);
-		// cheat 3 marks every opponent beaten
-		for (int key : new int[]{52, 57, 51, 54, 55, 49, 48}) {
-			Game.press(key);
-		}
-		assertEquals(127, GameCanvas.lockedMask);
+		assertEquals(opponent, GameCanvas.characterIds[1]);
+		winFight();
+		pickNextOpponent();
+		// characters 5 and 6 are still locked: with 0-4 beaten the boss comes next
 		winFight();
 		Game.waitFor(() -> GameCanvas.currentState == 29, 10000);
 		assertTrue(GameCanvas.bossMode);
@@ -93,5 +69,27 @@ public class ArcadeTest {
 		Game.waitFor(() -> GameCanvas.currentState == 9, 2000);
 		assertFalse(Game.canvas.isLocked(5));
 		assertTrue(Game.canvas.isLocked(6));
+	}
+
+	@Test
+	public void aLossEndsTheRunInTheScoresAndItCannotBeContinued() {
+		Game.fight(0);
+		for (int round = 0; round < 2; round++) {
+			GameCanvas.players[0].life = 0;
+			Game.frames(3);
+		}
+		Game.waitFor(() -> GameCanvas.currentState == 45, 5000);
+		GameCanvas.playerMoney[0] = 4321;
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> GameCanvas.currentState == 7, 10000);
+		int row = 0;
+		while (GameCanvas.scores[row] != 4321) {
+			row++;
+		}
+		assertEquals("ARGON", GameCanvas.names[row]);
+		Game.toMenu();
+		MenuTest.toMenuRow(4);
+		Game.frames(3);
+		assertEquals(8, GameCanvas.currentState);
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 // A fight as a player plays it: keys in, a result out; the pause menu, a projectile, a cheat.
@@ -8,19 +10,12 @@ public class FightTest {
 	public void versusFightIsPlayedToItsResultAndBackToTheSelectScreen() {
 		Game.fight(1);
 		assertEquals(4, GameCanvas.mode);
-		Car player = GameCanvas.players[0], computer = GameCanvas.players[1];
-		assertEquals(100, computer.life);
-		for (int k = 0; k < 400 && GameCanvas.currentState == 29; k++) {
-			if (Math.abs(computer.posX - player.posX) > 34) {
-				Game.canvas.keyPressed(Game.RIGHT);
-				Game.frames(2);
-				Game.canvas.keyReleased(Game.RIGHT);
-			} else {
-				Game.press(Game.FIRE);
-			}
-		}
-		assertEquals(45, GameCanvas.currentState);
-		assertEquals(2, Game.canvas.roundWins[Game.canvas.choice]);
+		Car player = GameCanvas.players[0];
+		// the player stands; the computer walks up and attacks until it has won two rounds
+		Game.waitFor(() -> GameCanvas.currentState == 45, 60000);
+		assertEquals(0, Game.canvas.roundWins[0]);
+		assertEquals(2, Game.canvas.roundWins[1]);
+		assertEquals(1, Game.canvas.winner());
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> GameCanvas.currentState == 10, 10000);
 		assertNull(player.scriptData);
@@ -72,6 +67,63 @@ public class FightTest {
 	}
 
 	@Test
+	public void hidingAndShowingOpensThePauseMenuAndTheResultStillLeadsOn() {
+		Game.fight(1);
+		Game.canvas.hideNotify();
+		Game.canvas.showNotify();
+		Game.frames(2);
+		assertEquals(2, GameCanvas.currentState);
+		Game.press(Game.SOFT_RIGHT);
+		assertEquals(29, GameCanvas.currentState);
+		for (int round = 0; round < 2; round++) {
+			GameCanvas.players[1].life = 0;
+			Game.frames(3);
+		}
+		assertEquals(45, GameCanvas.currentState);
+		Game.canvas.hideNotify();
+		Game.canvas.showNotify();
+		Game.frames(2);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> GameCanvas.currentState == 10, 10000);
+	}
+
+	static boolean playing(int track) {
+		Player player = GameCanvas.musicPlayers == null ? null : GameCanvas.musicPlayers[track];
+		return player != null && player.getState() == Player.STARTED;
+	}
+
+	@Test
+	public void musicSwitchedOnPlaysEachStatesTrackAndSwitchedOffStops() {
+		Game.fight(1);
+		// pause menu row 2 switches music on; the main menu row leads to the menu and its track
+		Game.press(Game.SOFT_RIGHT);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertTrue(GameCanvas.musicEnabled);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> GameCanvas.currentState == 8, 10000);
+		Game.frames(2);
+		assertEquals(1, GameCanvas.activeMusic);
+		// where the machine has an audio line, the track is really playing
+		assertTrue(GameCanvas.musicPlayers[1] == null || playing(1));
+		Game.fight(1);
+		assertEquals(0, GameCanvas.activeMusic);
+		Game.press(Game.SOFT_RIGHT);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertFalse(GameCanvas.musicEnabled);
+		assertEquals(-1, GameCanvas.activeMusic);
+		for (int track = 0; track < 5; track++) {
+			assertFalse(playing(track));
+		}
+		Game.press(Game.SOFT_RIGHT);
+	}
+
+	@Test
 	public void projectileFliesToTheOpponentAndHurtsIt() {
 		Game.fight(1);
 		Car computer = GameCanvas.players[1];
@@ -88,6 +140,7 @@ public class FightTest {
 		int at = slot;
 		Game.waitFor(() -> (GameCanvas.enemyFlags[at] & 4) == 0, 5000);
 		assertEquals(100 - Car.OBJECT_DAMAGE, computer.life);
+		assertEquals(0, GameCanvas.enemySpeed[at]);
 		Game.waitFor(() -> GameCanvas.enemyFlags[at] == 0, 5000);
 	}
 

@@ -94,13 +94,10 @@ public class TutorialRulesTest extends Paused {
 	}
 
 	@Test
-	public void stepTwoIsSkippedInPartTwoForCharactersOneAndThree() {
+	public void whilePartTwoIsOnStepTwoIsSkippedForCharactersOneAndThree() {
 		int skips = GameCanvas.bonusValue;
 		GameCanvas.characterIds[1] = 1;
 		at(true, 1);
-		canvas.advanceTutorial();
-		assertEquals(2, GameCanvas.tutorialStep);
-		at(false, 1);
 		canvas.advanceTutorial();
 		assertEquals(3, GameCanvas.tutorialStep);
 		GameCanvas.characterIds[1] = 2;

@@ -22,8 +22,6 @@ public class TutorialTest {
 		assertTrue(GameCanvas.tutorialPartOne);
 		step(Game.FIRE);
 		step(49);
-		assertEquals(25, GameCanvas.players[0].energy);
-		step(48, Game.FIRE);
 		step(51);
 		step(48, 49);
 		assertFalse(GameCanvas.tutorialPartOne);
@@ -33,8 +31,6 @@ public class TutorialTest {
 		Game.waitFor(() -> GameCanvas.tutorialStep == 1, 3000);
 		Game.canvas.keyReleased(Game.DOWN);
 		step(Game.FIRE);
-		// the opponent is character 1, so step 2 is skipped
-		assertEquals(3, GameCanvas.tutorialStep);
 		Car player = GameCanvas.players[0], dummy = GameCanvas.players[1];
 		for (int k = 0; k < 200 && GameCanvas.currentState == 29; k++) {
 			if (dummy.posX - player.posX > 30) {
