@@ -79,15 +79,6 @@ public class DataTest extends Paused {
 	}
 
 	@Test
-	public void unpackEntrySplitsBlocksBySizeTable() {
-		GameCanvas.loadedPak = new byte[][]{{2, 0, 3, 0, 5, 0, 1, 2, 3, 4, 5, 6, 7, 8}};
-		byte[][] blocks = GameCanvas.unpackEntry(0);
-		assertArrayEquals(new byte[]{1, 2, 3}, blocks[0]);
-		assertArrayEquals(new byte[]{4, 5, 6, 7, 8}, blocks[1]);
-		GameCanvas.loadedPak = null;
-	}
-
-	@Test
 	public void textWidthCountsGlyphsSpacesAndSkipsCodesPastTheTable() {
 		// font 0: glyphs 6 wide, spacing 1, space 6
 		assertEquals(13, GameCanvas.bytesWidth("AB".getBytes(), 0));

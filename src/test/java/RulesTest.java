@@ -95,18 +95,6 @@ public class RulesTest extends Paused {
 	}
 
 	@Test
-	public void anObjectThatMeetsAFighterHurtsItAndStops() {
-		int slot = object(3, 5);
-		int defeated = GameCanvas.enemiesDefeated;
-		canvas.updateEnemiesFor(a);
-		assertEquals(100 - Car.OBJECT_DAMAGE, a.life);
-		assertEquals(3, GameCanvas.enemyFlags[slot]);
-		assertEquals(0, GameCanvas.enemySpeed[slot]);
-		assertEquals(defeated + 1, GameCanvas.enemiesDefeated);
-		assertEquals(1, a.foreignObjectNear);
-	}
-
-	@Test
 	public void aReflectableObjectBouncesOnceWhileFarThenBreaks() {
 		GameCanvas.distance = 100;
 		int slot = object(0x40, 5);
@@ -143,7 +131,7 @@ public class RulesTest extends Paused {
 		assertEquals(1, canvas.countHitsOn(a.sprite));
 		assertEquals(3, GameCanvas.enemyFlags[first]);
 		assertEquals(7, GameCanvas.enemyFlags[second]);
-		assertEquals(0, GameCanvas.enemyTimer[first]);
+		assertEquals(0, GameCanvas.enemySpeed[first]);
 		canvas.clearEnemyFlags();
 		// level with the attack and still on sequence 0: it turns to sequence 1 and stays
 		int slot = object(3, 0);

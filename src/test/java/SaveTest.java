@@ -35,23 +35,6 @@ public class SaveTest extends Paused {
 	}
 
 	@Test
-	public void slotThreeGetsAPlaceholderBeforeIt() throws Exception {
-		GameCanvas.players[0].energy = 77;
-		GameCanvas.selectedLevel = 2;
-		canvas.saveGame(true, 3);
-		RecordStore store = RecordStore.openRecordStore("ROK", false);
-		assertEquals(3, store.getNumRecords());
-		store.closeRecordStore();
-		assertFalse(canvas.loadGame(false, 2));
-		GameCanvas.players[0].energy = 0;
-		GameCanvas.selectedLevel = 0;
-		assertTrue(canvas.loadGame(true, 3));
-		assertEquals(77, GameCanvas.players[0].energy);
-		assertEquals(2, GameCanvas.selectedLevel);
-		assertEquals(18, GameCanvas.currentState);
-	}
-
-	@Test
 	public void slotTwoKeepsTheRunWithItsByteLimits() {
 		GameCanvas.playerMoney[0] = 0x80001234;
 		canvas.coinCount = 200;

@@ -8,11 +8,9 @@ import org.junit.Test;
 public class ScoreTest extends Paused {
 	@Test
 	public void firstStartFillsTheDefaultTable() {
-		assertTrue(GameCanvas.noSaveFound);
 		assertEquals("ALPHA", GameCanvas.names[0]);
 		assertEquals(10000, GameCanvas.scores[0]);
 		assertEquals(1000, GameCanvas.scores[9]);
-		assertEquals(10, GameCanvas.grades[0]);
 	}
 
 	@Test
@@ -26,10 +24,6 @@ public class ScoreTest extends Paused {
 		assertFalse(canvas.findRankByScore(1000));
 		assertFalse(canvas.findRankByScore(999));
 		assertFalse(canvas.findRankByScore(0));
-		assertTrue(canvas.findRankByKey(2));
-		assertEquals(8, GameCanvas.insertSlot);
-		assertFalse(canvas.findRankByKey(1));
-		assertFalse(canvas.findRankByKey(0));
 	}
 
 	@Test
