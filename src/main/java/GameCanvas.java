@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[1].posX += 29;
             reposition = false;
         }
-        // Reaching the step count ends the tutorial through handleConfirm(true); pending is still
+        // Reaching the step count ends the tutorial through handleConfirm(true); pendingLast is still
         // cleared afterwards.
         if (tutorialStep == tutorialStepCount) {
             handleConfirm(true);

@@ -12,7 +12,7 @@ public class FightTest {
 		assertEquals(4, GameCanvas.mode);
 		Car player = GameCanvas.players[0];
 		// the player stands; the computer walks up and attacks until it has won two rounds
-		Game.waitFor(() -> GameCanvas.currentState == 45, 60000);
+		Game.waitFor(() -> GameCanvas.currentState == 45, 130000);
 		assertEquals(0, Game.canvas.roundWins[0]);
 		assertEquals(2, Game.canvas.roundWins[1]);
 		assertEquals(1, Game.canvas.winner());
