@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * loop fields before the id, because the thread starts playing as soon as it sees an id above
 	 * -1.
 	 */
-	public static int pendingSoundId = -1;
+	public static volatile int pendingSoundId = -1;
 	public static int pendingVolume;
 	public static int pendingPan;
 	public static int pendingLoops;
@@ -502,8 +502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (true) {
 				int i = pendingSoundId;
 				if (i > -1) {
-					playSound(pendingSoundId, pendingVolume, pendingPan, pendingLoops);
+					// Emptied before playing, so a request queued meanwhile waits for the next turn.
 					pendingSoundId = -1;
+					playSound(i, pendingVolume, pendingPan, pendingLoops);
 				} else {
 					Thread.yield();
 				}
@@ -1182,13 +1183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cheat sequences are only tracked on these screens
         if (currentState >= 29 && currentState <= 32 || currentState >= 37 && currentState <= 39) {
             if (cheatCandidate > -1) {
-                if (cheatIndex >= cheatSequences[cheatCandidate].length - 1) {
-                    cheatMatched = cheatCandidate;
+                if (cheatSequences[cheatCandidate][++cheatIndex] != keyToMask(keyCode)) {
                     cheatIndex = -1;
                     cheatCandidate = -1;
                     return;
                 }
-                if (cheatSequences[cheatCandidate][++cheatIndex] != keyToMask(keyCode)) {
+                if (cheatIndex >= cheatSequences[cheatCandidate].length - 1) {
+                    cheatMatched = cheatCandidate;
                     cheatIndex = -1;
                     cheatCandidate = -1;
                     return;
@@ -1906,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // class of the game, since a system class such as String sees no game resources on a
             // desktop VM. A missing resource makes the first read throw and the method returns
             // false.
-            InputStream stream = GameCanvas.class.getResourceAsStream(pakName);
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(pakName));
             int low = stream.read() & 0xff;
             int count = low + ((stream.read() & 0xff) << 8);
             int[] offsets = new int[count];
@@ -1928,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((size = offsets[entry + 1] - offsets[entry]) > 0)
                 {
                     loadedPak[entry] = new byte[size];
-                    stream.read(loadedPak[entry]);
+                    stream.readFully(loadedPak[entry]);
                 }
             }
             stream.close();
@@ -2279,8 +2280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						lineBuffer[k] = 0;
 					}
 					// On overflow, restart at wordStart - 1 so the loop's increment lands on the
-					// word that did not fit, which then opens the next line.
-					pos = wordWidth + spaceWidth + lineWidth > maxWidth ? wordStart - 1 : end;
+					// word that did not fit, which then opens the next line. Spaces that overflow
+					// with no word after them (wordStart is then behind pos) are dropped.
+					pos = wordWidth + spaceWidth + lineWidth > maxWidth && wordStart >= pos ? wordStart - 1 : end;
 					wordWidth = 0;
 					spaceWidth = 0;
 					bufferPos = 0;
@@ -3326,9 +3328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Moves the tutorial on to its next step and sets both players up for it.
     public final void advanceTutorial() {
         tutorialStep++;
-        // While part two is on (in part one too, as both parts start on), step 2 is skipped when the
-        // second player's class index is 3 or 1. Each skip is counted in bonusValue.
-        if (tutorialPartTwo && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
+        // In part two, step 2 is skipped when the second player's class index is 3 or 1. Each skip
+        // is counted in bonusValue.
+        if (!tutorialPartOne && tutorialPartTwo && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
             bonusValue++;
             tutorialStep++;
         }
@@ -3369,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // further out, widening the gap from 67 to 125.
         players[0].posX = cameraX + 38 + 21;
         players[1].posX = cameraX + 138 - 12;
-        if (tutorialPartTwo && tutorialStep == 2) {
+        if (!tutorialPartOne && tutorialPartTwo && tutorialStep == 2) {
             players[0].posX -= 29;
             players[1].posX += 29;
             reposition = false;

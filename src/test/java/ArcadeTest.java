@@ -5,7 +5,7 @@ import org.junit.Test;
 // Arcade runs as a player plays them: wins, a bonus stage, the boss once no opponent is left,
 // an unlock; continuing a run, and its end in the scores.
 public class ArcadeTest {
-	static final int[] WIN_ROUND = {54, 55, 49, 52, 57, 51, 48};
+	static final int[] WIN_ROUND = {54, 55, 49, 52, 57, 51};
 
 	static void winFight() {
 		for (int round = 0; round < 2; round++) {

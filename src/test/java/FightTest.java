@@ -147,7 +147,7 @@ public class FightTest {
 	@Test
 	public void cheatSequenceWinsTheRound() {
 		Game.fight(1);
-		for (int key : new int[]{54, 55, 49, 52, 57, 51, 48}) {
+		for (int key : new int[]{54, 55, 49, 52, 57, 51}) {
 			Game.press(key);
 		}
 		Game.frames(2);

@@ -94,12 +94,15 @@ public class TutorialRulesTest extends Paused {
 	}
 
 	@Test
-	public void whilePartTwoIsOnStepTwoIsSkippedForCharactersOneAndThree() {
+	public void partTwoSkipsStepTwoForCharactersOneAndThree() {
 		int skips = GameCanvas.bonusValue;
 		GameCanvas.characterIds[1] = 1;
-		at(true, 1);
+		at(false, 1);
 		canvas.advanceTutorial();
 		assertEquals(3, GameCanvas.tutorialStep);
+		at(true, 1);
+		canvas.advanceTutorial();
+		assertEquals(2, GameCanvas.tutorialStep);
 		GameCanvas.characterIds[1] = 2;
 		at(false, 1);
 		canvas.advanceTutorial();
@@ -119,5 +122,8 @@ public class TutorialRulesTest extends Paused {
 		assertEquals("AB\nCD", wrap("AB\nCD", 100, 100));
 		assertEquals("AB CD\n", wrap("AB CD EF", 40, 10));
 		assertEquals("\nIJ", wrap("ABCDEFGH IJ", 30, 100));
+		// spaces that overflow a full line are dropped, with no word after them
+		assertEquals("AB CD", wrap("AB CD   ", 40, 100));
+		assertEquals("AB CD\nEF", wrap("AB CD   \nEF", 40, 0));
 	}
 }

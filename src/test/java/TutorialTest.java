@@ -22,6 +22,7 @@ public class TutorialTest {
 		assertTrue(GameCanvas.tutorialPartOne);
 		step(Game.FIRE);
 		step(49);
+		step(48, Game.FIRE);
 		step(51);
 		step(48, 49);
 		assertFalse(GameCanvas.tutorialPartOne);
