@@ -26,9 +26,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean paused2 = false;
 	
 	/**
-     * Swaps 1-2, 4-5 and 6-7 and fixes 0 and 3, so applying it twice restores the original order.
-     */
-	/**
      * Swaps the entries of pairs 1-2, 4-5 and 6-7 and keeps 0 and 3; applying it twice gives the
      * identity.
      */
@@ -543,28 +540,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int rowIndex;
     public int digitIndex;
 
-	static {
-		// WAV header pieces and IMA ADPCM tables; this initializer does not use them.
-		boolean[] flagDefaults = {false, false, false, false, false};
-		short[] adpcmIndexTable = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
-		short[] adpcmStepTable = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73,
-				80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544,
-				598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024,
-				3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
-				15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
-		byte[] riffTag = {82, 73, 70, 70};
-		byte[] waveTag = {87, 65, 86, 69};
-		byte[] fmtTag = {102, 109, 116, 32};
-		byte[] dataTag = {100, 97, 116, 97};
-		byte[] fmtSize = {16, 0, 0, 0};
-		byte[] formatPcm = {1, 0};
-		byte[] channels = {1, 0};
-		byte[] sampleRate = {64, 31, 0, 0};
-		byte[] byteRate = {64, 31, 0, 0};
-		byte[] blockAlign = {1, 0};
-		byte[] bitsPerSample = {8, 0};
-	}
-
 	public static final void setTimerMode(int i) {
 		int duration, seq;
 		if (i == 0) {
@@ -991,7 +966,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i > 3) {
             i = 3;
         }
-        int offset = 0;
         int location = cameraX + i * 44;
         return spawnObject(c, randomBetween(location, location + 44), 5, x, y, num,
                 0, 3);
@@ -1029,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void linkButtonFeatherEnemy(Car c, int markX, int markY, int k) {
         Car other = c.opponent;
         // Spawns 52 units ahead of the opponent in the direction it faces.
-        int x = other.posX + ((other.facingRight) ? 52 : -52);
+        int x = other.posX + (other.facingRight ? 52 : -52);
         int y = other.posY;
 
         int i = spawnObject(c, x, y, markX, markY * -1, k, 0, 257);
@@ -1054,7 +1028,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void linkButtonBatEnemy(Car c, int k) {
-        Object none = null;
         c.objectSlot = spawnObject(c, tileOffset + 88, 168, 0, 0, k, 0, 1);
     }
 
@@ -1217,19 +1190,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0 and sets no bit.
         switch (Math.abs(keyCode)) {
             case 1:
-                return 1;
+                return KEY_UP;
             case 2:
-                return 2;
+                return KEY_DOWN;
             case 3:
-                return 4;
+                return KEY_LEFT;
             case 4:
-                return 8;
+                return KEY_RIGHT;
             case 5:
-                return 16;
+                return KEY_FIRE;
             case 6:
-                return 2097152;
+                return KEY_SOFT_LEFT;
             case 7:
-                return 4194304;
+                return KEY_SOFT_RIGHT;
             case 35:
                 return 524288;
             case 42:
@@ -1342,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadPlayerData(int player, int dataIndex) {
         int offset = 0;
-        byte[] bs = loadedPak[0 + dataIndex];
+        byte[] bs = loadedPak[dataIndex];
         players[player].baseStats = new byte[4];
         for (int k = 0; k < 4; k++) {
             players[player].baseStats[k] = bs[offset++];
@@ -1387,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadPlayerScripts(int player, int dataIndex) {
         int offset = 0;
-        byte[] bs = loadedPak[0 + dataIndex];
+        byte[] bs = loadedPak[dataIndex];
         try {
             subIndex = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
             scratch = 0;
@@ -1436,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pakName = "/ANIM.pak";
                 loadPak();
                 animLoaders[player].loadFromBank("/ANIM.pak", assetIndex);
-                loadedPak = (byte[][]) null;
+                loadedPak = null;
                 System.gc();
                 return 1;
             }
@@ -1456,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pakName = "/SCRIPT.pak";
                 loadPak();
                 loadPlayerScripts(player, assetIndex);
-                loadedPak = (byte[][]) null;
+                loadedPak = null;
                 System.gc();
                 return 1;
             }
@@ -1476,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadPak();
                 loadPlayerData(player, assetIndex);
                 players[player].playerIndex = player;
-                loadedPak = (byte[][]) null;
+                loadedPak = null;
                 System.gc();
                 return 1;
             }
@@ -1490,10 +1463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 assetIndex = spriteIdTable[assetIndex];
                 // Set before the load, then replaced by the player index for characters 2, 4, 5
                 // and 6 below.
-                players[player].sprite.paletteIndex = this.palettes[player];
+                players[player].sprite.paletteIndex = palettes[player];
                 pakName = "/SPRITE.pak";
                 loadPak();
-                loadImage("/SPRITE.pak", 9 + player, assetIndex, this.palettes[player], 3);
+                loadImage("/SPRITE.pak", 9 + player, assetIndex, palettes[player], 3);
                 tempValue = characterIds[player];
                 if (tempValue != 5 && tempValue != 6)
                 {
@@ -1526,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteRects[tempValue][1] = 10;
                     }
                 }
-                loadedPak = (byte[][]) null;
+                loadedPak = null;
                 System.gc();
                 return 1;
             }
@@ -1536,11 +1509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!bossMode && images[36 + player] == null || player == 0 && images[36] == null)
                 {
                     spriteIndex = unitSpriteTable[characterIds[player]];
-                    tempValue = this.palettes[player];
+                    tempValue = palettes[player];
                     pakName = "/SPRITE.pak";
                     loadPak();
                     loadImage("/SPRITE.pak", 36 + player, spriteIndex, tempValue, 3);
-                    loadedPak = (byte[][]) null;
+                    loadedPak = null;
                     System.gc();
                 }
                 return 1;
@@ -1839,7 +1812,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // splits a pak entry into its sub-blocks: a count, the block sizes, then the blocks
     public static final byte[][] unpackEntry(int index)
     {
-        Object unused = null;
         int pos = 0;
         byte[] data = loadedPak[index];
         // The two increments skip the 16-bit block count, so the size table starts at byte 2 and
@@ -1881,9 +1853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         images[10] = null;
         stageData = null;
         players[0].scriptData = null;
-        players[0].scriptTable = (short[][]) null;
+        players[0].scriptTable = null;
         players[1].scriptData = null;
-        players[1].scriptTable = (short[][]) null;
+        players[1].scriptTable = null;
         freePlayerData(0);
         freePlayerData(1);
         animLoaders[0].release();
@@ -1901,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The previous pak is released before reading, so two paks never need to be held at
             // once.
-            loadedPak = (byte[][]) null;
+            loadedPak = null;
             System.gc();
             // Paths start with a slash, so they resolve from the classpath root; asked through a
             // class of the game, since a system class such as String sees no game resources on a
@@ -2053,7 +2025,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch (Exception exception)
             {
-                new StringBuffer().append("err ").append(exception.getMessage()).toString();
                 System.out.println(new StringBuffer().append("FAILED: exception for playMusic:").append(exception)
                         .toString());
                 return;
@@ -2071,10 +2042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void playSound(int id, int loopCount, int volumePercent, int extra)
     {
-        // 400 is the started state: no sound while music 3 or 4 plays
+        // No sound while music 3 or 4 plays
         if (musicPlayers != null
-                && (musicPlayers[3] != null && musicPlayers[3].getState() == 400
-                        || musicPlayers[4] != null && musicPlayers[4].getState() == 400))
+                && (musicPlayers[3] != null && musicPlayers[3].getState() == Player.STARTED
+                        || musicPlayers[4] != null && musicPlayers[4].getState() == Player.STARTED))
         {
             return;
         }
@@ -2093,7 +2064,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch (Exception exception)
             {
-                new StringBuffer().append("err ").append(exception.getMessage()).toString();
                 System.out.println(new StringBuffer().append("FAILED: exception for playSound:").append(exception)
                         .toString());
                 return;
@@ -2101,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // stops started players (state 400) and deallocates prefetched ones (state 300)
+    // stops started players and deallocates prefetched ones
     public static final boolean stopAllSounds()
     {
         try
@@ -2114,9 +2084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (musicPlayers[id] != null)
                     {
-                        // Stop moves a started player to prefetched (300), so the next check also
+                        // Stop moves a started player to prefetched, so the next check also
                         // deallocates it, leaving it realized.
-                        if (musicPlayers[id].getState() == 400)
+                        if (musicPlayers[id].getState() == Player.STARTED)
                         {
                             try
                             {
@@ -2128,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         .append(" : ").append(exception).toString());
                             }
                         }
-                        if (musicPlayers[id].getState() == 300)
+                        if (musicPlayers[id].getState() == Player.PREFETCHED)
                         {
                             try
                             {
@@ -2149,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (soundPlayers[id] != null)
                     {
-                        if (soundPlayers[id].getState() == 400)
+                        if (soundPlayers[id].getState() == Player.STARTED)
                         {
                             try
                             {
@@ -2161,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         .append(" : ").append(exception).toString());
                             }
                         }
-                        if (soundPlayers[id].getState() == 300)
+                        if (soundPlayers[id].getState() == Player.PREFETCHED)
                         {
                             try
                             {
@@ -2199,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Started players are kept open; closed ones are set to null so playMusic loads
                 // them again.
-                if (musicPlayers[id] != null && musicPlayers[id].getState() != 400)
+                if (musicPlayers[id] != null && musicPlayers[id].getState() != Player.STARTED)
                 {
                     musicPlayers[id].close();
                     musicPlayers[id] = null;
@@ -2576,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < 9; row++) {
 			// Shows nine entries starting at textData[cursor], so textData needs at least cursor + 9
 			// entries; cursorOffset picks the highlighted row.
-			int textIndex = 0 + cursor + row;
+			int textIndex = cursor + row;
 			int width = bytesWidth(textData[textIndex], 1);
 			if (row == cursorOffset) {
 				iconSprite.setSequence(6);
@@ -2891,7 +2861,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception exception)
 		{
 			exception.printStackTrace();
-			exception.getMessage();
 		}
     }
 
@@ -3086,13 +3055,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordHeader[s++] = fontLoaded ? (byte) 1 : 0;
             recordHeader[s++] = hardMode ? (byte) 1 : 0;
             recordHeader[s++] = soundOn ? (byte) 1 : 0;
-            recordHeader[s++] = (byte)musicVolume2;
+            recordHeader[s++] = musicVolume2;
             recordHeader[s++] = (byte) ((gameState & -16777216) >> 24);
             recordHeader[s++] = (byte) ((gameState & 16711680) >> 16);
             recordHeader[s++] = (byte) ((gameState & 65280) >> 8);
             recordHeader[s++] = (byte) (gameState & 255);
             // Once cycleTilesets is true it stays true. Choosing 2 turns it on.
-            cycleTilesets = cycleTilesets ? true : choice == 2;
+            cycleTilesets = cycleTilesets || choice == 2;
             recordHeader[s++] = cycleTilesets ? (byte) 1 : 0;
 
             // Layout: 7 setting bytes, 4 gameState bytes, 1 cycleTilesets byte, then ten 19-byte entries
@@ -3209,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // keysDown & ~previousKeys keeps bits that are set now but not latched, so bit 22 counts
         // only as a new press. needsRedraw, or mode 5 with menuRequested, also opens the
         // menu.
-        if ((keysDown & ~previousKeys & 4194304) == 0 && !needsRedraw && !(mode == 5 && menuRequested)) {
+        if ((keysDown & ~previousKeys & KEY_SOFT_RIGHT) == 0 && !needsRedraw && !(mode == 5 && menuRequested)) {
             return;
         }
         // The state and screen are remembered so restoreState can tell which players to refresh.
@@ -3352,12 +3321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tutorialStep > 4 && tutorialPartTwo) {
                 tutorialPartOne = false;
                 tutorialStep = 0;
-                players[1].setState(3);
+                players[1].setState(Car.STANDING);
                 players[1].controllable = false;
                 tutorialStepCount = 4;
             }
         } else if (tutorialPartTwo) {
-            players[1].setState(3);
+            players[1].setState(Car.STANDING);
             if (tutorialStep != 1 && tutorialStep != 2) {
                 players[1].controllable = false;
             } else {
@@ -3485,16 +3454,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 220);
         if (topIndex != -1) {
             String text = new String(textData[topIndex]);
-            String cap;
             // Only the first letter is upper case, so "SPEED" becomes "Speed". The text row must
             // not be empty, or charAt(0) throws.
-            drawString(cap = new StringBuffer().append(String.valueOf(text.charAt(0)).toUpperCase())
+            drawString(new StringBuffer().append(String.valueOf(text.charAt(0)).toUpperCase())
                     .append(text.substring(1).toLowerCase()).toString(), 1, 5, 217 - fontMetrics[1][1], 20);
         }
         if (bottomIndex != -1) {
             String text = new String(textData[bottomIndex]);
-            String cap;
-            drawString(cap = new StringBuffer().append(String.valueOf(text.charAt(0)).toUpperCase())
+            drawString(new StringBuffer().append(String.valueOf(text.charAt(0)).toUpperCase())
                     .append(text.substring(1).toLowerCase()).toString(), 1, 171, 217 - fontMetrics[1][1], 24);
         }
     }
@@ -3571,8 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rem;
         // Example: 3725 seconds gives 1 hour, 2 minutes and 5 seconds.
         minutes = (rem = total - 3600 * hours) / 60;
-        int sec;
-        seconds = sec = rem - 60 * minutes;
+        seconds = rem - 60 * minutes;
     }
 
     public final String twoDigits(int n) {
@@ -4244,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyX[i] += enemySpeed[i];
                 positionsY[i] += enemyTimer[i];
             }
-            if (enemyX[i] < -32 || enemyX[i] > 318 + 32 || (enemyFlags[i] & 4) == 0 && buttons[i].finished) {
+            if (enemyX[i] < -32 || enemyX[i] > Car.STAGE_WIDTH + 32 || (enemyFlags[i] & 4) == 0 && buttons[i].finished) {
                 enemyFlags[i] = 0;
                 if (slotOwners[i].objectSlot == i) {
                     slotOwners[i].objectSlot = -1;
