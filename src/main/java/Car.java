@@ -259,8 +259,8 @@ public final class Car {
 			opponent.stunTime = STUN_FRAMES;
 		}
 		opponent.posX += facingRight ? PUSH : -PUSH;
-		GameCanvas.setTimerMode(0);
-		GameCanvas.setNextState(1, 1, 100, 0);
+		GameCanvas.shakeView(0);
+		GameCanvas.queueSound(1, 1, 100, 0);
 		GameCanvas.checkTutorialGoal(property(state, 0), energy, guarded ? 1 : 0, property(state, 2) >= 100, this);
 	}
 

@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
-	 * Sound request slot polled by loopThread, with -1 meaning empty. Write the volume, pan and
-	 * loop fields before the id, because the thread starts playing as soon as it sees an id above
+	 * Sound request slot polled by loopThread, with -1 meaning empty. Write the loop count, volume
+	 * and extra fields before the id, because the thread starts playing as soon as it sees an id above
 	 * -1.
 	 */
 	public static volatile int pendingSoundId = -1;
-	public static int pendingVolume;
-	public static int pendingPan;
-	public static int pendingLoops;
+	public static int pendingLoopCount;
+	public static int pendingVolumePercent;
+	public static int pendingExtra;
 
 	public static boolean paused = false;
 
@@ -349,9 +349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] thresholds = new short[]{30, 45, 60, 99, 0};
 	public static byte[] tempoTable = new byte[]{26, 42, 52};
 
-	public static long lastTickMillis = 0;
+	public static long shakeEndMillis = 0;
 
-	public static int frameSeq = 0;
+	public static int shakeAmplitude = 0;
 
 	public int camTargetX;
 
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (i > -1) {
 					// Emptied before playing, so a request queued meanwhile waits for the next turn.
 					pendingSoundId = -1;
-					playSound(i, pendingVolume, pendingPan, pendingLoops);
+					playSound(i, pendingLoopCount, pendingVolumePercent, pendingExtra);
 				} else {
 					Thread.yield();
 				}
@@ -540,21 +540,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int rowIndex;
     public int digitIndex;
 
-	public static final void setTimerMode(int i) {
-		int duration, seq;
+	public static final void shakeView(int i) {
+		int duration, amplitude;
 		if (i == 0) {
 			duration = 800;
-			seq = 4;
+			amplitude = 4;
 		} else {
 			duration = 1000;
-			seq = 6;
+			amplitude = 6;
 		}
 
 		// The shake end time is taken from currentTime, so currentTime must be up to date when
 		// this is called. Mode 0 shakes for 800 ms with amplitude 4; any other mode shakes for
 		// 1000 ms with amplitude 6.
-		lastTickMillis = currentTime + duration;
-		frameSeq = seq;
+		shakeEndMillis = currentTime + duration;
+		shakeAmplitude = amplitude;
 	}
 
 	public final void drawHorizon(int h, int dy) {
@@ -744,14 +744,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				animDelay -= 20;
 				// camTargetX and camTargetY hold the unshaken position, and the shake offsets from
-				// it using randomBetween over -frameSeq..frameSeq. cameraX keeps the shaken value,
-				// so the next frame's follow step starts from it.
+				// it using randomBetween over -shakeAmplitude..shakeAmplitude. cameraX keeps the
+				// shaken value, so the next frame's follow step starts from it.
 				camTargetX = cameraX;
 				camTargetY = animDelay;
-				// Shake the view until lastTickMillis passes.
-				if (currentTime < lastTickMillis) {
-					cameraX = camTargetX + randomBetween(-frameSeq, frameSeq);
-					animDelay = camTargetY + randomBetween(-frameSeq, frameSeq);
+				// Shake the view until shakeEndMillis passes.
+				if (currentTime < shakeEndMillis) {
+					cameraX = camTargetX + randomBetween(-shakeAmplitude, shakeAmplitude);
+					animDelay = camTargetY + randomBetween(-shakeAmplitude, shakeAmplitude);
 				}
 
 				// Clamped again because the shake can push cameraX past the bounds.
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemySpeed[i] = 0;
                 enemyTimer[i] = 0;
 
-                setNextState(4, 1, 100, 10);
+                queueSound(4, 1, 100, 10);
                 break;
             }
             ++i;
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemySpeed[i] = 0;
                     enemyTimer[i] = 0;
 
-                    setNextState(4, 1, 100, 10);
+                    queueSound(4, 1, 100, 10);
                 }
                 break;
             }
@@ -2032,12 +2032,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setNextState(int state, int param1, int param2, int param3)
+    public static final void queueSound(int id, int loopCount, int volumePercent, int extra)
     {
-        GameCanvas.pendingVolume = param1;
-        GameCanvas.pendingPan = param2;
-        GameCanvas.pendingLoops = param3;
-        pendingSoundId = state;
+        GameCanvas.pendingLoopCount = loopCount;
+        GameCanvas.pendingVolumePercent = volumePercent;
+        GameCanvas.pendingExtra = extra;
+        pendingSoundId = id;
     }
 
     public static final void playSound(int id, int loopCount, int volumePercent, int extra)
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long l = System.currentTimeMillis();
         lastFrameTime = l;
         lastPaintMillis = l;
-        lastTickMillis = l;
+        shakeEndMillis = l;
         currentTime = l;
         frameStartMillis = l;
         resetInput();

@@ -148,7 +148,7 @@ public class RulesTest extends Paused {
 
 	@Test
 	public void cameraFollowsTwoPixelsAFrameAndStaysOnTheStage() {
-		GameCanvas.lastTickMillis = 0;
+		GameCanvas.shakeEndMillis = 0;
 		GameCanvas.cameraX = 50;
 		a.posX = 0;
 		b.posX = 10;
