@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadPlayerData(int player, int dataIndex) {
         int offset = 0;
-        byte[] bs = loadedPak[dataIndex];
+        byte[] bs = loadedPak[0 + dataIndex];
         players[player].baseStats = new byte[4];
         for (int k = 0; k < 4; k++) {
             players[player].baseStats[k] = bs[offset++];
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadPlayerScripts(int player, int dataIndex) {
         int offset = 0;
-        byte[] bs = loadedPak[dataIndex];
+        byte[] bs = loadedPak[0 + dataIndex];
         try {
             subIndex = (short) (bs[offset++] & 0xff | (bs[offset++] & 0xff) << 8);
             scratch = 0;
@@ -1463,10 +1463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 assetIndex = spriteIdTable[assetIndex];
                 // Set before the load, then replaced by the player index for characters 2, 4, 5
                 // and 6 below.
-                players[player].sprite.paletteIndex = palettes[player];
+                players[player].sprite.paletteIndex = this.palettes[player];
                 pakName = "/SPRITE.pak";
                 loadPak();
-                loadImage("/SPRITE.pak", 9 + player, assetIndex, palettes[player], 3);
+                loadImage("/SPRITE.pak", 9 + player, assetIndex, this.palettes[player], 3);
                 tempValue = characterIds[player];
                 if (tempValue != 5 && tempValue != 6)
                 {
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!bossMode && images[36 + player] == null || player == 0 && images[36] == null)
                 {
                     spriteIndex = unitSpriteTable[characterIds[player]];
-                    tempValue = palettes[player];
+                    tempValue = this.palettes[player];
                     pakName = "/SPRITE.pak";
                     loadPak();
                     loadImage("/SPRITE.pak", 36 + player, spriteIndex, tempValue, 3);
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < 9; row++) {
 			// Shows nine entries starting at textData[cursor], so textData needs at least cursor + 9
 			// entries; cursorOffset picks the highlighted row.
-			int textIndex = cursor + row;
+			int textIndex = 0 + cursor + row;
 			int width = bytesWidth(textData[textIndex], 1);
 			if (row == cursorOffset) {
 				iconSprite.setSequence(6);
