@@ -135,8 +135,8 @@ public final class AnimationPlayer {
                 }
 
                 if (applyOffset) {
-                    drawX -= GameCanvas.tileOffset;
-                    drawY -= GameCanvas.tileOffsetY;
+                    drawX -= GameCanvas.scrollX;
+                    drawY -= GameCanvas.scrollY;
                 }
 
                 if (GameCanvas.images[imageId] != null) {

@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int tilesetId;
 
-	public static int counter;
+	public static int tilesetVariant;
 
 	public static int flashTimer = -1;
 
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] levelPairs = new byte[][]{{0, 0}, {0, 1}, {0, 2}, {3, 0}, {3, 1}, {1, 0}, {1, 1}, {2, 0}, {2, 1}};
 
 	/**
-	 * Indexed [tilesetId][counter]. Row 0 has four entries and the others three, so counter 3 is
+	 * Indexed [tilesetId][tilesetVariant]. Row 0 has four entries and the others three, so variant 3 is
 	 * valid only with tilesetId 0. themeLightColors has the same shape.
 	 */
 	public static int[][] themeShadeColors = new int[][]{{7713495, 15576947, 10067830, 11212289}, {13532116, 13751765, 15028283}, {4737096, 4210520, 8851969}, {9316379, 2572943, 7869447}};
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte cheatIndex = -1;
 
-	public static int tileOffset = 0;
+	public static int scrollX = 0;
 
-	public static int tileOffsetY = 0;
+	public static int scrollY = 0;
 
 	public static int cameraX = 0;
 
-	public static int animDelay = -20;
+	public static int cameraY = -20;
 
 	// entries of the last loaded pak file
 	public static byte[][] loadedPak;
@@ -571,8 +571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Eight bands are stacked upward from bandTop, the horizon's top, 117 pixels in all. Each
 		// band is one shadeColor step darker than the one below it. Skipped when highlightColor
 		// fills the view or in state 46.
-		int bandTop = 8 - animDelay;
-		int baseColor = themeShadeColors[tilesetId][counter];
+		int bandTop = 8 - cameraY;
+		int baseColor = themeShadeColors[tilesetId][tilesetVariant];
 
 		if (highlightColor < 0 && currentState != 46) {
 			graphics.setColor(baseColor);
@@ -737,21 +737,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Half the players' average height, shifted. With both posY at 200, 400 / 4 - 84 =
 				// 16, which becomes -4 after the 20 shift. The floor makes -42 the lowest result.
-				animDelay = (players[0].posY + players[1].posY) / 4 - 84;
-				if (animDelay < -22) {
-					animDelay = -22;
+				cameraY = (players[0].posY + players[1].posY) / 4 - 84;
+				if (cameraY < -22) {
+					cameraY = -22;
 				}
 
-				animDelay -= 20;
+				cameraY -= 20;
 				// camTargetX and camTargetY hold the unshaken position, and the shake offsets from
 				// it using randomBetween over -shakeAmplitude..shakeAmplitude. cameraX keeps the
 				// shaken value, so the next frame's follow step starts from it.
 				camTargetX = cameraX;
-				camTargetY = animDelay;
+				camTargetY = cameraY;
 				// Shake the view until shakeEndMillis passes.
 				if (currentTime < shakeEndMillis) {
 					cameraX = camTargetX + randomBetween(-shakeAmplitude, shakeAmplitude);
-					animDelay = camTargetY + randomBetween(-shakeAmplitude, shakeAmplitude);
+					cameraY = camTargetY + randomBetween(-shakeAmplitude, shakeAmplitude);
 				}
 
 				// Clamped again because the shake can push cameraX past the bounds.
@@ -762,26 +762,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			tileOffset = cameraX;
-			tileOffsetY = animDelay - 8;
+			scrollX = cameraX;
+			scrollY = cameraY - 8;
 			graphics.setClip(0, 37, 176, 164);
 			if (highlightColor < 0) {
-				drawHorizon(0 - cameraX, 8 - animDelay);
+				drawHorizon(0 - cameraX, 8 - cameraY);
 				// When the horizon top sits more than 29 pixels below 8, the gap from the clip top
-				// at 37 gets the theme's shade color. With animDelay -42 that is 21 pixels.
-				index = 8 - animDelay - 29;
+				// at 37 gets the theme's shade color. With cameraY -42 that is 21 pixels.
+				index = 8 - cameraY - 29;
 				if (index > 0) {
-					scratchValue = themeShadeColors[tilesetId][counter];
+					scratchValue = themeShadeColors[tilesetId][tilesetVariant];
 					graphics.setColor(scratchValue);
 					graphics.fillRect(0, 37, 176, index);
 				}
 
 				// From the bottom of the backdrop image down to the clip bottom at 201, fill with
 				// the theme's light color.
-				index = 8 - animDelay + backBuffer.getHeight();
+				index = 8 - cameraY + backBuffer.getHeight();
 				scratchValue = 201 - index;
 				if (scratchValue > 0) {
-					scratchDx = themeLightColors[tilesetId][counter];
+					scratchDx = themeLightColors[tilesetId][tilesetVariant];
 					graphics.setColor(scratchDx);
 					graphics.fillRect(0, index, 176, scratchValue);
 				}
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void linkButtonBatEnemy(Car c, int k) {
-        c.objectSlot = spawnObject(c, tileOffset + 88, 168, 0, 0, k, 0, 1);
+        c.objectSlot = spawnObject(c, scrollX + 88, 168, 0, 0, k, 0, 1);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final int loadTileset(int tileset, int variant) {
         tilesetId = tileset;
-        counter = variant;
+        tilesetVariant = variant;
         if (tutorialActive && mode == 6) {
             return 1;
         }
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadTileset(0, 3);
                 }
                 cameraX = -72;
-                animDelay = 15;
+                cameraY = 15;
                 return 1;
             }
             case 2:
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 8, 176, 220);
 		drawText(textData[35], 0, 88, 14, 3);
 		graphics.setClip(0, 24, 176, 172);
-		drawHorizon(cameraX, animDelay);
+		drawHorizon(cameraX, cameraY);
 		graphics.setColor(6425600);
 		graphics.fillRect(0, 133, 176, 35);
 		iconSprite.setSequence(9);
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		graphics.setClip(0, 24, 176, 172);
-		drawHorizon(cameraX, animDelay);
+		drawHorizon(cameraX, cameraY);
 		graphics.setClip(0, 8, 176, 220);
 		slot = 0;
 		while (slot < 9) {
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearEnemyFlags();
         resetKeys();
         cameraX = 71;
-        tileOffset = cameraX;
+        scrollX = cameraX;
         for (int p = 0; p < 2; p++) {
             Car car = players[p];
             car.posX = cameraX + (p == 0 ? 59 : 126);

@@ -10,12 +10,12 @@ import org.junit.Test;
 // against fighters, the camera, frame timing, jumps, facing and hits.
 public class RulesTest extends Paused {
 	Car a, b;
-	int cameraX, animDelay;
+	int cameraX, cameraY;
 
 	@Before
 	public void twoFighters() {
 		cameraX = GameCanvas.cameraX;
-		animDelay = GameCanvas.animDelay;
+		cameraY = GameCanvas.cameraY;
 		GameCanvas.graphics = Image.createImage(176, 220).getGraphics();
 		GameCanvas.pakName = "/ANIM.pak";
 		GameCanvas.loadPak();
@@ -29,7 +29,7 @@ public class RulesTest extends Paused {
 	@After
 	public void restore() {
 		GameCanvas.cameraX = cameraX;
-		GameCanvas.animDelay = animDelay;
+		GameCanvas.cameraY = cameraY;
 		GameCanvas.loadedPak = null;
 	}
 
