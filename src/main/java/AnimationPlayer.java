@@ -119,9 +119,9 @@ public final class AnimationPlayer {
 
             // High bit set: image module; otherwise a collision/attack box
             if ((anim.frameData[spriteId * 6] & 0xFF & 0x80) != 0) {
-                // The low 7 bits select a row of spriteRects, and paletteIndex selects the column.
+                // The low 7 bits select a row of imageSlots, and paletteIndex selects the column.
                 drawLayer = anim.frameData[spriteId * 6] & 0xFF & 127;
-                imageId = GameCanvas.spriteRects[drawLayer][paletteIndex];
+                imageId = GameCanvas.imageSlots[drawLayer][paletteIndex];
                 if (imageId == 0) {
                     System.out.println(new StringBuffer().append("module image : ").append(drawLayer).append(" palette : ").append(paletteIndex).toString());
                 }
@@ -151,7 +151,7 @@ public final class AnimationPlayer {
                             anim.frameData[spriteId * 6 + 2] & 0xFF,
                             anim.frameData[spriteId * 6 + 3] & 0xFF,
                             anim.frameData[spriteId * 6 + 4] & 0xFF,
-                            GameCanvas.buttonOrder[transform], drawX, drawY, drawLayer);
+                            GameCanvas.spriteTransforms[transform], drawX, drawY, drawLayer);
                 }
             } else {
                 imageId = anim.frameData[spriteId * 6] & 0xFF & 127;

@@ -211,25 +211,25 @@ public final class Car {
 		int dir = facingRight ? 1 : -1, x = posX + 20 * dir, y = posY - 30, seq = property(row, 4);
 		switch (property(row, 3)) {
 			case 1:
-				GameCanvas.createButtonEnemy(this, x, y, 6 * dir, 0, seq, false);
+				GameCanvas.createShot(this, x, y, 6 * dir, 0, seq, false);
 				break;
 			case 2:
-				GameCanvas.createStraightButtonEnemy(this, x, y, 5 * dir, 0, seq);
+				GameCanvas.createStraightShot(this, x, y, 5 * dir, 0, seq);
 				break;
 			case 3:
-				GameCanvas.createButtonEnemyAttackType(this, x, y, 4 * dir, 0, seq, 4);
+				GameCanvas.createShotWithHitSequence(this, x, y, 4 * dir, 0, seq, 4);
 				break;
 			case 4:
-				GameCanvas.linkButtonEnemyLevel(this, x, y, 4 * dir, 0, seq, 4);
+				GameCanvas.linkReflectableShot(this, x, y, 4 * dir, 0, seq, 4);
 				break;
 			case 5:
-				GameCanvas.linkButtonFeatherEnemy(this, 0, 2, seq);
+				GameCanvas.linkObjectAheadOfOpponent(this, 0, 2, seq);
 				break;
 			case 6:
-				GameCanvas.linkButtonFeatherPlayer(this, 0, 2, seq);
+				GameCanvas.linkObjectAtOpponent(this, 0, 2, seq);
 				break;
 			case 7:
-				GameCanvas.linkButtonBatEnemy(this, seq);
+				GameCanvas.linkObjectOverStage(this, seq);
 				break;
 			default:
 				break;
@@ -267,7 +267,7 @@ public final class Car {
 	// A linked object goes with the move that made it.
 	public final void endMove() {
 		if (objectSlot != -1) {
-			GameCanvas.deleteSequence(this);
+			GameCanvas.deleteLinkedObject(this);
 		}
 	}
 

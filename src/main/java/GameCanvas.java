@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Swaps the entries of pairs 1-2, 4-5 and 6-7 and keeps 0 and 3; applying it twice gives the
      * identity.
      */
-	public static int[] buttonOrder = new int[]{0, 2, 1, 3, 5, 4, 7, 6};
+	public static int[] spriteTransforms = new int[]{0, 2, 1, 3, 5, 4, 7, 6};
 	
 	// Per font: character code to glyph frame
 	public static short[][] charMap;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image[] images = null;
 
 	// image slot indexed by pak entry and palette
-	public static int[][] spriteRects = null;
+	public static int[][] imageSlots = null;
 
 	public static Graphics graphics = null;
 
@@ -360,24 +360,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean camFollow = true;
 
 	/**
-     * The enemy arrays, buttons, enemyTargets and slotOwners are parallel. Index i is object slot
+     * The object arrays, objectSprites, objectOwners and slotOwners are parallel. Index i is object slot
      * i, 0-11.
      */
-	public static int[] enemyX = new int[12];
+	public static int[] objectX = new int[12];
 
-	public static int[] positionsY = new int[12];
+	public static int[] objectY = new int[12];
 
-	public static int[] enemySpeed = new int[12];
+	public static int[] objectSpeedX = new int[12];
 
-	public static int[] enemyTimer = new int[12];
+	public static int[] objectSpeedY = new int[12];
 
-	public static int[] enemyFlags = new int[12];
+	public static int[] objectFlags = new int[12];
 
-	public static int[] enemyAnimState = new int[12];
+	public static int[] objectHitSequence = new int[12];
 
-	public static AnimationPlayer[] buttons;
+	public static AnimationPlayer[] objectSprites;
 
-	public static Car[] enemyTargets = new Car[12];
+	public static Car[] objectOwners = new Car[12];
 
 	public static Car[] slotOwners = new Car[12];
 
@@ -795,12 +795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * A zero flag word puts the slot outside every check in the enemy loops.
+     * A zero flag word puts the slot outside every check in the object loops.
      */
-    public final void clearEnemyFlags() {
+    public final void clearObjects() {
         index = 0;
         while (index < 12) {
-            enemyFlags[index] = 0;
+            objectFlags[index] = 0;
             ++index;
         }
     }
@@ -844,12 +844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         int i = 0;
         while (i < 12) {
-            if (enemyFlags[i] != 0 && (enemyFlags[i] & 4) != 0 && findCollision(player, buttons[i]) != -1) {
+            if (objectFlags[i] != 0 && (objectFlags[i] & 4) != 0 && findCollision(player, objectSprites[i]) != -1) {
                 ++count;
-                enemyFlags[i] &= ~4;
-                buttons[i].setSequence(enemyAnimState[i]);
-                enemySpeed[i] = 0;
-                enemyTimer[i] = 0;
+                objectFlags[i] &= ~4;
+                objectSprites[i].setSequence(objectHitSequence[i]);
+                objectSpeedX[i] = 0;
+                objectSpeedY[i] = 0;
 
                 queueSound(4, 1, 100, 10);
                 break;
@@ -859,24 +859,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    public final int checkEnemyContact(AnimationPlayer player) {
+    public final int checkObjectContact(AnimationPlayer player) {
         int count = 0;
         int i = 0;
         while (i < 12) {
-            if (enemyFlags[i] != 0 && (enemyFlags[i] & 4) != 0 && findCollision(player, buttons[i]) != -1) {
-                int offsetY = buttons[i].rectY[0] - player.tileY[0];
+            if (objectFlags[i] != 0 && (objectFlags[i] & 4) != 0 && findCollision(player, objectSprites[i]) != -1) {
+                int offsetY = objectSprites[i].rectY[0] - player.tileY[0];
                 // The object is level with or above the player's first tile and still on sequence
                 // 0. It switches to sequence 1 instead of counting a hit. It stays live, and since
-                // enemyAnimState is set to 4, a later hit plays sequence 4.
-                if (offsetY <= 0 && buttons[i].sequenceIndex == 0) {
-                    buttons[i].setSequence(1);
-                    enemyAnimState[i] = 4;
+                // objectHitSequence is set to 4, a later hit plays sequence 4.
+                if (offsetY <= 0 && objectSprites[i].sequenceIndex == 0) {
+                    objectSprites[i].setSequence(1);
+                    objectHitSequence[i] = 4;
                 } else {
                     ++count;
-                    enemyFlags[i] &= ~4;
-                    buttons[i].setSequence(enemyAnimState[i]);
-                    enemySpeed[i] = 0;
-                    enemyTimer[i] = 0;
+                    objectFlags[i] &= ~4;
+                    objectSprites[i].setSequence(objectHitSequence[i]);
+                    objectSpeedX[i] = 0;
+                    objectSpeedY[i] = 0;
 
                     queueSound(4, 1, 100, 10);
                 }
@@ -889,45 +889,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Bit 4 marks a live object, 0x40 a reflectable one and 0x80 one already reflected. The car in
-     * enemyTargets[i] is the one the object currently belongs to. At most one object is handled
+     * objectOwners[i] is the one the object currently belongs to. At most one object is handled
      * per call, since every outcome returns. foreignObjectNear is set for any live object owned by
      * another car, whatever its distance.
      */
-    public final void updateEnemiesFor(Car player) {
+    public final void updateObjectsFor(Car player) {
         player.foreignObjectNear = 0;
         for (int i = 0; i < 12; i++) {
-            if ((enemyFlags[i] & 4) != 0) {
-                if (enemyTargets[i] != player) {
+            if ((objectFlags[i] & 4) != 0) {
+                if (objectOwners[i] != player) {
                     player.foreignObjectNear = 1;
                     // Only objects within 148 units of the player on x are hit-tested.
-                    if (Math.abs(enemyX[i] - player.posX) < 148) {
-                        if ((enemyFlags[i] & 0x40) != 0) {
-                            index = player.checkObjectHit(buttons[i], true, false);
+                    if (Math.abs(objectX[i] - player.posX) < 148) {
+                        if ((objectFlags[i] & 0x40) != 0) {
+                            index = player.checkObjectHit(objectSprites[i], true, false);
                         } else {
-                            index = player.checkObjectHit(buttons[i], true, true);
+                            index = player.checkObjectHit(objectSprites[i], true, true);
                         }
                         if (index > 0) {
                             player.stateFlags |= 0x40;
-                            if ((enemyFlags[i] & 0x40) != 0) {
+                            if ((objectFlags[i] & 0x40) != 0) {
                                 // Reflectable objects bounce back once while distance is high enough
-                                if ((enemyFlags[i] & 0x80) == 0 && distance > 74) {
-                                    buttons[i].setSequence(enemyAnimState[i]);
-                                    enemySpeed[i] *= -1;
-                                    enemyFlags[i] |= 0x80;
-                                    enemyTargets[i].hitState = 1;
+                                if ((objectFlags[i] & 0x80) == 0 && distance > 74) {
+                                    objectSprites[i].setSequence(objectHitSequence[i]);
+                                    objectSpeedX[i] *= -1;
+                                    objectFlags[i] |= 0x80;
+                                    objectOwners[i].hitState = 1;
                                     return;
                                 }
-                                enemyTargets[i].hitState = 2;
-                                enemyTargets[i].objectSlot = -1;
-                                enemyFlags[i] = 0;
-                                enemySpeed[i] = 0;
-                                enemyTimer[i] = 0;
+                                objectOwners[i].hitState = 2;
+                                objectOwners[i].objectSlot = -1;
+                                objectFlags[i] = 0;
+                                objectSpeedX[i] = 0;
+                                objectSpeedY[i] = 0;
                                 return;
                             }
-                            enemyFlags[i] &= ~4;
-                            buttons[i].setSequence(enemyAnimState[i]);
-                            enemySpeed[i] = 0;
-                            enemyTimer[i] = 0;
+                            objectFlags[i] &= ~4;
+                            objectSprites[i].setSequence(objectHitSequence[i]);
+                            objectSpeedX[i] = 0;
+                            objectSpeedY[i] = 0;
                             enemiesDefeated++;
                             return;
                         }
@@ -935,22 +935,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // times its value, truncated toward zero: 5 gives -15, then -7.
                         if (index == -1) {
                             player.bounced = 1;
-                            enemyX[i] = player.posX;
-                            enemySpeed[i] *= -3;
-                            enemySpeed[i] /= 2;
-                            buttons[i].mirrored = player.sprite.mirrored;
-                            enemyTargets[i] = player;
+                            objectX[i] = player.posX;
+                            objectSpeedX[i] *= -3;
+                            objectSpeedX[i] /= 2;
+                            objectSprites[i].mirrored = player.sprite.mirrored;
+                            objectOwners[i] = player;
                             return;
                         }
                     }
-                } else if ((enemyFlags[i] & 0x80) != 0) {
-                    index = player.checkObjectHit(buttons[i], false, false);
+                } else if ((objectFlags[i] & 0x80) != 0) {
+                    index = player.checkObjectHit(objectSprites[i], false, false);
                     if (index > 0) {
-                        enemyTargets[i].hitState = 2;
-                        enemyTargets[i].objectSlot = -1;
-                        enemyFlags[i] = 0;
-                        enemySpeed[i] = 0;
-                        enemyTimer[i] = 0;
+                        objectOwners[i].hitState = 2;
+                        objectOwners[i].objectSlot = -1;
+                        objectFlags[i] = 0;
+                        objectSpeedX[i] = 0;
+                        objectSpeedY[i] = 0;
                         return;
                     }
                 }
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * i is clamped to at most 3, so the x range is one of four 44-wide bands starting at cameraX.
      * For example, i = 2 gives cameraX+88 to cameraX+132. Negative i is not clamped.
      */
-    public static final int createButtonEnemyAt(Car c, int i, int x, int y, int num) {
+    public static final int createObjectInBand(Car c, int i, int x, int y, int num) {
         if (i > 3) {
             i = 3;
         }
@@ -971,13 +971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 0, 3);
     }
 
-    public static final int createButtonEnemyAtRandomPosition(Car c, int locX, int locY,
+    public static final int createObjectAtRandomPosition(Car c, int locX, int locY,
                                                              int lenWidth, int lenHeight, int num) {
         return spawnObject(c, randomBetween(locX, lenWidth), randomBetween(locY, lenHeight), 0,
                 0, num, 0, 2);
     }
 
-    public static final int createButtonEnemy(Car c, int x, int y, int markW, int markH,
+    public static final int createShot(Car c, int x, int y, int markW, int markH,
                                              int k, boolean b) {
         if (b) {
             return spawnObject(c, x, y, markW, markH, k, 0, 11);
@@ -985,22 +985,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return spawnObject(c, x, y, markW, markH, k, 0, 3);
     }
 
-    public static final int createStraightButtonEnemy(Car c, int x, int y,
+    public static final int createStraightShot(Car c, int x, int y,
                                                       int relX, int relY, int k) {
         return spawnObject(c, x, y, relX, relY, k, 0, 2);
     }
 
-    public static final void createButtonEnemyAttackType(Car c, int x, int y, int relX,
+    public static final void createShotWithHitSequence(Car c, int x, int y, int relX,
                                                          int relY, int k, int p) {
         spawnObject(c, x, y, relX, relY, k, p, 7);
     }
 
-    public static final void linkButtonEnemyLevel(Car c, int x, int y, int relX, int relY,
+    public static final void linkReflectableShot(Car c, int x, int y, int relX, int relY,
                                                   int k, int p) {
         c.objectSlot = spawnObject(c, x, y, relX, relY, k, p, 71);
     }
 
-    public static final void linkButtonFeatherEnemy(Car c, int markX, int markY, int k) {
+    public static final void linkObjectAheadOfOpponent(Car c, int markX, int markY, int k) {
         Car other = c.opponent;
         // Spawns 52 units ahead of the opponent in the direction it faces.
         int x = other.posX + (other.facingRight ? 52 : -52);
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         other.setAnimation(other.animations[16]);
     }
 
-    public static final void linkButtonFeatherPlayer(Car c, int markX, int markY, int k) {
+    public static final void linkObjectAtOpponent(Car c, int markX, int markY, int k) {
         Car other = c.opponent;
         int x = other.posX;
         int y = c.posY;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         other.setAnimation(other.animations[16]);
     }
 
-    public static final void linkButtonBatEnemy(Car c, int k) {
+    public static final void linkObjectOverStage(Car c, int k) {
         c.objectSlot = spawnObject(c, scrollX + 88, 168, 0, 0, k, 0, 1);
     }
 
@@ -1035,14 +1035,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * c.objectSlot must be 0-11; at -1 this throws. Only the flags are cleared, which is enough
      * for every loop here to skip the slot.
      */
-    public static final void deleteSequence(Car c) {
-        enemyFlags[c.objectSlot] = 0;
+    public static final void deleteLinkedObject(Car c) {
+        objectFlags[c.objectSlot] = 0;
         c.objectSlot = -1;
     }
 
     /**
      * Steps 15-20 must run in order. Each step loads loadedPak that the next one consumes: SFX into
-     * 16, BGM into 17, FONT into 19, BASIC_ANIM into 20. The buttons array exists only from step
+     * 16, BGM into 17, FONT into 19, BASIC_ANIM into 20. The objectSprites array exists only from step
      * 15 on.
      */
     public final void create(int num) {
@@ -1097,10 +1097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animLoaders[1] = new AnimationData();
                 return;
             case 15:
-                buttons = new AnimationPlayer[12];
+                objectSprites = new AnimationPlayer[12];
                 index = 0;
                 while (index < 12) {
-                    buttons[index] = new AnimationPlayer();
+                    objectSprites[index] = new AnimationPlayer();
                     index++;
                 }
                 pakName = "/SFX.pak";
@@ -1478,12 +1478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is pointed at this fighter's slot in the column of its player index.
                         // When player 1 loads, both columns are set to slots 9 and 10, replacing
                         // what player 0 wrote.
-                        spriteRects[tempValue][player] = 9 + player;
+                        imageSlots[tempValue][player] = 9 + player;
                         if (player == 1)
                         {
                             tempValue = spriteIdTable[2];
-                            spriteRects[tempValue][0] = 9;
-                            spriteRects[tempValue][1] = 10;
+                            imageSlots[tempValue][0] = 9;
+                            imageSlots[tempValue][1] = 10;
                         }
                     }
                 }
@@ -1491,12 +1491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     players[player].sprite.paletteIndex = player;
                     tempValue = spriteIdTable[5];
-                    spriteRects[tempValue][player] = 9 + player;
+                    imageSlots[tempValue][player] = 9 + player;
                     if (player == 1)
                     {
                         tempValue = spriteIdTable[5];
-                        spriteRects[tempValue][0] = 9;
-                        spriteRects[tempValue][1] = 10;
+                        imageSlots[tempValue][0] = 9;
+                        imageSlots[tempValue][1] = 10;
                     }
                 }
                 loadedPak = null;
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             images[slot] = Image.createImage(imageBuffer, 0, headerSize + paletteSize + dataSize);
             if ((flags & 1) != 0)
             {
-                spriteRects[entryIndex][palette] = slot;
+                imageSlots[entryIndex][palette] = slot;
             }
             if ((flags & 1) != 0 && (flags & 2) == 0)
             {
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 assetIndex = 0;
                 while (assetIndex < 4)
                 {
-                    spriteRects[entryIndex][assetIndex] = slot;
+                    imageSlots[entryIndex][assetIndex] = slot;
                     assetIndex++;
                 }
             }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1:
             {
-                clearEnemyFlags();
+                clearObjects();
                 resetKeys();
                 // cycleCounter starts at -1, so successive calls pick tilesets 1, 2, 3, 1 and so
                 // on; the increment applies before the modulo.
@@ -1787,22 +1787,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 return 1;
             case 31:
-                // Actors 0 to 8 get variants 0, 1, 2, 3, 0, 1, 2, 3, 0; buttons must hold at least
+                // Actors 0 to 8 get variants 0, 1, 2, 3, 0, 1, 2, 3, 0; objectSprites must hold at least
                 // 11 entries for the two set below.
                 assetIndex = 0;
                 while (assetIndex < 9)
                 {
-                    buttons[assetIndex].anim = defaultAnchor;
-                    buttons[assetIndex].setSequence(0);
-                    buttons[assetIndex].seekFrame(assetIndex % 4);
+                    objectSprites[assetIndex].anim = defaultAnchor;
+                    objectSprites[assetIndex].setSequence(0);
+                    objectSprites[assetIndex].seekFrame(assetIndex % 4);
                     assetIndex++;
                 }
-                buttons[9].anim = defaultAnchor;
-                buttons[9].setSequence(3);
-                buttons[9].autoRepeat = true;
-                buttons[10].anim = defaultAnchor;
-                buttons[10].setSequence(4);
-                buttons[10].autoRepeat = true;
+                objectSprites[9].anim = defaultAnchor;
+                objectSprites[9].setSequence(3);
+                objectSprites[9].autoRepeat = true;
+                objectSprites[10].anim = defaultAnchor;
+                objectSprites[10].setSequence(4);
+                objectSprites[10].autoRepeat = true;
                 return 1;
             default:
                 return -1;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (slot < 9) {
 			// Icons sit at x = 12 + 19 * i: 12, 31, ... 164.
 			otherSlot = 12 + slot * 19;
-			buttons[slot].drawFrame(otherSlot, 212, false);
+			objectSprites[slot].drawFrame(otherSlot, 212, false);
 			slot++;
 		}
 		drawNames(19, 85);
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slot = 0;
 		while (slot < 9) {
 			otherSlot = 12 + slot * 19;
-			buttons[slot].drawFrame(otherSlot, 212, false);
+			objectSprites[slot].drawFrame(otherSlot, 212, false);
 			slot++;
 		}
 		graphics.setColor(0);
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (currentState) {
             case 62:
                 images = new Image[44];
-                spriteRects = new int[44][4];
+                imageSlots = new int[44][4];
                 loadProgress();
                 loadStep = 0;
                 currentState = 61;
@@ -3736,8 +3736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 players[0].tick();
                 players[1].tick();
-                updateEnemiesFor(players[0]);
-                updateEnemiesFor(players[1]);
+                updateObjectsFor(players[0]);
+                updateObjectsFor(players[1]);
                 if (currentState == 29) {
                     paintFight();
                     endRound();
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void startRound() {
-        clearEnemyFlags();
+        clearObjects();
         resetKeys();
         cameraX = 71;
         scrollX = cameraX;
@@ -3878,14 +3878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.tick();
         if (currentState == 38) {
             if (frames % 12 == 0) {
-                createButtonEnemyAt(players[1], randomBetween(0, 4), randomBetween(0, 2) == 0 ? -2 : 2, 1, 2);
+                createObjectInBand(players[1], randomBetween(0, 4), randomBetween(0, 2) == 0 ? -2 : 2, 1, 2);
             }
             enemiesDefeated += countHitsOn(player.sprite);
         } else {
             if (frames % 16 == 0) {
-                createButtonEnemyAtRandomPosition(players[1], cameraX + 16, 40, cameraX + 160, 140, 0);
+                createObjectAtRandomPosition(players[1], cameraX + 16, 40, cameraX + 160, 140, 0);
             }
-            enemiesDefeated += checkEnemyContact(player.sprite);
+            enemiesDefeated += checkObjectContact(player.sprite);
         }
         drawTrack();
         player.refresh();
@@ -4178,22 +4178,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Puts an object in the first free slot and returns the slot, or -1 when all twelve are taken.
-     * speedY is kept in enemyTimer; kind gets the live bit 4.
+     * speedY is kept in objectSpeedY; kind gets the live bit 4.
      */
     public static final int spawnObject(Car owner, int x, int y, int speedX, int speedY, int seq, int hitSeq, int kind) {
         for (int i = 0; i < 12; i++) {
-            if (enemyFlags[i] == 0) {
-                enemyX[i] = x;
-                positionsY[i] = y;
-                enemySpeed[i] = speedX;
-                enemyTimer[i] = speedY;
-                enemyFlags[i] = kind | 4;
-                enemyAnimState[i] = hitSeq;
-                enemyTargets[i] = owner;
+            if (objectFlags[i] == 0) {
+                objectX[i] = x;
+                objectY[i] = y;
+                objectSpeedX[i] = speedX;
+                objectSpeedY[i] = speedY;
+                objectFlags[i] = kind | 4;
+                objectHitSequence[i] = hitSeq;
+                objectOwners[i] = owner;
                 slotOwners[i] = owner;
-                buttons[i].anim = defaultAnchor;
-                buttons[i].mirrored = owner.facingRight;
-                buttons[i].setSequence(seq);
+                objectSprites[i].anim = defaultAnchor;
+                objectSprites[i].mirrored = owner.facingRight;
+                objectSprites[i].setSequence(seq);
                 return i;
             }
         }
@@ -4203,24 +4203,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Moves, clears and draws the objects; called after the fighters are drawn.
     public final void updateObjects() {
         for (int i = 0; i < 12; i++) {
-            if (enemyFlags[i] == 0) {
+            if (objectFlags[i] == 0) {
                 continue;
             }
             if (currentScreen == null) {
-                enemyX[i] += enemySpeed[i];
-                positionsY[i] += enemyTimer[i];
+                objectX[i] += objectSpeedX[i];
+                objectY[i] += objectSpeedY[i];
             }
-            if (enemyX[i] < -32 || enemyX[i] > Car.STAGE_WIDTH + 32 || (enemyFlags[i] & 4) == 0 && buttons[i].finished) {
-                enemyFlags[i] = 0;
+            if (objectX[i] < -32 || objectX[i] > Car.STAGE_WIDTH + 32 || (objectFlags[i] & 4) == 0 && objectSprites[i].finished) {
+                objectFlags[i] = 0;
                 if (slotOwners[i].objectSlot == i) {
                     slotOwners[i].objectSlot = -1;
                 }
-                if (enemyTargets[i].objectSlot == i) {
-                    enemyTargets[i].objectSlot = -1;
+                if (objectOwners[i].objectSlot == i) {
+                    objectOwners[i].objectSlot = -1;
                 }
                 continue;
             }
-            buttons[i].drawFrame(enemyX[i], positionsY[i], true);
+            objectSprites[i].drawFrame(objectX[i], objectY[i], true);
         }
     }
 

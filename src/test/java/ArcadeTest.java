@@ -39,7 +39,7 @@ public class ArcadeTest {
 		pickNextOpponent();
 		winFight();
 		Game.waitFor(() -> GameCanvas.currentState == 38, 10000);
-		Game.waitFor(() -> GameCanvas.enemyFlags[0] != 0, 5000);
+		Game.waitFor(() -> GameCanvas.objectFlags[0] != 0, 5000);
 		GameCanvas.timeLeft = 1;
 		Game.waitFor(() -> GameCanvas.currentState == 45, 5000);
 		Game.press(Game.FIRE);

@@ -24,26 +24,26 @@ public class DataTest extends Paused {
 
 	@Test
 	public void loadImageTakesThePaletteAskedForAndRecordsItsSlot() {
-		int[] row = GameCanvas.spriteRects[8].clone();
+		int[] row = GameCanvas.imageSlots[8].clone();
 		GameCanvas.pakName = "/SPRITE.pak";
 		GameCanvas.loadPak();
 		try {
 			assertEquals(1, canvas.loadImage("/SPRITE.pak", 39, 8, 0, 3));
 			assertEquals(1, canvas.loadImage("/SPRITE.pak", 40, 8, 2, 3));
-			assertEquals(39, GameCanvas.spriteRects[8][0]);
-			assertEquals(40, GameCanvas.spriteRects[8][2]);
-			assertEquals(row[1], GameCanvas.spriteRects[8][1]);
+			assertEquals(39, GameCanvas.imageSlots[8][0]);
+			assertEquals(40, GameCanvas.imageSlots[8][2]);
+			assertEquals(row[1], GameCanvas.imageSlots[8][1]);
 			assertNotEquals(pixel(GameCanvas.images[39]), pixel(GameCanvas.images[40]));
 			// flags 1 alone points every palette of the entry at the slot
 			assertEquals(1, canvas.loadImage("/SPRITE.pak", 40, 8, 1, 1));
 			for (int p = 0; p < 4; p++) {
-				assertEquals(40, GameCanvas.spriteRects[8][p]);
+				assertEquals(40, GameCanvas.imageSlots[8][p]);
 			}
 			// four palettes: asking for a fifth fails and leaves the slot empty
 			assertEquals(-1, canvas.loadImage("/SPRITE.pak", 40, 8, 5, 1));
 			assertNull(GameCanvas.images[40]);
 		} finally {
-			GameCanvas.spriteRects[8] = row;
+			GameCanvas.imageSlots[8] = row;
 			GameCanvas.images[39] = null;
 			GameCanvas.loadedPak = null;
 		}

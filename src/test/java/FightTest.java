@@ -133,15 +133,15 @@ public class FightTest {
 		Game.press(Game.FIRE);
 		assertEquals(75, GameCanvas.players[0].energy);
 		int slot = 0;
-		while (GameCanvas.enemyFlags[slot] == 0) {
+		while (GameCanvas.objectFlags[slot] == 0) {
 			slot++;
 		}
 		assertSame(GameCanvas.players[0], GameCanvas.slotOwners[slot]);
 		int at = slot;
-		Game.waitFor(() -> (GameCanvas.enemyFlags[at] & 4) == 0, 5000);
+		Game.waitFor(() -> (GameCanvas.objectFlags[at] & 4) == 0, 5000);
 		assertEquals(100 - Car.OBJECT_DAMAGE, computer.life);
-		assertEquals(0, GameCanvas.enemySpeed[at]);
-		Game.waitFor(() -> GameCanvas.enemyFlags[at] == 0, 5000);
+		assertEquals(0, GameCanvas.objectSpeedX[at]);
+		Game.waitFor(() -> GameCanvas.objectFlags[at] == 0, 5000);
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class RulesTest extends Paused {
 		b = fighter(1);
 		a.opponent = b;
 		b.opponent = a;
-		canvas.clearEnemyFlags();
+		canvas.clearObjects();
 	}
 
 	@After
@@ -85,7 +85,7 @@ public class RulesTest extends Paused {
 	// An object of b's in slot 0, at the same place as a, with an attack box of its own.
 	int object(int kind, int speed) {
 		int slot = GameCanvas.spawnObject(b, a.posX, 100, speed, 0, 2, 4, kind);
-		AnimationPlayer o = GameCanvas.buttons[slot];
+		AnimationPlayer o = GameCanvas.objectSprites[slot];
 		o.tileCount = o.rectCount = 0;
 		tile(o, a.posX, 100, 8, 8, 1);
 		rect(o, a.posX, 100, 8, 8);
@@ -98,18 +98,18 @@ public class RulesTest extends Paused {
 	public void aReflectableObjectBouncesOnceWhileFarThenBreaks() {
 		GameCanvas.distance = 100;
 		int slot = object(0x40, 5);
-		canvas.updateEnemiesFor(a);
-		assertEquals(-5, GameCanvas.enemySpeed[slot]);
+		canvas.updateObjectsFor(a);
+		assertEquals(-5, GameCanvas.objectSpeedX[slot]);
 		assertEquals(1, b.hitState);
-		assertEquals(0x40 | 0x80 | 4, GameCanvas.enemyFlags[slot]);
-		canvas.updateEnemiesFor(a);
-		assertEquals(0, GameCanvas.enemyFlags[slot]);
+		assertEquals(0x40 | 0x80 | 4, GameCanvas.objectFlags[slot]);
+		canvas.updateObjectsFor(a);
+		assertEquals(0, GameCanvas.objectFlags[slot]);
 		assertEquals(2, b.hitState);
 		// near, it breaks at once
 		GameCanvas.distance = 74;
 		slot = object(0x40, 5);
-		canvas.updateEnemiesFor(a);
-		assertEquals(0, GameCanvas.enemyFlags[slot]);
+		canvas.updateObjectsFor(a);
+		assertEquals(0, GameCanvas.objectFlags[slot]);
 		GameCanvas.distance = 100;
 	}
 
@@ -117,9 +117,9 @@ public class RulesTest extends Paused {
 	public void anAttackTakesAnObjectOverAndSendsItBackFaster() {
 		int slot = object(3, 5);
 		tile(a.sprite, a.posX, 100, 10, 10, 1);
-		canvas.updateEnemiesFor(a);
-		assertEquals(-7, GameCanvas.enemySpeed[slot]);
-		assertSame(a, GameCanvas.enemyTargets[slot]);
+		canvas.updateObjectsFor(a);
+		assertEquals(-7, GameCanvas.objectSpeedX[slot]);
+		assertSame(a, GameCanvas.objectOwners[slot]);
 		assertEquals(1, a.bounced);
 		assertEquals(100, a.life);
 	}
@@ -129,21 +129,21 @@ public class RulesTest extends Paused {
 		int first = object(3, 2), second = object(3, 2);
 		tile(a.sprite, a.posX, 100, 10, 10, 1);
 		assertEquals(1, canvas.countHitsOn(a.sprite));
-		assertEquals(3, GameCanvas.enemyFlags[first]);
-		assertEquals(7, GameCanvas.enemyFlags[second]);
-		assertEquals(0, GameCanvas.enemySpeed[first]);
-		canvas.clearEnemyFlags();
+		assertEquals(3, GameCanvas.objectFlags[first]);
+		assertEquals(7, GameCanvas.objectFlags[second]);
+		assertEquals(0, GameCanvas.objectSpeedX[first]);
+		canvas.clearObjects();
 		// level with the attack and still on sequence 0: it turns to sequence 1 and stays
 		int slot = object(3, 0);
-		GameCanvas.buttons[slot].setSequence(0);
-		GameCanvas.buttons[slot].rectCount = 1;
+		GameCanvas.objectSprites[slot].setSequence(0);
+		GameCanvas.objectSprites[slot].rectCount = 1;
 		tile(a.sprite, a.posX, 100, 10, 10, 1);
-		assertEquals(0, canvas.checkEnemyContact(a.sprite));
-		assertEquals(1, GameCanvas.buttons[slot].sequenceIndex);
-		assertEquals(4, GameCanvas.enemyAnimState[slot]);
-		assertEquals(1, canvas.checkEnemyContact(a.sprite));
-		assertEquals(3, GameCanvas.enemyFlags[slot]);
-		assertEquals(4, GameCanvas.buttons[slot].sequenceIndex);
+		assertEquals(0, canvas.checkObjectContact(a.sprite));
+		assertEquals(1, GameCanvas.objectSprites[slot].sequenceIndex);
+		assertEquals(4, GameCanvas.objectHitSequence[slot]);
+		assertEquals(1, canvas.checkObjectContact(a.sprite));
+		assertEquals(3, GameCanvas.objectFlags[slot]);
+		assertEquals(4, GameCanvas.objectSprites[slot].sequenceIndex);
 	}
 
 	@Test
