@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int flashTimer = -1;
 
-	public static int hitMask = 0;
+	public static int hudMask = 0;
 
 	public static String lastError = null;
 
@@ -107,15 +107,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int gameState = 0;
 	// animation sets of the two fighters
 	public static AnimationData[] animLoaders = new AnimationData[2];
-	public static AnimationPlayer leftAnim = new AnimationPlayer();
-	public static AnimationData rightAnim = new AnimationData();
+	public static AnimationPlayer sparePanelSprite = new AnimationPlayer();
+	public static AnimationData menuAnim = new AnimationData();
 	public static AnimationPlayer iconSprite = new AnimationPlayer();
-	public static AnimationData defaultAnchor = new AnimationData();
-	public static AnimationPlayer idleAnim = new AnimationPlayer();
-	public static AnimationData bonusButton = new AnimationData();
+	public static AnimationData objectAnim = new AnimationData();
+	public static AnimationPlayer spareObjectSprite = new AnimationPlayer();
+	public static AnimationData fontAnim = new AnimationData();
 	public static AnimationPlayer glyphSprite = new AnimationPlayer();
-	public static AnimationData jumpAnim = new AnimationData();
-	public static AnimationPlayer fallAnim = new AnimationPlayer();
+	public static AnimationData panelAnim = new AnimationData();
+	public static AnimationPlayer panelSprite = new AnimationPlayer();
 	// the two fighters
 	public static Car[] players = new Car[2];
 	public static Car[] reserves = new Car[2];
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] selectedOptions = new int[2];
 	
 	// Bit flags: 1, 2 pending unlocks; 4, 8 unlocked; 0x10, 0x20, 0x40 progress marks
-	public byte musicVolume2 = 3;
+	public byte unlockFlags = 3;
 	
 	public static int tileWidth = 0;
 
@@ -226,11 +226,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int panelTiles = 0;
 
-	public static int animTick2 = 0;
+	public static int pauseRow = 0;
 
 	public static int returnMode = 0;
 	
-	public static byte lastEvent2 = 1;
+	public static byte stateBeforeMenu = 1;
 	
 	public static byte lastState;
 
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean menuRequested;
 
-	public static int lockedMask;
+	public static int beatenMask;
 
 	public static int stageHeight;
 
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean cycleTilesets;
 
-	public static byte[] recordHeader = new byte[207];
+	public static byte[] progressRecord = new byte[207];
 
 	public static byte[] digits = new byte[6];
 
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Object previousScreen = null;
 
-	public boolean centered;
+	public boolean pointLeft;
 
     public int subIndex;
     public int scratch;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 16, BGM into 17, FONT into 19, BASIC_ANIM into 20. The objectSprites array exists only from step
      * 15 on.
      */
-    public final void create(int num) {
+    public final void loadBootAsset(int num) {
         switch (num) {
             case 0:
                 backBuffer = Image.createImage(160, 173);
@@ -1135,15 +1135,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadPak();
                 return;
             case 20:
-                bonusButton.loadFromBank("/BASIC_ANIM.pak", 0);
-                glyphSprite.anim = bonusButton;
-                defaultAnchor.loadFromBank("/BASIC_ANIM.pak", 1);
-                idleAnim.anim = defaultAnchor;
-                jumpAnim.loadFromBank("/BASIC_ANIM.pak", 2);
-                leftAnim.anim = jumpAnim;
-                fallAnim.anim = jumpAnim;
-                rightAnim.loadFromBank("/BASIC_ANIM.pak", 3);
-                iconSprite.anim = rightAnim;
+                fontAnim.loadFromBank("/BASIC_ANIM.pak", 0);
+                glyphSprite.anim = fontAnim;
+                objectAnim.loadFromBank("/BASIC_ANIM.pak", 1);
+                spareObjectSprite.anim = objectAnim;
+                panelAnim.loadFromBank("/BASIC_ANIM.pak", 2);
+                sparePanelSprite.anim = panelAnim;
+                panelSprite.anim = panelAnim;
+                menuAnim.loadFromBank("/BASIC_ANIM.pak", 3);
+                iconSprite.anim = menuAnim;
                 loadedPak = null;
                 break;
             default:
@@ -1792,15 +1792,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 assetIndex = 0;
                 while (assetIndex < 9)
                 {
-                    objectSprites[assetIndex].anim = defaultAnchor;
+                    objectSprites[assetIndex].anim = objectAnim;
                     objectSprites[assetIndex].setSequence(0);
                     objectSprites[assetIndex].seekFrame(assetIndex % 4);
                     assetIndex++;
                 }
-                objectSprites[9].anim = defaultAnchor;
+                objectSprites[9].anim = objectAnim;
                 objectSprites[9].setSequence(3);
                 objectSprites[9].autoRepeat = true;
-                objectSprites[10].anim = defaultAnchor;
+                objectSprites[10].anim = objectAnim;
                 objectSprites[10].setSequence(4);
                 objectSprites[10].autoRepeat = true;
                 return 1;
@@ -2405,13 +2405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// loop, and other paint methods overwrite them too.
 		slot = 0;
 		while (slot < 8) {
-			if (slot == 5 && (musicVolume2 & 1) != 0 || slot == 6 && (musicVolume2 & 2) != 0) {
+			if (slot == 5 && (unlockFlags & 1) != 0 || slot == 6 && (unlockFlags & 2) != 0) {
 				iconSprite.paletteIndex = 3;
 			} else {
 				iconSprite.paletteIndex = 0;
 			}
 			// In mode 1 locked slots take palette 2, except in state 9.
-			if (mode == 1 && (lockedMask & 1 << slot) != 0 && currentState != 9) {
+			if (mode == 1 && (beatenMask & 1 << slot) != 0 && currentState != 9) {
 				iconSprite.paletteIndex = 2;
 			}
 			iconSprite.seekFrame(slot);
@@ -2449,12 +2449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			iconSprite.drawFrame(88, 8, false);
 		}
 		if (active) {
-			if ((musicVolume2 & 4) != 0) {
+			if ((unlockFlags & 4) != 0) {
 				iconSprite.setSequence(13);
 				iconSprite.seekFrame(0);
 				iconSprite.drawFrame(88, 8, false);
 			}
-			if ((musicVolume2 & 8) != 0) {
+			if ((unlockFlags & 8) != 0) {
 				iconSprite.setSequence(13);
 				iconSprite.seekFrame(1);
 				iconSprite.drawFrame(88, 8, false);
@@ -2466,18 +2466,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// While the cursor is on entry 7, each paint advances cycleSlot through 0..6, skipping
 			// 5 and 6 while their pending flags are set.
 			cycleSlot = cycleSlot == 6 ? 0 : cycleSlot + 1;
-			if (cycleSlot == 5 && (musicVolume2 & 1) != 0) {
+			if (cycleSlot == 5 && (unlockFlags & 1) != 0) {
 				cycleSlot++;
 			}
-			if (cycleSlot == 6 && (musicVolume2 & 2) != 0) {
+			if (cycleSlot == 6 && (unlockFlags & 2) != 0) {
 				cycleSlot = 0;
 			}
-			if (mode == 1 && lockedMask != 0) {
+			if (mode == 1 && beatenMask != 0) {
 				slot = 0;
 				// Bounded to 7 steps so the search ends even when every slot is locked or pending;
 				// cycleSlot then stays where it stopped.
 				while (slot < 7
-						&& ((lockedMask & 1 << cycleSlot) != 0 && currentState != 9 || cycleSlot == 6 && (musicVolume2 & 2) != 0 || cycleSlot == 5 && (musicVolume2 & 1) != 0)) {
+						&& ((beatenMask & 1 << cycleSlot) != 0 && currentState != 9 || cycleSlot == 6 && (unlockFlags & 2) != 0 || cycleSlot == 5 && (unlockFlags & 1) != 0)) {
 					cycleSlot = (cycleSlot + 1) % 7;
 					slot++;
 				}
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			objectSprites[slot].drawFrame(otherSlot, 212, false);
 			slot++;
 		}
-		drawNames(19, 85);
+		drawSoftKeyLabels(19, 85);
 	}
 
 	public final void paintTitleBackground() {
@@ -2564,20 +2564,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paintOptionsMenu() {
-		restoreState();
+		paintPlayfield();
 		// Negative steps count as 0. Panel side in tiles: step 0 gives 18, 1 gives 10, 2 gives 6,
 		// 3 gives 4.
 		panelTiles = (2 << 3 - (menuLevel < 0 ? 0 : menuLevel)) + 2;
-		fallAnim.setSequence(7);
-		fallAnim.jumpToFrame(0);
-		tileWidth = fallAnim.frameWidth;
-		tileHeight = fallAnim.frameHeight;
+		panelSprite.setSequence(7);
+		panelSprite.jumpToFrame(0);
+		tileWidth = panelSprite.frameWidth;
+		tileHeight = panelSprite.frameHeight;
 		panelX = (176 - panelTiles * tileWidth) / 2;
 		panelY = (164 - panelTiles * tileHeight) / 2 + 29 + 8;
 		graphics.setClip(0, 0, 176, 220);
 		for (int row = 0; row < panelTiles; row++) {
 			for (int col = 0; col < panelTiles; col++) {
-				fallAnim.drawFrame(panelX + col * tileWidth, panelY + row * tileHeight, false);
+				panelSprite.drawFrame(panelX + col * tileWidth, panelY + row * tileHeight, false);
 			}
 		}
 		// Labels appear only once the panel has reached full size.
@@ -2593,15 +2593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(textData[156], 1, 44, 156, 20);
 			graphics.setColor(16777215);
 			graphics.drawRect(panelX, panelY, panelTiles * tileWidth + 1, panelTiles * tileHeight + 1);
-			drawArrow(24, 69 + animTick2 * 19);
-			if (animTick2 <= 3 && animTick2 >= 1) {
+			drawArrow(24, 69 + pauseRow * 19);
+			if (pauseRow <= 3 && pauseRow >= 1) {
 				graphics.setColor(16777215);
-				centered = true;
+				pointLeft = true;
 				// The arrow shifts 2 pixels on alternate animation frames.
-				drawArrow(118 - 2 * (frames % 5 < 2 ? 0 : 1), 69 + animTick2 * 19);
-				centered = false;
+				drawArrow(118 - 2 * (frames % 5 < 2 ? 0 : 1), 69 + pauseRow * 19);
+				pointLeft = false;
 				int valueWidth = 0;
-				switch (animTick2) {
+				switch (pauseRow) {
 					case 1:
 						// valueWidth first holds a text index, then the measured width; if
 						// measuring throws, it keeps the index.
@@ -2624,25 +2624,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							.toString());
 				}
 				graphics.setColor(16777215);
-				drawArrow(124 + valueWidth + 2 * (frames % 5 < 2 ? 0 : 1), 69 + animTick2 * 19);
+				drawArrow(124 + valueWidth + 2 * (frames % 5 < 2 ? 0 : 1), 69 + pauseRow * 19);
 			}
 			drawSoftKeys(true, true);
 		}
 	}
 
 	public final void paintTrainingMenu() {
-		restoreState();
+		paintPlayfield();
 		panelTiles = (2 << 3 - (menuLevel < 0 ? 0 : menuLevel)) + 2;
-		fallAnim.setSequence(7);
-		fallAnim.jumpToFrame(0);
-		tileWidth = fallAnim.frameWidth;
-		tileHeight = fallAnim.frameHeight;
+		panelSprite.setSequence(7);
+		panelSprite.jumpToFrame(0);
+		tileWidth = panelSprite.frameWidth;
+		tileHeight = panelSprite.frameHeight;
 		panelX = (176 - panelTiles * tileWidth) / 2;
 		// This panel is two tile rows shorter than it is wide.
 		panelY = (172 - (panelTiles - 2) * tileHeight) / 2 + 29 + 3;
 		for (int row = 0; row < panelTiles - 2; row++) {
 			for (int col = 0; col < panelTiles; col++) {
-				fallAnim.drawFrame(panelX + col * tileWidth, panelY + row * tileHeight, false);
+				panelSprite.drawFrame(panelX + col * tileWidth, panelY + row * tileHeight, false);
 			}
 		}
 		if (menuLevel <= 0) {
@@ -2661,10 +2661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(textData[156], 1, 29, 145, 20);
 			graphics.setColor(16777215);
 			graphics.drawRect(panelX, panelY, panelTiles * tileWidth + 1, (panelTiles - 2) * tileHeight + 1);
-			drawArrow(20, 77 + animTick2 * 19);
-			if (animTick2 <= 2 && animTick2 >= 1) {
+			drawArrow(20, 77 + pauseRow * 19);
+			if (pauseRow <= 2 && pauseRow >= 1) {
 				int valueWidth = 0;
-				switch (animTick2) {
+				switch (pauseRow) {
 					case 1:
 						valueWidth = 167 + slot;
 						break;
@@ -2682,11 +2682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							.toString());
 				}
 				graphics.setColor(16777215);
-				centered = true;
-				drawArrow(144 - valueWidth - 2 * (frames % 5 < 2 ? 0 : 1), 77 + animTick2 * 19);
-				centered = false;
+				pointLeft = true;
+				drawArrow(144 - valueWidth - 2 * (frames % 5 < 2 ? 0 : 1), 77 + pauseRow * 19);
+				pointLeft = false;
 				graphics.setColor(16777215);
-				drawArrow(152 + 2 * (frames % 5 < 2 ? 0 : 1), 77 + animTick2 * 19);
+				drawArrow(152 + 2 * (frames % 5 < 2 ? 0 : 1), 77 + pauseRow * 19);
 			}
 			drawSoftKeys(true, true);
 		}
@@ -2696,50 +2696,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final byte resolveUnlock() {
 		int unlocked = -1;
 		if (choice == 0) {
-			if ((musicVolume2 & 1) != 0) {
+			if ((unlockFlags & 1) != 0) {
 				unlocked = 55;
 			}
 			// choice 0 sets 0x40, which choice 1 later reads to pick between unlock 56 and 55.
-			musicVolume2 |= 0x40;
+			unlockFlags |= 0x40;
 		} else if (choice == 1) {
-			if ((musicVolume2 & 0x40) != 0) {
-				if ((musicVolume2 & 2) != 0) {
+			if ((unlockFlags & 0x40) != 0) {
+				if ((unlockFlags & 2) != 0) {
 					unlocked = 56;
 				}
-			} else if ((musicVolume2 & 1) != 0) {
+			} else if ((unlockFlags & 1) != 0) {
 				unlocked = 55;
 			}
-			musicVolume2 |= 0x20;
+			unlockFlags |= 0x20;
 		} else if (choice == 2) {
-			if ((musicVolume2 & 1) != 0 && (musicVolume2 & 2) != 0) {
+			if ((unlockFlags & 1) != 0 && (unlockFlags & 2) != 0) {
 				unlocked = 57;
-			} else if ((musicVolume2 & 1) != 0) {
+			} else if ((unlockFlags & 1) != 0) {
 				unlocked = 55;
-			} else if ((musicVolume2 & 2) != 0) {
+			} else if ((unlockFlags & 2) != 0) {
 				unlocked = 56;
 			}
-			musicVolume2 &= ~0x10;
+			unlockFlags &= ~0x10;
 		}
 		// Each unlock clears its pending bit (1 or 2) and sets the matching unlocked bit (4 or 8);
 		// 57 does both.
 		if (unlocked == 57) {
-			musicVolume2 &= ~1;
-			musicVolume2 |= 4;
-			musicVolume2 &= ~2;
-			musicVolume2 |= 8;
+			unlockFlags &= ~1;
+			unlockFlags |= 4;
+			unlockFlags &= ~2;
+			unlockFlags |= 8;
 		} else if (unlocked == 55) {
-			musicVolume2 &= ~1;
-			musicVolume2 |= 4;
+			unlockFlags &= ~1;
+			unlockFlags |= 4;
 		} else if (unlocked == 56) {
-			musicVolume2 &= ~2;
-			musicVolume2 |= 8;
+			unlockFlags &= ~2;
+			unlockFlags |= 8;
 		}
 		// Saved even when nothing unlocked or choice is outside 0 to 2.
 		saveProgress();
 		return (byte) unlocked;
 	}
 
-	public final void resetInput() {
+	public final void resetRunState() {
 		bossMode = false;
 		tutorialActive = false;
 		currentRound = 0;
@@ -2755,12 +2755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public final void updateScreen() {
-        // After a pause, every hitMask bit is set and full screen is re-entered before the first
+        // After a pause, every hudMask bit is set and full screen is re-entered before the first
         // repaint.
         if (suspended)
         {
             suspended = false;
-            hitMask = 511;
+            hudMask = 511;
             setFullScreenMode(true);
         }
         repaint();
@@ -2806,16 +2806,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeEndMillis = l;
         currentTime = l;
         frameStartMillis = l;
-        resetInput();
+        resetRunState();
         menuLevel = 1;
-        hitMask = 511;
-        // These states are marked for a full redraw and have animTick2 restarted when the canvas
+        hudMask = 511;
+        // These states are marked for a full redraw and have pauseRow restarted when the canvas
         // becomes visible.
         if (currentState == 18 ||  currentState == 29 || currentState == 30
         		|| currentState == 38 || currentState == 39 || currentState == 41 
                 || currentState == 42 || currentState == 32 || currentState == 45) {
             needsRedraw = true;
-            animTick2 = 0;
+            pauseRow = 0;
         }
         switch (currentState) {
 	        case 6:
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         stopAllSounds();
         requestPause();
-        resetInput();
+        resetRunState();
     }
 
     public final void paint(Graphics paramGraphics) {
@@ -3049,48 +3049,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int s = 0;
             RecordStore r = RecordStore.openRecordStore("ROK", true);
-            recordHeader[s++] = (byte)selectedLevel;
-            recordHeader[s++] = (byte)difficulty;
-            recordHeader[s++] = (byte)optionMode;
-            recordHeader[s++] = fontLoaded ? (byte) 1 : 0;
-            recordHeader[s++] = hardMode ? (byte) 1 : 0;
-            recordHeader[s++] = soundOn ? (byte) 1 : 0;
-            recordHeader[s++] = musicVolume2;
-            recordHeader[s++] = (byte) ((gameState & -16777216) >> 24);
-            recordHeader[s++] = (byte) ((gameState & 16711680) >> 16);
-            recordHeader[s++] = (byte) ((gameState & 65280) >> 8);
-            recordHeader[s++] = (byte) (gameState & 255);
+            progressRecord[s++] = (byte)selectedLevel;
+            progressRecord[s++] = (byte)difficulty;
+            progressRecord[s++] = (byte)optionMode;
+            progressRecord[s++] = fontLoaded ? (byte) 1 : 0;
+            progressRecord[s++] = hardMode ? (byte) 1 : 0;
+            progressRecord[s++] = soundOn ? (byte) 1 : 0;
+            progressRecord[s++] = unlockFlags;
+            progressRecord[s++] = (byte) ((gameState & -16777216) >> 24);
+            progressRecord[s++] = (byte) ((gameState & 16711680) >> 16);
+            progressRecord[s++] = (byte) ((gameState & 65280) >> 8);
+            progressRecord[s++] = (byte) (gameState & 255);
             // Once cycleTilesets is true it stays true. Choosing 2 turns it on.
             cycleTilesets = cycleTilesets || choice == 2;
-            recordHeader[s++] = cycleTilesets ? (byte) 1 : 0;
+            progressRecord[s++] = cycleTilesets ? (byte) 1 : 0;
 
             // Layout: 7 setting bytes, 4 gameState bytes, 1 cycleTilesets byte, then ten 19-byte entries
-            // (6 + 5 + 1 + 1 + 5 + 1). That totals 202 bytes, so recordHeader must be at least that long.
+            // (6 + 5 + 1 + 1 + 5 + 1). That totals 202 bytes, so progressRecord must be at least that long.
             entryCount = 0;
             for (bufferIndex = 0; bufferIndex < 10; bufferIndex++) {
                 // formatScore must yield at least six bytes, and each name at least five. Shorter
                 // ones throw, and nothing is saved.
                 digits = formatScore(scores[bufferIndex]).getBytes();
                 for (loopIndex = 0; loopIndex < 6; loopIndex++) {
-                	recordHeader[s++] = digits[loopIndex];
+                	progressRecord[s++] = digits[loopIndex];
                 }
                 textBytes = names[bufferIndex].getBytes();
                 for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-                	recordHeader[s++] = textBytes[loopIndex];
+                	progressRecord[s++] = textBytes[loopIndex];
                 }                
-                recordHeader[s++] = ranks[bufferIndex];
-                recordHeader[s++] = (byte)grades[bufferIndex];
+                progressRecord[s++] = ranks[bufferIndex];
+                progressRecord[s++] = (byte)grades[bufferIndex];
                 textBytes = initials[bufferIndex].getBytes();
                 for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-                	recordHeader[s++] = textBytes[loopIndex];
+                	progressRecord[s++] = textBytes[loopIndex];
                 }
-                recordHeader[s++] = flags[bufferIndex];
+                progressRecord[s++] = flags[bufferIndex];
                 entryCount++;
             }
             if (r.getNumRecords() == 0) {
-                r.addRecord(recordHeader, 0, recordHeader.length);
+                r.addRecord(progressRecord, 0, progressRecord.length);
             } else {
-                r.setRecord(1, recordHeader, 0, recordHeader.length);
+                r.setRecord(1, progressRecord, 0, progressRecord.length);
             }
             r.closeRecordStore();
         } catch (Exception exception) {
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	fontLoaded = record[i++] == 1;
             	hardMode = record[i++] == 1;
             	soundOn = record[i++] == 1;
-            	musicVolume2 = record[i++];
+            	unlockFlags = record[i++];
             	gameState = 0;
             	// As with money, the top byte is masked with 127 so gameState loads non-negative.
             	gameState |= (record[i++] & 127) << 24;
@@ -3169,8 +3169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void checkHint() {
         // Runs only on every third frame, and only in these three states.
         if ((currentState == 29 || currentState == 38 || currentState == 41) && frames % 3 == 0) {
-            drawNames(-1, 83);
-            hitMask = 511;
+            drawSoftKeyLabels(-1, 83);
+            hudMask = 511;
         }
     }
     
@@ -3181,8 +3181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keysDown & ~previousKeys & KEY_SOFT_RIGHT) == 0 && !needsRedraw && !(mode == 5 && menuRequested)) {
             return;
         }
-        // The state and screen are remembered so restoreState can tell which players to refresh.
-        lastEvent2 = (byte) currentState;
+        // The state and screen are remembered so paintPlayfield can tell which players to refresh.
+        stateBeforeMenu = (byte) currentState;
         previousScreen = currentScreen;
         currentScreen = this;
 		if  (mode == 5)
@@ -3199,35 +3199,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         reserves[0].refresh();
         reserves[1].refresh();
         updateObjects();
-        hitMask = 511;
+        hudMask = 511;
         return;
     }
 
-	public final void restoreState() {
+	public final void paintPlayfield() {
 		drawTrack();
 		// Which players are refreshed depends on the state the menu was opened from. In states 50 and
 		// 64, lastState is checked as well.
-		if  (lastEvent2 == 30 || lastEvent2 == 29 || lastEvent2 == 32 || lastEvent2 == 45 ||
+		if  (stateBeforeMenu == 30 || stateBeforeMenu == 29 || stateBeforeMenu == 32 || stateBeforeMenu == 45 ||
 				((currentState == 50 || currentState == 64) && (lastState == 30 || lastState == 29 || lastState == 32 || lastState == 45)))
 		{
 			reserves[0].refresh();
 			reserves[1].refresh();
 		}
-		else if  (lastEvent2 == 38 || lastEvent2 == 39 || lastEvent2 == 41 || lastEvent2 == 42 || 
+		else if  (stateBeforeMenu == 38 || stateBeforeMenu == 39 || stateBeforeMenu == 41 || stateBeforeMenu == 42 || 
 				((currentState == 50 || currentState == 64) && (lastState == 38 || lastState == 41 || lastState == 42 || lastState == 39)))
 		{
 			players[0].refresh();
 		}
 		updateObjects();
-		// State 3 keeps its hitMask as it is.
+		// State 3 keeps its hudMask as it is.
 		if  (currentState != 3)
-			hitMask = 511;
+			hudMask = 511;
 		paintHud();
 	}
 	
     public final void drawArrow(int posX, int posY) {
-        // When centered is set, the arrow points left instead of right.
-        int dir = centered ? -1 : 1;
+        // When pointLeft is set, the arrow points left instead of right.
+        int dir = pointLeft ? -1 : 1;
         // Arrow body
         graphics.drawLine(posX + 1 * dir, posY - 5, posX + 1 * dir, posY + 5);
         graphics.drawLine(posX + 2 * dir, posY - 4, posX + 2 * dir, posY + 4);
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tutorialStep++;
         }
         frameCounter = 20;
-        hitMask = 511;
+        hudMask = 511;
         if (tutorialPartOne) {
             if (tutorialStep < 2) {
                 players[0].energy = 0;
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 players[0].energy = 100;
-                hitMask |= 4;
+                hudMask |= 4;
                 return;
             }
         } else if (tutorialPartTwo) {
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawNames(int topIndex, int bottomIndex) {
+    public final void drawSoftKeyLabels(int topIndex, int bottomIndex) {
         graphics.setClip(0, 0, 176, 220);
         if (topIndex != -1) {
             String text = new String(textData[topIndex]);
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 61:
                 paintProgress(loadStep, 21);
-                create(loadStep);
+                loadBootAsset(loadStep);
                 if (++loadStep > 20) {
                     loadStep = 0;
                     nextState = 6;
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         timeLeft = 60;
         lastFrameTime = currentTime;
-        hitMask = 511;
+        hudMask = 511;
     }
 
     public final void paintFight() {
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 37, 176, 164);
             drawTextRange(wrappedText, wrappedLength, 0, 88, 42, 17);
         }
-        hitMask |= 2 | 4 | 8;
+        hudMask |= 2 | 4 | 8;
         paintHud();
         checkHint();
     }
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTrack();
         player.refresh();
         updateObjects();
-        hitMask |= 2 | 4;
+        hudMask |= 2 | 4;
         paintHud();
         checkHint();
         tickClock();
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (won && !bossMode) {
             if (!isBonusRound()) {
-                lockedMask |= 1 << characterIds[1];
+                beatenMask |= 1 << characterIds[1];
             }
             currentRound++;
             if (noOpponentLeft() || currentRound >= 9) {
@@ -3973,14 +3973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[0].energy = 100;
                 break;
             case 1:
-                musicVolume2 &= ~3;
-                musicVolume2 |= 12;
+                unlockFlags &= ~3;
+                unlockFlags |= 12;
                 break;
             case 2:
                 players[1].life = 0;
                 break;
             case 3:
-                lockedMask = 127;
+                beatenMask = 127;
                 break;
             default:
                 return;
@@ -3993,22 +3993,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void choosePauseRow(int pressed) {
         int rows = currentState == 2 ? 6 : 5;
         if ((pressed & KEY_UP) != 0) {
-            animTick2 = (animTick2 + rows - 1) % rows;
+            pauseRow = (pauseRow + rows - 1) % rows;
         } else if ((pressed & KEY_DOWN) != 0) {
-            animTick2 = (animTick2 + 1) % rows;
+            pauseRow = (pauseRow + 1) % rows;
         }
-        if ((pressed & KEY_SOFT_RIGHT) != 0 || (pressed & KEY_FIRE) != 0 && animTick2 == 0) {
-            currentState = lastEvent2;
+        if ((pressed & KEY_SOFT_RIGHT) != 0 || (pressed & KEY_FIRE) != 0 && pauseRow == 0) {
+            currentState = stateBeforeMenu;
             currentScreen = previousScreen;
             needsRedraw = false;
-            hitMask = 511;
-            animTick2 = 0;
+            hudMask = 511;
+            pauseRow = 0;
             return;
         }
-        if ((pressed & (KEY_FIRE | KEY_LEFT | KEY_RIGHT)) == 0 || animTick2 == 0) {
+        if ((pressed & (KEY_FIRE | KEY_LEFT | KEY_RIGHT)) == 0 || pauseRow == 0) {
             return;
         }
-        int row = currentState == 3 && animTick2 > 2 ? animTick2 + 1 : animTick2;
+        int row = currentState == 3 && pauseRow > 2 ? pauseRow + 1 : pauseRow;
         int step = (pressed & KEY_LEFT) != 0 ? -1 : 1;
         switch (row) {
             case 1:
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if ((pressed & KEY_FIRE) != 0) {
                     currentScreen = null;
-                    animTick2 = 0;
+                    pauseRow = 0;
                     tutorialActive = false;
                     leaveFight(8);
                 }
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
                 mode = row == 0 ? 1 : row == 1 ? 4 : 5;
-                lockedMask = 0;
+                beatenMask = 0;
                 currentRound = 0;
                 playerMoney[0] = 0;
                 bossMode = false;
@@ -4112,14 +4112,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Characters 5 and 6 stay locked while their pending bits are set; in arcade the beaten
     // opponents cannot be picked again.
     public final boolean isLocked(int id) {
-        return id == 5 && (musicVolume2 & 1) != 0 || id == 6 && (musicVolume2 & 2) != 0
-                || currentState == 10 && mode == 1 && (lockedMask & 1 << id) != 0;
+        return id == 5 && (unlockFlags & 1) != 0 || id == 6 && (unlockFlags & 2) != 0
+                || currentState == 10 && mode == 1 && (beatenMask & 1 << id) != 0;
     }
 
     // No opponent is left to pick: every character 0-6 is beaten or still locked.
     public final boolean noOpponentLeft() {
         for (int id = 0; id < 7; id++) {
-            if ((lockedMask & 1 << id) == 0 && !isLocked(id)) {
+            if ((beatenMask & 1 << id) == 0 && !isLocked(id)) {
                 return false;
             }
         }
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objectHitSequence[i] = hitSeq;
                 objectOwners[i] = owner;
                 slotOwners[i] = owner;
-                objectSprites[i].anim = defaultAnchor;
+                objectSprites[i].anim = objectAnim;
                 objectSprites[i].mirrored = owner.facingRight;
                 objectSprites[i].setSequence(seq);
                 return i;
@@ -4224,14 +4224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The strips above and below the play area, each part only when its hitMask bit is set.
+    // The strips above and below the play area, each part only when its hudMask bit is set.
     public final void paintHud() {
         graphics.setClip(0, 0, 176, 220);
-        if ((hitMask & 1) != 0) {
+        if ((hudMask & 1) != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 37);
         }
-        if ((hitMask & 2) != 0) {
+        if ((hudMask & 2) != 0) {
             graphics.setColor(0);
             graphics.fillRect(74, 2, 28, 14);
             drawString(twoDigits(timeLeft), 1, 88, 3, 17);
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int p = 0; p < 2; p++) {
             Car car = players[p];
             int x = p == 0 ? 4 : 104;
-            if ((hitMask & 4 << p) != 0) {
+            if ((hudMask & 4 << p) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x, 4, 68, 12);
                 graphics.setColor(16777215);
@@ -4249,13 +4249,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(4235519);
                 graphics.fillRect(x + 1, 13, 66 * Math.min(car.energy, 100) / 100, 2);
             }
-            if ((hitMask & 16 << p) != 0) {
+            if ((hudMask & 16 << p) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x, 18, 68, 10);
                 drawText(textData[36 + characterIds[p]], 0, p == 0 ? x : x + 67, 18, p == 0 ? 20 : 24);
             }
         }
-        if ((hitMask & 64) != 0) {
+        if ((hudMask & 64) != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 29, 176, 8);
             for (int p = 0; p < 2; p++) {
@@ -4265,13 +4265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if ((hitMask & 128) != 0) {
+        if ((hudMask & 128) != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 201, 176, 19);
         }
-        if ((hitMask & 256) != 0) {
+        if ((hudMask & 256) != 0) {
             drawSoftKeys(false, true);
         }
-        hitMask = 0;
+        hudMask = 0;
     }
 }

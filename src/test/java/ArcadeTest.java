@@ -33,7 +33,7 @@ public class ArcadeTest {
 		winFight();
 		pickNextOpponent();
 		assertEquals(1, GameCanvas.currentRound);
-		assertEquals(1 << 1, GameCanvas.lockedMask);
+		assertEquals(1 << 1, GameCanvas.beatenMask);
 		assertTrue(GameCanvas.playerMoney[0] > 0);
 		winFight();
 		pickNextOpponent();

@@ -74,15 +74,15 @@ public class MenuTest {
 		GameCanvas canvas = Game.pause();
 		GameCanvas.mode = 1;
 		GameCanvas.currentState = 10;
-		GameCanvas.lockedMask = 1 << 2;
+		GameCanvas.beatenMask = 1 << 2;
 		canvas.pickCharacter(2);
 		assertEquals(10, GameCanvas.currentState);
-		canvas.musicVolume2 = 0;
+		canvas.unlockFlags = 0;
 		canvas.pickCharacter(5);
 		assertEquals(19, GameCanvas.currentState);
 		// cursor 7 cycles through the characters that can be picked
 		GameCanvas.currentState = 9;
-		canvas.musicVolume2 = 3;
+		canvas.unlockFlags = 3;
 		canvas.cursor = 7;
 		Game.resume();
 		for (int k = 0; k < 20; k++) {

@@ -15,23 +15,23 @@ public class SaveTest extends Paused {
 
 	byte unlock(int choice, int flags) {
 		canvas.choice = choice;
-		canvas.musicVolume2 = (byte) flags;
+		canvas.unlockFlags = (byte) flags;
 		return canvas.resolveUnlock();
 	}
 
 	@Test
 	public void eachCourseUnlocksItsCharacter() {
 		assertEquals(55, unlock(0, 3));
-		assertEquals(2 | 4 | 0x40, canvas.musicVolume2);
+		assertEquals(2 | 4 | 0x40, canvas.unlockFlags);
 		// after course 0, course 1 unlocks the second one
 		assertEquals(56, unlock(1, 2 | 0x40));
-		assertEquals(8 | 0x40 | 0x20, canvas.musicVolume2);
+		assertEquals(8 | 0x40 | 0x20, canvas.unlockFlags);
 		assertEquals(55, unlock(1, 3));
 		assertEquals(57, unlock(2, 3 | 0x10));
-		assertEquals(4 | 8, canvas.musicVolume2);
+		assertEquals(4 | 8, canvas.unlockFlags);
 		assertEquals(56, unlock(2, 2));
 		assertEquals(-1, unlock(-1, 3));
-		assertEquals(3, canvas.musicVolume2);
+		assertEquals(3, canvas.unlockFlags);
 	}
 
 	@Test

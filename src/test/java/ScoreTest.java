@@ -48,19 +48,19 @@ public class ScoreTest extends Paused {
 		GameCanvas.scores[0] = 55555;
 		GameCanvas.names[0] = "ZORRO";
 		GameCanvas.selectedLevel = 2;
-		canvas.musicVolume2 = 4;
+		canvas.unlockFlags = 4;
 		canvas.saveProgress();
 		GameCanvas.scores[0] = 0;
 		GameCanvas.names[0] = "";
 		GameCanvas.selectedLevel = 0;
-		canvas.musicVolume2 = 3;
+		canvas.unlockFlags = 3;
 		canvas.loadProgress();
 		assertFalse(GameCanvas.noSaveFound);
 		assertEquals(55555, GameCanvas.scores[0]);
 		assertEquals("ZORRO", GameCanvas.names[0]);
 		assertEquals(before[9], GameCanvas.scores[9]);
 		assertEquals(2, GameCanvas.selectedLevel);
-		assertEquals(4, canvas.musicVolume2);
+		assertEquals(4, canvas.unlockFlags);
 		GameCanvas.scores[0] = before[0];
 		GameCanvas.names[0] = "ALPHA";
 	}

@@ -19,7 +19,7 @@ public class TutorialRulesTest extends Paused {
 			for (int k = 0; k < 24; k++) {
 				car.scriptTable[k] = new short[]{(short) k, 0, 0, 0};
 			}
-			car.sprite.anim = GameCanvas.defaultAnchor;
+			car.sprite.anim = GameCanvas.objectAnim;
 		}
 		GameCanvas.tutorialActive = true;
 		GameCanvas.pending = -1;
