@@ -316,7 +316,7 @@ public class MakePaks {
         }
     }
 
-    static final int IMG = 0x80, RECT = 2, TILE = 3;
+    static final int IMG = 0x80, RECT = 2, ATTACK = 3;
 
     static List<byte[]> basicAnims() {
         List<byte[]> list = new ArrayList<>();
@@ -339,10 +339,10 @@ public class MakePaks {
         for (int k = 0; k < 4; k++) {
             block[k] = objects.module(IMG | UI_ENTRY, 32 * (k % 2) + 8, 32 * (k / 2) + 8, 16, 16);
         }
-        int rect = objects.module(RECT, 0, 0, 16, 16), tile = objects.module(TILE, 0x8F, 0x0F, 16, 16);
+        int rect = objects.module(RECT, 0, 0, 16, 16), attack = objects.module(ATTACK, 0x8F, 0x0F, 16, 16);
         int[] s = new int[4];
         for (int k = 0; k < 4; k++) {
-            s[k] = objects.slice(block[k], -8, -16, rect, -8, -16, tile, -8, -16);
+            s[k] = objects.slice(block[k], -8, -16, rect, -8, -16, attack, -8, -16);
         }
         int icon = objects.slice(block[0], -8, -22);
         objects.sequence(-1, s[0], 2, s[1], 2, s[2], 2, s[3], 2);
@@ -401,7 +401,7 @@ public class MakePaks {
         int body = b.module(IMG | row, 4, 4, 24, 44);
         int arm = b.module(IMG | row, 36, 40, 20, 8);
         int hurt = b.module(RECT, 0, 0, 24, 44);
-        int hit = b.module(TILE, 0x8F, 0x0F, 20, 8);
+        int hit = b.module(ATTACK, 0x8F, 0x0F, 20, 8);
         int crouch = b.module(IMG | row, 4, 36, 24, 24);
         int stand = b.slice(body, -12, -44, hurt, -12, -44);
         int guard = b.slice(crouch, -12, -24, hurt, -12, -44);

@@ -4,29 +4,29 @@
  */
 public final class AnimationData {
     public int animIndex = -1;
-    public short frameCount;
-    public byte[] frameData = null;
-    public short boxCount;
-    public byte[] boxData = null;
+    public short moduleCount;
+    public byte[] moduleData = null;
+    public short entryCount;
+    public byte[] entryData = null;
     public short sliceCount;
     public short[] sliceOffsets = null;
     public short itemCount;
     public byte[] itemData = null;
-    public short partCount;
-    public short[] partOffsets = null;
+    public short sequenceCount;
+    public short[] sequenceOffsets = null;
 
     public final void release() {
         animIndex = -1;
-        frameCount = -1;
-        frameData = null;
-        boxCount = -1;
-        boxData = null;
+        moduleCount = -1;
+        moduleData = null;
+        entryCount = -1;
+        entryData = null;
         sliceCount = -1;
         sliceOffsets = null;
         itemCount = -1;
         itemData = null;
-        partCount = -1;
-        partOffsets = null;
+        sequenceCount = -1;
+        sequenceOffsets = null;
         System.gc();
     }
 
@@ -36,24 +36,24 @@ public final class AnimationData {
 
         try {
             // Counts are 16-bit little-endian: bytes 0x2C, 0x01 give 300.
-            frameCount = (short) (data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8);
+            moduleCount = (short) (data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8);
 
-            frameData = new byte[(frameCount & 0xFFFF) * 6];
+            moduleData = new byte[(moduleCount & 0xFFFF) * 6];
             // >= requires at least one byte after the block, for the next count. On false, earlier
             // fields stay filled.
-            if (pos + (frameCount & 0xFFFF) * 6 >= data.length) {
+            if (pos + (moduleCount & 0xFFFF) * 6 >= data.length) {
                 return false;
             }
-            System.arraycopy(data, pos, frameData, 0, (frameCount & 0xFFFF) * 6);
-            pos += (frameCount & 0xFFFF) * 6;
+            System.arraycopy(data, pos, moduleData, 0, (moduleCount & 0xFFFF) * 6);
+            pos += (moduleCount & 0xFFFF) * 6;
 
-            boxCount = (short) (data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8);
-            boxData = new byte[(boxCount & 0xFFFF) * 4];
-            if (pos + (boxCount & 0xFFFF) * 4 >= data.length) {
+            entryCount = (short) (data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8);
+            entryData = new byte[(entryCount & 0xFFFF) * 4];
+            if (pos + (entryCount & 0xFFFF) * 4 >= data.length) {
                 return false;
             }
-            System.arraycopy(data, pos, boxData, 0, (boxCount & 0xFFFF) * 4);
-            pos += (boxCount & 0xFFFF) * 4;
+            System.arraycopy(data, pos, entryData, 0, (entryCount & 0xFFFF) * 4);
+            pos += (entryCount & 0xFFFF) * 4;
 
             sliceCount = (short) (data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8);
             // Offsets are running sums of one length byte each. The extra last slot lets [i + 1] -
@@ -75,12 +75,12 @@ public final class AnimationData {
             System.arraycopy(data, pos, itemData, 0, (itemCount & 0xFFFF) * 5);
             pos += (itemCount & 0xFFFF) * 5;
 
-            partCount = (short) (data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8);
-            partOffsets = new short[(partCount & 0xFFFF) + 1];
-            partOffsets[0] = 0;
+            sequenceCount = (short) (data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8);
+            sequenceOffsets = new short[(sequenceCount & 0xFFFF) + 1];
+            sequenceOffsets[0] = 0;
 
-            for (int i = 1; i < (partCount & 0xFFFF) + 1; i++) {
-                partOffsets[i] = (short) ((partOffsets[i - 1] & 0xFFFF) + (data[pos++] & 0xFF));
+            for (int i = 1; i < (sequenceCount & 0xFFFF) + 1; i++) {
+                sequenceOffsets[i] = (short) ((sequenceOffsets[i - 1] & 0xFFFF) + (data[pos++] & 0xFF));
             }
 
             // animIndex changes only after a complete load.

@@ -21,16 +21,16 @@ public final class AnimationPlayer {
 
     public int prevFrame = 0;
     public short rectCount = 0;
-    public short tileCount = 0;
+    public short attackCount = 0;
     public short[] rectX = new short[3];
     public short[] rectY = new short[3];
     public short[] rectW = new short[3];
     public short[] rectH = new short[3];
-    public short[] tileX = new short[3];
-    public short[] tileY = new short[3];
-    public short[] tileW = new short[3];
-    public short[] tileH = new short[3];
-    public short[] tileType = new short[3];
+    public short[] attackX = new short[3];
+    public short[] attackY = new short[3];
+    public short[] attackW = new short[3];
+    public short[] attackH = new short[3];
+    public short[] attackType = new short[3];
 
     public int[] skipIds = new int[2];
 
@@ -40,8 +40,8 @@ public final class AnimationPlayer {
     public int frameEnd;
     public int entryStart;
     public int entryEnd;
-    public int spriteId;
-    public int spriteIndex;
+    public int moduleIndex;
+    public int sliceIndex;
     public int entryIndex;
     public int frameTicks;
     public int frameDuration;
@@ -59,20 +59,20 @@ public final class AnimationPlayer {
         // down.
         prevFrame = frameIndex;
         rectCount = 0;
-        tileCount = 0;
+        attackCount = 0;
 
         entryIndex = entryStart;
         while (entryIndex < entryEnd) {
             // Entry records are 4 bytes: the low 13 bits of bytes 0-1 pick the module, and the top
             // 3 bits of byte 1 are its transform. Bytes 0x05, 0x21 give module 261, transform 1.
-            spriteId = (anim.boxData[entryIndex * 4] & 0xFF |
-                       (anim.boxData[entryIndex * 4 + 1] & 0xFF) << 8) & 0x1FFF;
+            moduleIndex = (anim.entryData[entryIndex * 4] & 0xFF |
+                       (anim.entryData[entryIndex * 4 + 1] & 0xFF) << 8) & 0x1FFF;
             drawX = 0;
 
             // Modules whose byte 5 matches either skip id are neither drawn nor collected as
             // boxes.
-            if ((anim.frameData[spriteId * 6 + 5] & 0xFF) == skipIds[0] ||
-                (anim.frameData[spriteId * 6 + 5] & 0xFF) == skipIds[1]) {
+            if ((anim.moduleData[moduleIndex * 6 + 5] & 0xFF) == skipIds[0] ||
+                (anim.moduleData[moduleIndex * 6 + 5] & 0xFF) == skipIds[1]) {
                 entryIndex++;
                 continue;
             }
@@ -80,9 +80,9 @@ public final class AnimationPlayer {
             // Frame items are 5 bytes, and the top 3 bits of byte 1 are frame flags: bit 1 is a
             // horizontal flip, bit 2 a vertical flip.
             flags = (anim.itemData[frameIndex * 5 + 1] & 0xFF) >> 5;
-            transform = (anim.boxData[entryIndex * 4 + 1] & 0xFF) >> 5;
-            drawX = anim.itemData[frameIndex * 5 + 3] + anim.boxData[entryIndex * 4 + 2];
-            drawY = anim.itemData[frameIndex * 5 + 4] + anim.boxData[entryIndex * 4 + 3];
+            transform = (anim.entryData[entryIndex * 4 + 1] & 0xFF) >> 5;
+            drawX = anim.itemData[frameIndex * 5 + 3] + anim.entryData[entryIndex * 4 + 2];
+            drawY = anim.itemData[frameIndex * 5 + 4] + anim.entryData[entryIndex * 4 + 3];
 
             // When not mirrored, the horizontal flip bit is inverted, so every frame faces the
             // other way.
@@ -118,9 +118,9 @@ public final class AnimationPlayer {
             drawY += y;
 
             // High bit set: image module; otherwise a collision/attack box
-            if ((anim.frameData[spriteId * 6] & 0xFF & 0x80) != 0) {
+            if ((anim.moduleData[moduleIndex * 6] & 0xFF & 0x80) != 0) {
                 // The low 7 bits select a row of imageSlots, and paletteIndex selects the column.
-                drawLayer = anim.frameData[spriteId * 6] & 0xFF & 127;
+                drawLayer = anim.moduleData[moduleIndex * 6] & 0xFF & 127;
                 imageId = GameCanvas.imageSlots[drawLayer][paletteIndex];
                 if (imageId == 0) {
                     System.out.println(new StringBuffer().append("module image : ").append(drawLayer).append(" palette : ").append(paletteIndex).toString());
@@ -143,23 +143,23 @@ public final class AnimationPlayer {
                     // With transform bit 4 set and a right anchor, x is shifted by width minus
                     // height.
                     if (!mirrored && (transform & 4) != 0) {
-                        drawX += (anim.frameData[spriteId * 6 + 3] & 0xFF) -
-                                (anim.frameData[spriteId * 6 + 4] & 0xFF);
+                        drawX += (anim.moduleData[moduleIndex * 6 + 3] & 0xFF) -
+                                (anim.moduleData[moduleIndex * 6 + 4] & 0xFF);
                     }
                     GameCanvas.graphics.drawRegion(GameCanvas.images[imageId],
-                            anim.frameData[spriteId * 6 + 1] & 0xFF,
-                            anim.frameData[spriteId * 6 + 2] & 0xFF,
-                            anim.frameData[spriteId * 6 + 3] & 0xFF,
-                            anim.frameData[spriteId * 6 + 4] & 0xFF,
+                            anim.moduleData[moduleIndex * 6 + 1] & 0xFF,
+                            anim.moduleData[moduleIndex * 6 + 2] & 0xFF,
+                            anim.moduleData[moduleIndex * 6 + 3] & 0xFF,
+                            anim.moduleData[moduleIndex * 6 + 4] & 0xFF,
                             GameCanvas.spriteTransforms[transform], drawX, drawY, drawLayer);
                 }
             } else {
-                imageId = anim.frameData[spriteId * 6] & 0xFF & 127;
+                imageId = anim.moduleData[moduleIndex * 6] & 0xFF & 127;
                 // Boxes are stored as centre plus half extents. Each kind holds at most three per
                 // frame; a fourth throws ArrayIndexOutOfBoundsException.
                 if (imageId == 2) {
-                    halfWidth = (anim.frameData[spriteId * 6 + 3] & 0xFF) / 2;
-                    halfHeight = (anim.frameData[spriteId * 6 + 4] & 0xFF) / 2;
+                    halfWidth = (anim.moduleData[moduleIndex * 6 + 3] & 0xFF) / 2;
+                    halfHeight = (anim.moduleData[moduleIndex * 6 + 4] & 0xFF) / 2;
                     // Unmirrored, drawX is the right edge, so the centre lies to the left. With
                     // drawX 10 and width 8, the centre is 14 mirrored and 6 unmirrored.
                     if (mirrored) {
@@ -172,20 +172,20 @@ public final class AnimationPlayer {
                     rectH[rectCount] = (short) halfHeight;
                     rectCount++;
                 } else if (imageId == 3) {
-                    halfWidth = (anim.frameData[spriteId * 6 + 3] & 0xFF) / 2;
-                    halfHeight = (anim.frameData[spriteId * 6 + 4] & 0xFF) / 2;
+                    halfWidth = (anim.moduleData[moduleIndex * 6 + 3] & 0xFF) / 2;
+                    halfHeight = (anim.moduleData[moduleIndex * 6 + 4] & 0xFF) / 2;
                     if (mirrored) {
-                        tileX[tileCount] = (short) (drawX + halfWidth);
+                        attackX[attackCount] = (short) (drawX + halfWidth);
                     } else {
-                        tileX[tileCount] = (short) (drawX - halfWidth);
+                        attackX[attackCount] = (short) (drawX - halfWidth);
                     }
-                    tileY[tileCount] = (short) (drawY + halfHeight);
-                    tileW[tileCount] = (short) halfWidth;
-                    tileH[tileCount] = (short) halfHeight;
+                    attackY[attackCount] = (short) (drawY + halfHeight);
+                    attackW[attackCount] = (short) halfWidth;
+                    attackH[attackCount] = (short) halfHeight;
 
                     // Map the 12-bit code stored in the module to a box type
-                    drawLayer = (anim.frameData[spriteId * 6 + 1] & 0xFF) |
-                               ((anim.frameData[spriteId * 6 + 2] & 15) & 0xFF) << 8;
+                    drawLayer = (anim.moduleData[moduleIndex * 6 + 1] & 0xFF) |
+                               ((anim.moduleData[moduleIndex * 6 + 2] & 15) & 0xFF) << 8;
                     // Codes not listed keep their raw value as the type.
                     if (drawLayer == 3983) {
                         drawLayer = 1;
@@ -205,8 +205,8 @@ public final class AnimationPlayer {
                         drawLayer = 36;
                     }
 
-                    tileType[tileCount] = (short) drawLayer;
-                    tileCount++;
+                    attackType[attackCount] = (short) drawLayer;
+                    attackCount++;
                 }
             }
 
@@ -243,36 +243,36 @@ public final class AnimationPlayer {
     }
 
     /**
-     * seq must be below partCount, since seq + 1 bounds the sequence.
+     * seq must be below sequenceCount, since seq + 1 bounds the sequence.
      */
     public final void setSequence(int seq) {
         finished = false;
         sequenceIndex = seq;
-        frameIndex = anim.partOffsets[sequenceIndex] & 0xFFFF;
+        frameIndex = anim.sequenceOffsets[sequenceIndex] & 0xFFFF;
         loopCount = 0;
-        frameEnd = anim.partOffsets[sequenceIndex + 1] & 0xFFFF;
+        frameEnd = anim.sequenceOffsets[sequenceIndex + 1] & 0xFFFF;
         loadFrame();
     }
 
     public final void loadFrame() {
         // Item byte 2 is either the duration, or, for a jump item, the target offset within the
         // sequence.
-        spriteIndex = (anim.itemData[frameIndex * 5] & 0xFF |
+        sliceIndex = (anim.itemData[frameIndex * 5] & 0xFF |
                       (anim.itemData[frameIndex * 5 + 1] & 0xFF) << 8) & 0x1FFF;
 
         // 0x1FFF marks a jump back to another frame of the sequence
-        if (spriteIndex == 0x1FFF) {
+        if (sliceIndex == 0x1FFF) {
             // Only one jump is followed, so a jump target must be a normal frame. The duration is
             // then read from the target.
-            frameIndex = (anim.partOffsets[sequenceIndex] & 0xFFFF) +
+            frameIndex = (anim.sequenceOffsets[sequenceIndex] & 0xFFFF) +
                         (anim.itemData[frameIndex * 5 + 2] & 0xFF);
-            spriteIndex = (anim.itemData[frameIndex * 5] & 0xFF |
+            sliceIndex = (anim.itemData[frameIndex * 5] & 0xFF |
                           (anim.itemData[frameIndex * 5 + 1] & 0xFF) << 8) & 0x1FFF;
         }
 
         frameTicks = 0;
-        entryStart = anim.sliceOffsets[spriteIndex] & 0xFFFF;
-        entryEnd = anim.sliceOffsets[spriteIndex + 1] & 0xFFFF;
+        entryStart = anim.sliceOffsets[sliceIndex] & 0xFFFF;
+        entryEnd = anim.sliceOffsets[sliceIndex + 1] & 0xFFFF;
 
         frameDuration = anim.itemData[frameIndex * 5 + 2] & 0xFF;
         if (frameDuration == 0) {
@@ -284,19 +284,19 @@ public final class AnimationPlayer {
      * offset is relative to the start of the sequence and is not range checked.
      */
     public final void seekFrame(int offset) {
-        frameIndex = (anim.partOffsets[sequenceIndex] & 0xFFFF) + offset;
+        frameIndex = (anim.sequenceOffsets[sequenceIndex] & 0xFFFF) + offset;
         loadFrame();
     }
 
     public final void jumpToFrame(int offset) {
-        frameIndex = (anim.partOffsets[sequenceIndex] & 0xFFFF) + offset;
+        frameIndex = (anim.sequenceOffsets[sequenceIndex] & 0xFFFF) + offset;
         loadFrame();
         // frameWidth and frameHeight come from the frame's first entry only.
         entryIndex = entryStart;
-        spriteId = (anim.boxData[entryIndex * 4] & 0xFF |
-                   (anim.boxData[entryIndex * 4 + 1] & 0xFF) << 8) & 0x1FFF;
-        frameWidth = anim.frameData[spriteId * 6 + 3] & 0xFF;
-        frameHeight = anim.frameData[spriteId * 6 + 4] & 0xFF;
+        moduleIndex = (anim.entryData[entryIndex * 4] & 0xFF |
+                   (anim.entryData[entryIndex * 4 + 1] & 0xFF) << 8) & 0x1FFF;
+        frameWidth = anim.moduleData[moduleIndex * 6 + 3] & 0xFF;
+        frameHeight = anim.moduleData[moduleIndex * 6 + 4] & 0xFF;
     }
 
     public final void reset() {

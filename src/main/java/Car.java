@@ -242,7 +242,7 @@ public final class Car {
 	// a guard), stun, push-back, a shake of the view and a sound. The hit moves energy from the
 	// one hit to the attacker.
 	public final void strike() {
-		if ((stateFlags & 1) != 0 || sprite.tileCount == 0
+		if ((stateFlags & 1) != 0 || sprite.attackCount == 0
 				|| cMIDlet.instance.canvas.findCollision(sprite, opponent.sprite) == -1) {
 			return;
 		}

@@ -806,28 +806,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Axis-aligned overlap test between each tile of anim and each rect of anim2, treating the
+     * Axis-aligned overlap test between each attack box of anim and each rect of anim2, treating the
      * widths and heights as half-extents around the stored points. The test is strict, so boxes
      * that only touch do not count: x 10 and 30 with widths 8 and 12 give dx 20, which is not
-     * below 20. Returns the tileType of the first overlapping tile, or -1. This overwrites the
+     * below 20. Returns the attackType of the first overlapping box, or -1. This overwrites the
      * shared index and subIndex fields, so callers loop with their own locals.
      */
     public final int findCollision(AnimationPlayer anim, AnimationPlayer anim2) {
         index = 0;
-        while (index < anim.tileCount) {
+        while (index < anim.attackCount) {
             subIndex = 0;
             while (subIndex < anim2.rectCount) {
-                scratch = anim.tileX[index] - anim2.rectX[subIndex];
+                scratch = anim.attackX[index] - anim2.rectX[subIndex];
                 if (scratch < 0) {
                     scratch *= -1;
                 }
-                deltaY = anim.tileY[index] - anim2.rectY[subIndex];
+                deltaY = anim.attackY[index] - anim2.rectY[subIndex];
                 if (deltaY < 0) {
                     deltaY *= -1;
                 }
-                if (scratch < anim.tileW[index] + anim2.rectW[subIndex]
-                        && deltaY < anim.tileH[index] + anim2.rectH[subIndex]) {
-                    return anim.tileType[index];
+                if (scratch < anim.attackW[index] + anim2.rectW[subIndex]
+                        && deltaY < anim.attackH[index] + anim2.rectH[subIndex]) {
+                    return anim.attackType[index];
                 }
                 ++subIndex;
             }
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         while (i < 12) {
             if (objectFlags[i] != 0 && (objectFlags[i] & 4) != 0 && findCollision(player, objectSprites[i]) != -1) {
-                int offsetY = objectSprites[i].rectY[0] - player.tileY[0];
-                // The object is level with or above the player's first tile and still on sequence
+                int offsetY = objectSprites[i].rectY[0] - player.attackY[0];
+                // The object is level with or above the player's first attack box and still on sequence
                 // 0. It switches to sequence 1 instead of counting a hit. It stays live, and since
                 // objectHitSequence is set to 4, a later hit plays sequence 4.
                 if (offsetY <= 0 && objectSprites[i].sequenceIndex == 0) {

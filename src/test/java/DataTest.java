@@ -62,9 +62,9 @@ public class DataTest extends Paused {
 		AnimationData data = new AnimationData();
 		assertTrue(data.loadFromBank("/BASIC_ANIM.pak", 3));
 		assertEquals(3, data.animIndex);
-		assertEquals(19, data.partCount);
-		assertEquals(data.itemCount, data.partOffsets[19]);
-		assertEquals(data.boxCount, data.sliceOffsets[data.sliceCount]);
+		assertEquals(19, data.sequenceCount);
+		assertEquals(data.itemCount, data.sequenceOffsets[19]);
+		assertEquals(data.entryCount, data.sliceOffsets[data.sliceCount]);
 		AnimationPlayer player = new AnimationPlayer();
 		player.anim = data;
 		player.setSequence(18);

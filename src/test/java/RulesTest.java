@@ -58,9 +58,9 @@ public class RulesTest extends Paused {
 		h[i] = (short) hh;
 	}
 
-	static void tile(AnimationPlayer p, int cx, int cy, int hw, int hh, int type) {
-		box(p.tileX, p.tileY, p.tileW, p.tileH, p.tileCount, cx, cy, hw, hh);
-		p.tileType[p.tileCount++] = (short) type;
+	static void attackBox(AnimationPlayer p, int cx, int cy, int hw, int hh, int type) {
+		box(p.attackX, p.attackY, p.attackW, p.attackH, p.attackCount, cx, cy, hw, hh);
+		p.attackType[p.attackCount++] = (short) type;
 	}
 
 	static void rect(AnimationPlayer p, int cx, int cy, int hw, int hh) {
@@ -71,14 +71,14 @@ public class RulesTest extends Paused {
 	public void boxesOverlapStrictlyAndTheFirstTileGivesTheType() {
 		AnimationPlayer attack = new AnimationPlayer(), target = new AnimationPlayer();
 		assertEquals(-1, canvas.findCollision(attack, target));
-		tile(attack, 10, 0, 8, 8, 33);
+		attackBox(attack, 10, 0, 8, 8, 33);
 		rect(target, 30, 0, 12, 8);
 		// 20 apart with half widths 8 and 12: touching only
 		assertEquals(-1, canvas.findCollision(attack, target));
-		tile(attack, 11, 0, 8, 8, 2);
-		tile(attack, 12, 0, 8, 8, 3);
+		attackBox(attack, 11, 0, 8, 8, 2);
+		attackBox(attack, 12, 0, 8, 8, 3);
 		assertEquals(2, canvas.findCollision(attack, target));
-		// the order matters: tiles of the first against rects of the second
+		// the order matters: attack boxes of the first against rects of the second
 		assertEquals(-1, canvas.findCollision(target, attack));
 	}
 
@@ -86,10 +86,10 @@ public class RulesTest extends Paused {
 	int object(int kind, int speed) {
 		int slot = GameCanvas.spawnObject(b, a.posX, 100, speed, 0, 2, 4, kind);
 		AnimationPlayer o = GameCanvas.objectSprites[slot];
-		o.tileCount = o.rectCount = 0;
-		tile(o, a.posX, 100, 8, 8, 1);
+		o.attackCount = o.rectCount = 0;
+		attackBox(o, a.posX, 100, 8, 8, 1);
 		rect(o, a.posX, 100, 8, 8);
-		a.sprite.tileCount = a.sprite.rectCount = 0;
+		a.sprite.attackCount = a.sprite.rectCount = 0;
 		rect(a.sprite, a.posX, 100, 12, 20);
 		return slot;
 	}
@@ -116,7 +116,7 @@ public class RulesTest extends Paused {
 	@Test
 	public void anAttackTakesAnObjectOverAndSendsItBackFaster() {
 		int slot = object(3, 5);
-		tile(a.sprite, a.posX, 100, 10, 10, 1);
+		attackBox(a.sprite, a.posX, 100, 10, 10, 1);
 		canvas.updateObjectsFor(a);
 		assertEquals(-7, GameCanvas.objectSpeedX[slot]);
 		assertSame(a, GameCanvas.objectOwners[slot]);
@@ -127,7 +127,7 @@ public class RulesTest extends Paused {
 	@Test
 	public void bonusHitsStopAtTheFirstObjectAndAHighOneTurnsFirst() {
 		int first = object(3, 2), second = object(3, 2);
-		tile(a.sprite, a.posX, 100, 10, 10, 1);
+		attackBox(a.sprite, a.posX, 100, 10, 10, 1);
 		assertEquals(1, canvas.countHitsOn(a.sprite));
 		assertEquals(3, GameCanvas.objectFlags[first]);
 		assertEquals(7, GameCanvas.objectFlags[second]);
@@ -137,7 +137,7 @@ public class RulesTest extends Paused {
 		int slot = object(3, 0);
 		GameCanvas.objectSprites[slot].setSequence(0);
 		GameCanvas.objectSprites[slot].rectCount = 1;
-		tile(a.sprite, a.posX, 100, 10, 10, 1);
+		attackBox(a.sprite, a.posX, 100, 10, 10, 1);
 		assertEquals(0, canvas.checkObjectContact(a.sprite));
 		assertEquals(1, GameCanvas.objectSprites[slot].sequenceIndex);
 		assertEquals(4, GameCanvas.objectHitSequence[slot]);
@@ -196,12 +196,12 @@ public class RulesTest extends Paused {
 		a.sprite.seekFrame(1);
 		a.sprite.mirrored = true;
 		a.sprite.drawFrame(100, 150, true);
-		assertEquals(122, a.sprite.tileX[0]);
+		assertEquals(122, a.sprite.attackX[0]);
 		assertEquals(100, a.sprite.rectX[0]);
 		a.sprite.seekFrame(1);
 		a.sprite.mirrored = false;
 		a.sprite.drawFrame(100, 150, true);
-		assertEquals(78, a.sprite.tileX[0]);
+		assertEquals(78, a.sprite.attackX[0]);
 		assertEquals(100, a.sprite.rectX[0]);
 	}
 
