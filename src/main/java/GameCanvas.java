@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
     
-    public final void checkHint() {
+    public final void paintPauseLabel() {
         // Runs only on every third frame, and only in these three states.
         if ((currentState == 29 || currentState == 38 || currentState == 41) && frames % 3 == 0) {
             drawSoftKeyLabels(-1, 83);
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hudMask |= 2 | 4 | 8;
         paintHud();
-        checkHint();
+        paintPauseLabel();
     }
 
     // The round clock; a round ends at zero life or time, two round wins end the fight.
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateObjects();
         hudMask |= 2 | 4;
         paintHud();
-        checkHint();
+        paintPauseLabel();
         tickClock();
         if (timeLeft <= 0) {
             playerMoney[0] += 100 * enemiesDefeated;

@@ -68,7 +68,7 @@ public class RulesTest extends Paused {
 	}
 
 	@Test
-	public void boxesOverlapStrictlyAndTheFirstTileGivesTheType() {
+	public void boxesOverlapStrictlyAndTheFirstAttackBoxGivesTheType() {
 		AnimationPlayer attack = new AnimationPlayer(), target = new AnimationPlayer();
 		assertEquals(-1, canvas.findCollision(attack, target));
 		attackBox(attack, 10, 0, 8, 8, 33);
