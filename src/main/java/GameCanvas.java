@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int pageIndex;
 
-	public static boolean needsRedraw = false;
+	public static boolean pauseOnShow = false;
 
 	// back buffer for double buffering
 	public static Image backBuffer = null;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int frames = 0;
 
-	public static int menuLevel = 0;
+	public static int panelStep = 0;
 
 	public static int fadeStep = 0;
 
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int[] pictureIndexes = new int[2];
 
-	public static int[] playerMoney = new int[2];
+	public static int[] playerScores = new int[2];
 
 	public static int[] bonuses = new int[2];
 
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintPlayfield();
 		// Negative steps count as 0. Panel side in tiles: step 0 gives 18, 1 gives 10, 2 gives 6,
 		// 3 gives 4.
-		panelTiles = (2 << 3 - (menuLevel < 0 ? 0 : menuLevel)) + 2;
+		panelTiles = (2 << 3 - (panelStep < 0 ? 0 : panelStep)) + 2;
 		panelSprite.setSequence(7);
 		panelSprite.jumpToFrame(0);
 		tileWidth = panelSprite.frameWidth;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Labels appear only once the panel has reached full size.
-		if (menuLevel <= 0) {
+		if (panelStep <= 0) {
 			drawText(textData[151], 1, 44, 61, 20);
 			drawText(textData[152], 1, 44, 80, 20);
 			drawText(textData[soundEnabled ? 157 : 158], 1, 121, 80, 20);
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void paintTrainingMenu() {
 		paintPlayfield();
-		panelTiles = (2 << 3 - (menuLevel < 0 ? 0 : menuLevel)) + 2;
+		panelTiles = (2 << 3 - (panelStep < 0 ? 0 : panelStep)) + 2;
 		panelSprite.setSequence(7);
 		panelSprite.jumpToFrame(0);
 		tileWidth = panelSprite.frameWidth;
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				panelSprite.drawFrame(panelX + col * tileWidth, panelY + row * tileHeight, false);
 			}
 		}
-		if (menuLevel <= 0) {
+		if (panelStep <= 0) {
 			drawText(textData[194], 1, 88, (panelY - 3 + 29 + 8) / 2, 3);
 			drawText(textData[151], 1, 29, 69, 20);
 			slot = selectedOptions[0];
@@ -2807,14 +2807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTime = l;
         frameStartMillis = l;
         resetRunState();
-        menuLevel = 1;
+        panelStep = 1;
         hudMask = 511;
         // These states are marked for a full redraw and have pauseRow restarted when the canvas
         // becomes visible.
         if (currentState == 18 ||  currentState == 29 || currentState == 30
         		|| currentState == 38 || currentState == 39 || currentState == 41 
                 || currentState == 42 || currentState == 32 || currentState == 45) {
-            needsRedraw = true;
+            pauseOnShow = true;
             pauseRow = 0;
         }
         switch (currentState) {
@@ -2912,10 +2912,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer[bufferIndex++] = (byte) difficultyMode;
                         
             if (slot == 2) {
-            	saveBuffer[bufferIndex++] = (byte) (((playerMoney[0] >> 24) & 255));
-                saveBuffer[bufferIndex++] = (byte) (((playerMoney[0] >> 16) & 255));
-                saveBuffer[bufferIndex++] = (byte) (((playerMoney[0] >> 8) & 255));
-                saveBuffer[bufferIndex++] = (byte) (playerMoney[0] & 255);
+            	saveBuffer[bufferIndex++] = (byte) (((playerScores[0] >> 24) & 255));
+                saveBuffer[bufferIndex++] = (byte) (((playerScores[0] >> 16) & 255));
+                saveBuffer[bufferIndex++] = (byte) (((playerScores[0] >> 8) & 255));
+                saveBuffer[bufferIndex++] = (byte) (playerScores[0] & 255);
 	            // These one-byte fields read back sign-extended, so values must stay within
 	            // -128..127. For example, a coinCount of 200 loads back as -56.
 	            saveBuffer[bufferIndex++] = (byte) coinCount;
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	if  (slot == 2)
                 	{                
 	                	// The top byte is masked with 127, so a loaded amount is never negative.
-	                	playerMoney[0] = (saveBuffer[bufferIndex++] & 127) << 24 | (saveBuffer[bufferIndex++] & 255) << 16
+	                	playerScores[0] = (saveBuffer[bufferIndex++] & 127) << 24 | (saveBuffer[bufferIndex++] & 255) << 16
 	                			| (saveBuffer[bufferIndex++] & 255) << 8 | saveBuffer[bufferIndex++] & 255;
 	                	coinCount = saveBuffer[bufferIndex++];
 	                	roundWins[0] = saveBuffer[bufferIndex++];
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	soundOn = record[i++] == 1;
             	unlockFlags = record[i++];
             	gameState = 0;
-            	// As with money, the top byte is masked with 127 so gameState loads non-negative.
+            	// As with scores, the top byte is masked with 127 so gameState loads non-negative.
             	gameState |= (record[i++] & 127) << 24;
             	gameState |= (record[i++] & 255) << 16;
             	gameState |= (record[i++] & 255) << 8;
@@ -3176,9 +3176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void switchToMenu() {
         // keysDown & ~previousKeys keeps bits that are set now but not latched, so bit 22 counts
-        // only as a new press. needsRedraw, or mode 5 with menuRequested, also opens the
+        // only as a new press. pauseOnShow, or mode 5 with menuRequested, also opens the
         // menu.
-        if ((keysDown & ~previousKeys & KEY_SOFT_RIGHT) == 0 && !needsRedraw && !(mode == 5 && menuRequested)) {
+        if ((keysDown & ~previousKeys & KEY_SOFT_RIGHT) == 0 && !pauseOnShow && !(mode == 5 && menuRequested)) {
             return;
         }
         // The state and screen are remembered so paintPlayfield can tell which players to refresh.
@@ -3188,12 +3188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if  (mode == 5)
 		{
 			currentState = 3;
-	        menuLevel = 3;
+	        panelStep = 3;
 		}
 		else
 		{
 			currentState = 2;
-			menuLevel = 3;
+			panelStep = 3;
 		}
         drawTrack();
         reserves[0].refresh();
@@ -3242,9 +3242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(posX + dir * 6, posY, posX + dir * 6, posY);
     }
 
-	public final void handleConfirm(boolean confirm) {
-		// When mode is 6, a confirm or ready state moves to state 47. Otherwise a pending
-		// timer becomes ready.
+	public final void endTutorial(boolean confirm) {
+		// In mode 6, a confirm or part two moves to state 47, and part one alone goes on to part
+		// two. Otherwise the fight itself loads (state 19).
 		if  (mode == 6)
 		{
 			if  (tutorialPartTwo || confirm)
@@ -3345,10 +3345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[1].posX += 29;
             reposition = false;
         }
-        // Reaching the step count ends the tutorial through handleConfirm(true); pendingLast is still
+        // Reaching the step count ends the tutorial through endTutorial(true); pendingLast is still
         // cleared afterwards.
         if (tutorialStep == tutorialStepCount) {
-            handleConfirm(true);
+            endTutorial(true);
         }
         pendingLast = 0;
     }
@@ -3758,8 +3758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
             case 3:
-                if (menuLevel > 0) {
-                    menuLevel--;
+                if (panelStep > 0) {
+                    panelStep--;
                 }
                 choosePauseRow(pressed);
                 if (currentState == 2) {
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintPauseLabel();
         tickClock();
         if (timeLeft <= 0) {
-            playerMoney[0] += 100 * enemiesDefeated;
+            playerScores[0] += 100 * enemiesDefeated;
             currentState = 45;
         }
     }
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void nextArcadeRound() {
         boolean won = winner() == 0;
         if (won && !isBonusRound()) {
-            playerMoney[0] += 1000 + 10 * players[0].life;
+            playerScores[0] += 1000 + 10 * players[0].life;
         }
         if (won && !bossMode) {
             if (!isBonusRound()) {
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bossMode = false;
         saveGame(false, 2);
-        if (findRankByScore(playerMoney[0])) {
+        if (findRankByScore(playerScores[0])) {
             for (int row = 9; row > insertSlot; row--) {
                 names[row] = names[row - 1];
                 scores[row] = scores[row - 1];
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             names[insertSlot] = new String(textData[36 + characterIds[0]]);
             initials[insertSlot] = names[insertSlot];
-            scores[insertSlot] = playerMoney[0];
+            scores[insertSlot] = playerScores[0];
         }
         saveProgress();
         nextState = 7;
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         drawText(textData[36 + characterIds[winner()]], 1, 88, 60, 17);
-        drawString(formatScore(playerMoney[0]), 1, 88, 100, 17);
+        drawString(formatScore(playerScores[0]), 1, 88, 100, 17);
         splitTime();
         drawString(twoDigits(hours * 60 + minutes) + ":" + twoDigits(seconds), 1, 88, 130, 17);
     }
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((pressed & KEY_SOFT_RIGHT) != 0 || (pressed & KEY_FIRE) != 0 && pauseRow == 0) {
             currentState = stateBeforeMenu;
             currentScreen = previousScreen;
-            needsRedraw = false;
+            pauseOnShow = false;
             hudMask = 511;
             pauseRow = 0;
             return;
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mode = row == 0 ? 1 : row == 1 ? 4 : 5;
                 beatenMask = 0;
                 currentRound = 0;
-                playerMoney[0] = 0;
+                playerScores[0] = 0;
                 bossMode = false;
                 tutorialActive = false;
                 cursor = 0;
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Both parts of the tutorial from their first step; handleConfirm restores the difficulty.
+    // Both parts of the tutorial from their first step; endTutorial restores the difficulty.
     public final void startTutorial() {
         tutorialActive = true;
         tutorialPartOne = true;
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Leaves the fight: its resources go, the assets load again (state 20), then state next. A
     // pause on the way out opens no pause menu in the next fight.
     public final void leaveFight(int next) {
-        needsRedraw = false;
+        pauseOnShow = false;
         freeFightResources();
         loadStep = 0;
         nextState = (byte) next;

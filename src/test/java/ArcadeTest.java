@@ -34,7 +34,7 @@ public class ArcadeTest {
 		pickNextOpponent();
 		assertEquals(1, GameCanvas.currentRound);
 		assertEquals(1 << 1, GameCanvas.beatenMask);
-		assertTrue(GameCanvas.playerMoney[0] > 0);
+		assertTrue(GameCanvas.playerScores[0] > 0);
 		winFight();
 		pickNextOpponent();
 		winFight();
@@ -79,7 +79,7 @@ public class ArcadeTest {
 			Game.frames(3);
 		}
 		Game.waitFor(() -> GameCanvas.currentState == 45, 5000);
-		GameCanvas.playerMoney[0] = 4321;
+		GameCanvas.playerScores[0] = 4321;
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> GameCanvas.currentState == 7, 10000);
 		int row = 0;

@@ -36,18 +36,18 @@ public class SaveTest extends Paused {
 
 	@Test
 	public void slotTwoKeepsTheRunWithItsByteLimits() {
-		GameCanvas.playerMoney[0] = 0x80001234;
+		GameCanvas.playerScores[0] = 0x80001234;
 		canvas.coinCount = 200;
 		GameCanvas.currentRound = 5;
 		GameCanvas.characterIds[1] = 7;
 		GameCanvas.timerSeconds = 0x00012C40;
 		canvas.saveGame(true, 2);
-		GameCanvas.playerMoney[0] = 0;
+		GameCanvas.playerScores[0] = 0;
 		GameCanvas.currentRound = 0;
 		GameCanvas.timerSeconds = 0;
 		GameCanvas.bossMode = false;
 		assertTrue(canvas.loadGame(true, 2));
-		assertEquals(0x1234, GameCanvas.playerMoney[0]);
+		assertEquals(0x1234, GameCanvas.playerScores[0]);
 		assertEquals(-56, canvas.coinCount);
 		assertEquals(5, GameCanvas.currentRound);
 		assertEquals(0x00012C40, GameCanvas.timerSeconds);
