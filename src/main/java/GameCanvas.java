@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetRunState();
         panelStep = 1;
         hudMask = 511;
-        // These states are marked for a full redraw and have pauseRow restarted when the canvas
+        // These states ask for the pause menu and have pauseRow restarted when the canvas
         // becomes visible.
         if (currentState == 18 ||  currentState == 29 || currentState == 30
         		|| currentState == 38 || currentState == 39 || currentState == 41 
