@@ -959,54 +959,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i is clamped to at most 3, so the x range is one of four 44-wide bands starting at cameraX.
-     * For example, i = 2 gives cameraX+88 to cameraX+132. Negative i is not clamped.
+     * band is clamped to at most 3, so the x range is one of four 44-wide bands starting at cameraX.
+     * For example, band = 2 gives cameraX+88 to cameraX+132. Negative band is not clamped.
      */
-    public static final int createObjectInBand(Car c, int i, int x, int y, int num) {
-        if (i > 3) {
-            i = 3;
+    public static final int createObjectInBand(Car c, int band, int speedX, int speedY, int seq) {
+        if (band > 3) {
+            band = 3;
         }
-        int location = cameraX + i * 44;
-        return spawnObject(c, randomBetween(location, location + 44), 5, x, y, num,
+        int location = cameraX + band * 44;
+        return spawnObject(c, randomBetween(location, location + 44), 5, speedX, speedY, seq,
                 0, 3);
     }
 
-    public static final int createObjectAtRandomPosition(Car c, int locX, int locY,
-                                                             int lenWidth, int lenHeight, int num) {
-        return spawnObject(c, randomBetween(locX, lenWidth), randomBetween(locY, lenHeight), 0,
-                0, num, 0, 2);
+    public static final int createObjectAtRandomPosition(Car c, int minX, int minY,
+                                                             int maxX, int maxY, int seq) {
+        return spawnObject(c, randomBetween(minX, maxX), randomBetween(minY, maxY), 0,
+                0, seq, 0, 2);
     }
 
-    public static final int createShot(Car c, int x, int y, int markW, int markH,
-                                             int k, boolean b) {
+    public static final int createShot(Car c, int x, int y, int speedX, int speedY,
+                                             int seq, boolean b) {
         if (b) {
-            return spawnObject(c, x, y, markW, markH, k, 0, 11);
+            return spawnObject(c, x, y, speedX, speedY, seq, 0, 11);
         }
-        return spawnObject(c, x, y, markW, markH, k, 0, 3);
+        return spawnObject(c, x, y, speedX, speedY, seq, 0, 3);
     }
 
     public static final int createStraightShot(Car c, int x, int y,
-                                                      int relX, int relY, int k) {
-        return spawnObject(c, x, y, relX, relY, k, 0, 2);
+                                                      int speedX, int speedY, int seq) {
+        return spawnObject(c, x, y, speedX, speedY, seq, 0, 2);
     }
 
-    public static final void createShotWithHitSequence(Car c, int x, int y, int relX,
-                                                         int relY, int k, int p) {
-        spawnObject(c, x, y, relX, relY, k, p, 7);
+    public static final void createShotWithHitSequence(Car c, int x, int y, int speedX,
+                                                         int speedY, int seq, int hitSeq) {
+        spawnObject(c, x, y, speedX, speedY, seq, hitSeq, 7);
     }
 
-    public static final void linkReflectableShot(Car c, int x, int y, int relX, int relY,
-                                                  int k, int p) {
-        c.objectSlot = spawnObject(c, x, y, relX, relY, k, p, 71);
+    public static final void linkReflectableShot(Car c, int x, int y, int speedX, int speedY,
+                                                  int seq, int hitSeq) {
+        c.objectSlot = spawnObject(c, x, y, speedX, speedY, seq, hitSeq, 71);
     }
 
-    public static final void linkObjectAheadOfOpponent(Car c, int markX, int markY, int k) {
+    public static final void linkObjectAheadOfOpponent(Car c, int speedX, int upSpeed, int seq) {
         Car other = c.opponent;
         // Spawns 52 units ahead of the opponent in the direction it faces.
         int x = other.posX + (other.facingRight ? 52 : -52);
         int y = other.posY;
 
-        int i = spawnObject(c, x, y, markX, markY * -1, k, 0, 257);
+        int i = spawnObject(c, x, y, speedX, upSpeed * -1, seq, 0, 257);
 
         slotOwners[i] = other;
         c.objectSlot = i;
@@ -1014,12 +1014,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         other.setAnimation(other.animations[16]);
     }
 
-    public static final void linkObjectAtOpponent(Car c, int markX, int markY, int k) {
+    public static final void linkObjectAtOpponent(Car c, int speedX, int upSpeed, int seq) {
         Car other = c.opponent;
         int x = other.posX;
         int y = c.posY;
 
-        int i = spawnObject(c, x, y, markX, markY * -1, k, 0, 513);
+        int i = spawnObject(c, x, y, speedX, upSpeed * -1, seq, 0, 513);
 
         slotOwners[i] = other;
         c.objectSlot = i;
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         other.setAnimation(other.animations[16]);
     }
 
-    public static final void linkObjectOverStage(Car c, int k) {
-        c.objectSlot = spawnObject(c, scrollX + 88, 168, 0, 0, k, 0, 1);
+    public static final void linkObjectOverStage(Car c, int seq) {
+        c.objectSlot = spawnObject(c, scrollX + 88, 168, 0, 0, seq, 0, 1);
     }
 
     /**
