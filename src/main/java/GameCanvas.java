@@ -3361,17 +3361,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Marks the goal of the current tutorial step as reached when the given action fulfils it.
-    public static final void checkTutorialGoal(int keyState, int value, int mode, boolean condition, Car target) {
+    public static final void checkTutorialGoal(int actionBits, int energyLeft, int guard, boolean fullGaugeMove, Car target) {
         if (!tutorialActive) {
             return;
         }
-        // Only the low three bits of keyState select the action.
-        int action = keyState & 7;
+        // Only the low three bits of actionBits select the action.
+        int action = actionBits & 7;
         // All flags are cleared before checking, so at most one goal is flagged per call.
         clearAchievements();
         if (tutorialPartOne) {
-            // Part one only counts calls with mode 0 and no cursor target.
-            if (mode != 0 || pending != -1) {
+            // Part one only counts calls with guard 0 and no pending request.
+            if (guard != 0 || pending != -1) {
                 return;
             }
             if (action == 1 && tutorialStep == 0 && players[0].currentMove == players[0].scriptTable[19]) {
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (tutorialStep == 4) {
-                if (condition) {
+                if (fullGaugeMove) {
                     achieved[4] = true;
                     return;
                 }
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (tutorialPartTwo) {
-            if (mode == 1 && tutorialStep == 0) {
+            if (guard == 1 && tutorialStep == 0) {
                 achieved[5] = true;
                 return;
             }
