@@ -638,7 +638,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drawn.
 		if (pending != -1 || tutorialActive && (mode == 0 || mode == 6)) {
 			graphics.setClip(0, 37, 176, 164);
-			int i = 0;
 			if (pending != -1) {
 				paintFlags = 3;
 			}
